@@ -1,0 +1,368 @@
+import javax.microedition.lcdui.Font;
+
+/**
+ * Scrolling list of items, each split into stacked option cells. Capacity is fixed at 18 items and
+ * 54 cells in total. Cell geometry lives in parallel arrays indexed by a running cell number that
+ * counts across all items in the order they were added.
+ */
+public final class ListMenu {
+    private int x;
+    private int y;
+    private int width;
+    private int height;
+    private int offsetX;
+    private int scrollY;
+    private int scrollVelocity;
+    private int touchStartY;
+    private int totalHeight;
+    private int mode;
+    private static final int fontHeight;
+    private static final int titleHeight;
+    private static final int sectionHeight;
+    private static final int padding;
+    private static int innerPadding;
+    private static int valueWidth;
+    private int itemCount;
+    private int cellCount;
+    private int selectedIndex;
+    private String[] itemTitles;
+    private String[][][] itemOptions;
+    private int[] itemValues;
+    private int[] itemHeights;
+    private int[][] itemNumbers;
+    private int[] cellY;
+    private int[] cellHeight;
+    private int[] cellX;
+    private int[] cellWidth;
+    private static int tickCounter;
+    private static int[][] colorPairs;
+    private boolean touching;
+    private boolean scrollingUp;
+    private boolean scrollingDown;
+    private int repeatCounter;
+    public boolean needsRedraw;
+
+    static {
+        Font.getFont(0, 0, 8);
+        Font.getFont(0, 0, 8);
+        Font.getFont(0, 0, 8);
+        // Row heights derive from widthTable[0]. For 9: fontHeight 13, titleHeight 14,
+        // sectionHeight 42, padding 2. For 8: 12, 12, 36, 2.
+        fontHeight = TextRenderer.widthTable[0] + (TextRenderer.widthTable[0] >> 1);
+        // Rounded up to an even value so that titleHeight >> 1 halves it exactly when the title is
+        // centred.
+        titleHeight = ListMenu.fontHeight + ListMenu.fontHeight % 2;
+        sectionHeight = ListMenu.titleHeight * 3;
+        // Both paddings are sectionHeight / 16.
+        innerPadding = (padding = ListMenu.sectionHeight >> 4);
+        // ARGB pairs. The row is picked by the score test in paint. Column 0 is the blinking
+        // highlight and column 1 the normal fill. All four have a nonzero alpha byte, so setColor
+        // adopts it.
+        ListMenu.colorPairs = new int[][]{{-793171, -4015980}, {-5526613, -8816263}};
+    }
+
+    public ListMenu(final int x, final int y, final int width, final int height, final int mode) {
+        this.itemTitles = new String[18];
+        this.itemOptions = new String[18][][];
+        this.itemValues = new int[18];
+        this.itemHeights = new int[18];
+        this.itemNumbers = new int[18][];
+        this.cellY = new int[54];
+        this.cellHeight = new int[54];
+        this.cellX = new int[54];
+        this.cellWidth = new int[54];
+        this.scrollY = 0;
+        this.offsetX = 0;
+        this.scrollVelocity = 0;
+        this.mode = mode;
+        this.totalHeight = 0;
+        this.selectedIndex = 0;
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+        for (int i = 0; i < 18; ++i) {
+            this.itemHeights[i] = 0;
+            this.itemTitles[i] = null;
+            this.itemOptions[i] = null;
+        }
+        for (int i = 0; i < 54; ++i) {
+            this.cellY[i] = 0;
+            this.cellHeight[i] = 0;
+            this.cellX[i] = 0;
+            this.cellWidth[i] = 0;
+        }
+        // Static, so the width of the most recently constructed list sets the icon column for
+        // every list.
+        ListMenu.valueWidth = width / 3 - ListMenu.padding;
+    }
+
+    /**
+     * Each row of the array is {label, value text}. An empty array throws ArithmeticException in
+     * the division below. More than 18 items or 54 cells overflow the arrays. In mode 0 each value
+     * text must be an integer followed by exactly one trailing character, which is dropped before
+     * parsing; otherwise NumberFormatException is thrown.
+     */
+    public final void addItem(final String s, final String[][] array, final int value) {
+        int n = ListMenu.padding + this.totalHeight;
+        // The options share one section. For example, 36 split over 3 options gives 12 each; any
+        // remainder is lost.
+        final int n2 = ListMenu.sectionHeight / array.length;
+        this.itemOptions[this.itemCount] = array;
+        this.itemTitles[this.itemCount] = s;
+        this.itemValues[this.itemCount] = value;
+        if (this.mode == 0) {
+            this.itemNumbers[this.itemCount] = new int[this.itemOptions[this.itemCount].length];
+            for (int i = 0; i < this.itemNumbers[this.itemCount].length; ++i) {
+                this.itemNumbers[this.itemCount][i] = Integer.parseInt(this.itemOptions[this.itemCount][i][1].substring(0, this.itemOptions[this.itemCount][i][1].length() - 1));
+            }
+        }
+        this.itemHeights[this.itemCount] = ListMenu.sectionHeight + ListMenu.padding;
+        if (s != null) {
+            this.itemHeights[this.itemCount] += ListMenu.titleHeight;
+            // Cells of a titled item start below the title bar.
+            n += ListMenu.titleHeight;
+        }
+        this.totalHeight += this.itemHeights[this.itemCount];
+        for (int i = 0; i < array.length; ++i) {
+            // Same condition paint uses to draw the icon. Cells are indented by valueWidth to
+            // leave room for it.
+            final int n3 = (value != -1 && LoadingScreen.images[15] != null) ? ListMenu.valueWidth : ListMenu.innerPadding;
+            // Relative to the list top without scrollY. Paint and hit testing add y + scrollY.
+            this.cellY[this.cellCount] = n;
+            this.cellHeight[this.cellCount] = n2;
+            this.cellX[this.cellCount] = n3;
+            this.cellWidth[this.cellCount] = this.width - (n3 + ListMenu.innerPadding);
+            n += n2;
+            ++this.cellCount;
+        }
+        ++this.itemCount;
+    }
+
+    public final void paint(final DrawUtil drawUtil, final int offsetX) {
+        this.offsetX = offsetX;
+        drawUtil.setColor(-1);
+        DrawUtil.setClip(this.x + this.offsetX, this.y + 1, this.width, this.height - 0);
+        DrawUtil.fillRect(this.x + this.offsetX, this.y + 1, this.width, this.height - 0);
+        int n = this.y + this.scrollY;
+        for (int i = 0; i < this.itemCount; ++i) {
+            // Skips items lying entirely above or below the visible area. n still advances below,
+            // so later items keep their positions.
+            if (n >= this.y - this.itemHeights[i] && n < this.y + this.height) {
+                final String s = this.itemTitles[i];
+                final String[][] array = this.itemOptions[i];
+                final int n2 = this.x + offsetX;
+                final int width = this.width;
+                final int n3 = n;
+                final int x = n2;
+                final String[][] array2 = array;
+                final String s2 = s;
+                final int index = i;
+                final DrawUtil drawUtil2 = drawUtil;
+                final ListMenu list = this;
+                int n4 = n3 + ListMenu.padding;
+                final int n5 = ListMenu.sectionHeight / array2.length;
+                drawUtil2.setColor(-10497665);
+                DrawUtil.setClip(list.x + list.offsetX, list.y + 1, list.width, list.height - 0);
+                DrawUtil.fillRect(x, n3 - 1, width, 2);
+                if (s2 != null) {
+                    drawUtil2.setColor(-6646925);
+                    DrawUtil.fillRect(x + ListMenu.innerPadding, n4, width - (ListMenu.padding << 1), ListMenu.titleHeight - ListMenu.padding);
+                    // The title is drawn only when its centre row lies strictly inside the list.
+                    if (n3 + ListMenu.padding + (ListMenu.titleHeight >> 1) - (ListMenu.padding >> 1) > list.y && n3 + ListMenu.padding + (ListMenu.titleHeight >> 1) - (ListMenu.padding >> 1) < list.y + list.height - 0) {
+                        TextRenderer.drawText(drawUtil2, 0, s2, x + (width >> 1), n3 + ListMenu.padding + (ListMenu.titleHeight >> 1) - (ListMenu.padding >> 1), 0, 3, -1);
+                    }
+                    n4 += ListMenu.titleHeight;
+                }
+                // As used here, a spriteFrames row holds the frame origin in image 15 at [1],[2],
+                // its width and height at [3],[4], and a centring offset at [5],[6]. The whole
+                // sheet is drawn shifted, and the clip exposes just the frame.
+                if (list.itemValues[index] != -1 && LoadingScreen.images[15] != null) {
+                    final int n6 = x + (ListMenu.valueWidth >> 1) - LoadingScreen.spriteFrames[list.itemValues[index]][5];
+                    final int n7 = n4 + (ListMenu.sectionHeight >> 1) - LoadingScreen.spriteFrames[list.itemValues[index]][6];
+                    int f = LoadingScreen.spriteFrames[list.itemValues[index]][4];
+                    int n8 = n7;
+                    // Trims the frame height against the list top and bottom so the icon never
+                    // paints outside the list.
+                    if (n8 < list.y + 1) {
+                        f -= list.y + 1 - n8;
+                        n8 = list.y + 1;
+                    }
+                    if (n8 + f > list.y + list.height) {
+                        f -= n8 + f - (list.y + list.height - 0);
+                    }
+                    final int n9 = x + (ListMenu.valueWidth >> 1) - LoadingScreen.spriteFrames[list.itemValues[index]][1] - LoadingScreen.spriteFrames[list.itemValues[index]][5];
+                    final int n10 = n4 + (ListMenu.sectionHeight >> 1) - LoadingScreen.spriteFrames[list.itemValues[index]][2] - LoadingScreen.spriteFrames[list.itemValues[index]][6];
+                    if (n8 < list.y + list.height - 0 && n8 + f > list.y) {
+                        DrawUtil.setClip(n6, n8, LoadingScreen.spriteFrames[list.itemValues[index]][3], f);
+                        drawUtil2.drawImage(LoadingScreen.images[15], n9, n10, 0);
+                        // Restores the full 128x160 clip. Each cell re-applies the list clip
+                        // before filling.
+                        DrawUtil.setClip(0, 0, 128, 160);
+                    }
+                }
+                int n11 = 0;
+                for (int j = 0; j < array2.length; ++j) {
+                    if (list.mode == 0) {
+                        // Mode 0 only: the second colour row is used while the current score is
+                        // below this option's number.
+                        n11 = ((HighScores.score < list.itemNumbers[index][j]) ? 1 : 0);
+                    }
+                    // The selected cell is recognised by its on-screen top equalling n4. It blinks
+                    // on a 30-tick cycle and is highlighted for the first 15 ticks. Because input
+                    // resets tickCounter to 0, the highlight shows immediately.
+                    final int n12 = (list.y + list.scrollY + list.cellY[list.selectedIndex] == n4 && ListMenu.tickCounter % 30 < 15) ? 0 : 1;
+                    drawUtil2.setColor(ListMenu.colorPairs[n11][n12]);
+                    DrawUtil.setClip(list.x + list.offsetX, list.y + 1, list.width, list.height - 0);
+                    DrawUtil.fillRect(x + list.cellX[index], n4, list.cellWidth[index], n5 - ListMenu.padding);
+                    if (n4 + (n5 - ListMenu.padding >> 1) > list.y && n4 + (n5 - ListMenu.padding >> 1) < list.y + list.height - 0) {
+                        TextRenderer.drawText(drawUtil2, 0, array2[j][0], x + list.cellX[index] + ListMenu.innerPadding, n4 + (n5 - ListMenu.padding >> 1), 0, 6, -1);
+                        TextRenderer.drawText(drawUtil2, 0, array2[j][1], x + width - (ListMenu.innerPadding << 1), n4 + (n5 - ListMenu.padding >> 1), 0, 10, -1);
+                    }
+                    n4 += n5;
+                }
+            }
+            n += this.itemHeights[i];
+        }
+        DrawUtil.setClip(0, 0, 128, 160);
+    }
+
+    public final void update() {
+        ++ListMenu.tickCounter;
+        if (GameCanvas.pollKey((byte)1, false) || GameCanvas.pollKey((byte)18, false)) {
+            ListMenu.tickCounter = 0;
+            // Moves one cell on the first frame a key is held, then again every 10 frames while it
+            // stays held.
+            if (this.repeatCounter == 0 && this.selectedIndex < this.cellCount - 1) {
+                ++this.selectedIndex;
+                this.scrollingDown = true;
+            }
+            ++this.repeatCounter;
+            if (this.repeatCounter == 10) {
+                this.repeatCounter = 0;
+            }
+        } else if (GameCanvas.pollKey((byte)0, false) || GameCanvas.pollKey((byte)12, false)) {
+            ListMenu.tickCounter = 0;
+            if (this.repeatCounter == 0 && this.selectedIndex > 0) {
+                --this.selectedIndex;
+                this.scrollingUp = true;
+            }
+            ++this.repeatCounter;
+            if (this.repeatCounter == 10) {
+                this.repeatCounter = 0;
+            }
+        }
+        else {
+            this.repeatCounter = 0;
+        }
+        // Keeps scrolling in steps of 5, while velocity is below 10, until the selected cell is
+        // fully visible. Positive velocity reduces scrollY and reveals content further down.
+        if (this.scrollingDown || this.scrollingUp) {
+            if (this.scrollY + this.cellY[this.selectedIndex] + this.cellHeight[this.selectedIndex] > this.height) {
+                if (this.scrollVelocity < 10) {
+                    this.scrollVelocity += 5;
+                }
+            }
+            else if (this.scrollY + this.cellY[this.selectedIndex] < 0) {
+                if (this.scrollVelocity > -10) {
+                    this.scrollVelocity -= 5;
+                }
+            }
+            else {
+                this.scrollingDown = false;
+                this.scrollingUp = false;
+            }
+        }
+        if (GameCanvas.isPointerInRect(this.x, this.y, this.x + this.width, this.y + this.height, false, true)) {
+            ListMenu.tickCounter = 0;
+            this.scrollingDown = false;
+            this.scrollingUp = false;
+            this.repeatCounter = 0;
+            // On first contact, inertia stops and all 54 cells are hit tested. Unused cells have
+            // zero size and can never match.
+            if (!this.touching) {
+                this.scrollVelocity = 0;
+                this.touchStartY = GameCanvas.pointerY;
+                for (int i = 0; i < 54; ++i) {
+                    if (GameCanvas.pointerX > this.x + this.cellX[i] && GameCanvas.pointerX < this.x + this.cellX[i] + this.cellWidth[i] && GameCanvas.pointerY > this.y + this.scrollY + this.cellY[i] && GameCanvas.pointerY < this.y + this.scrollY + this.cellY[i] + this.cellHeight[i]) {
+                        this.selectedIndex = i;
+                        break;
+                    }
+                }
+            }
+            // The content follows the pointer by its movement since the last frame. pressY is
+            // advanced so each movement counts only once.
+            if (GameCanvas.pressY != GameCanvas.pointerY) {
+                this.scrollY += GameCanvas.pointerY - GameCanvas.pressY;
+                GameCanvas.pressY = GameCanvas.pointerY;
+            }
+            if (this.touchStartY != GameCanvas.pointerY) {
+                // Eases halfway toward the pointer each frame, so at release it lags by about the
+                // recent motion. For example, start 100 with the pointer at 60 gives 80, then 70,
+                // and releasing then adds 10 to the velocity.
+                this.touchStartY = this.touchStartY + GameCanvas.pointerY >> 1;
+            }
+            this.touching = true;
+        }
+        else if (this.touching) {
+            this.scrollVelocity += this.touchStartY - GameCanvas.pointerY;
+            this.touching = false;
+        }
+        if (this.scrollVelocity > 0) {
+            // Friction of velocity / 12 + 1, capped at 10. For example, 30 becomes 27 and 150
+            // becomes 140. The step never exceeds the velocity, so it never crosses zero.
+            this.scrollVelocity -= Math.min(10, this.scrollVelocity / 12 + 1);
+        }
+        else if (this.scrollVelocity < 0) {
+            this.scrollVelocity += Math.min(10, -this.scrollVelocity / 12 + 1);
+        }
+        this.scrollY -= this.scrollVelocity;
+        // Keeps scrollY between -(totalHeight - height) and 0.
+        if (this.scrollY < -(this.totalHeight - this.height)) {
+            this.scrollY = -(this.totalHeight - this.height);
+        }
+        else if (this.scrollY > 0) {
+            this.scrollY = 0;
+        }
+        // Set only here, when key 4, 15 or 5 is pressed or soft key 0 is tapped. The caller must
+        // clear it.
+        if (GameCanvas.pollKey((byte)4, true) || GameCanvas.pollKey((byte)15, true) || GameCanvas.pollKey((byte)5, true) || GameCanvas.wasSoftKeyTapped(0)) {
+            this.needsRedraw = true;
+        }
+    }
+
+    /**
+     * Walks the options in the order they were added to map the flat selectedIndex back to its
+     * number. Only mode 0 fills itemNumbers. Entries past the last added item are null, so this
+     * requires selectedIndex < cellCount.
+     */
+    public final int getSelectedValue() {
+        int n = 0;
+        for (int i = 0; i < this.itemNumbers.length; ++i) {
+            for (int j = 0; j < this.itemNumbers[i].length; ++j) {
+                if (n == this.selectedIndex) {
+                    return this.itemNumbers[i][j];
+                }
+                ++n;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Same walk as getSelectedValue, returning the label. It also relies on selectedIndex <
+     * cellCount.
+     */
+    public final String getSelectedText() {
+        int n = 0;
+        for (int i = 0; i < this.itemOptions.length; ++i) {
+            for (int j = 0; j < this.itemOptions[i].length; ++j) {
+                if (n == this.selectedIndex) {
+                    return this.itemOptions[i][j][0];
+                }
+                ++n;
+            }
+        }
+        return "";
+    }
+}

@@ -1,0 +1,487 @@
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Class to handle LocalStore/ RMS management in MIDP.
+ * It provides methods for saving and loading data from the RMS.
+ */
+public final class RecordStorage
+{
+   static boolean saving = false;
+
+   /**
+    * Worst-case size of the JBZR record: 36 bytes of ints, the unlocks, 120 bytes for 15 score
+    * ints, 60 spare, 8 name bytes and 1 more.
+    */
+   private static int recordSize = 36 + HighScores.unlocks.length + 120 + 60 + 8 + 1;
+
+   private static byte[] buffer;
+
+   private static RecordStore store = null;
+
+   /**
+    * Big-endian; each byte is masked so sign extension does not corrupt the higher bytes.
+    */
+   private static int readInt(byte[] buffer, int offset)
+   {
+      return (255 & buffer[offset]) << 24 | (255 & buffer[offset + 1]) << 16 | (255 & buffer[offset + 2]) << 8 | (255 & buffer[offset + 3]);
+   }
+
+   /**
+    * Returns the byte count so callers can write offset += writeInt(...).
+    */
+   private static int writeInt(int value, byte[] data, int offset)
+   {
+      data[offset++] = (byte) (value >>> 24);
+      data[offset++] = (byte) (value >> 16);
+      data[offset++] = (byte) (value >> 8);
+      data[offset] = (byte) (value >> 0);
+
+      return 4;
+   }
+
+   /**
+    * Opens with create=true so the delete cannot fail because the store is missing. A
+    * RecordStoreException still counts as success.
+    */
+   private static boolean deleteStore(String name)
+   {
+      store = null;
+      try
+      {
+         store = RecordStore.openRecordStore(name, true);
+
+         if (store != null)
+         {
+            RecordStore.deleteRecordStore(name);
+            store.closeRecordStore();
+            store = null;
+         }
+      }
+      catch (RecordStoreException e) { return true; }
+      catch (Exception e) { return false; }
+
+      return true;
+   }
+
+   private static byte[] readRecord(String name)
+   {
+      byte[] data = null;
+      store = null;
+
+      try
+      {
+         store = RecordStore.openRecordStore(name, false);
+
+         int num = store.getNumRecords();
+
+         if (num == 0) { deleteStore(name); return null; }
+
+         // Only the last record is kept; earlier ones are read and discarded.
+         for (int i = 0; i < num; i++)
+         {
+            data = store.getRecord(i + 1);
+         }
+
+         store.closeRecordStore();
+      }
+      catch (Exception e) { deleteStore(name); return null; }
+      return data;
+   }
+
+   /**
+    * Each save replaces the whole store with a single record. If the data does not fit, the old
+    * store is already gone.
+    */
+   private static void writeRecord(String name, int size)
+   {
+      if (deleteStore(name))
+      {
+         store = null;
+         try
+         {
+            store = RecordStore.openRecordStore(name, true);
+            if (size > store.getSizeAvailable()) return;
+
+            store.addRecord(buffer, 0, size);
+
+            store.closeRecordStore();
+         }
+         catch (Exception e)
+         {
+            deleteStore(name);
+         }
+      }
+   }
+
+   static void loadData(int part)
+   {
+      byte[] data;
+
+      int offset = 0;
+
+      if (part == 0)
+      {
+         data = readRecord("JBZP");
+         if (data != null)
+         {
+            // Skips the version prefix by the current version's length, so a save made under a
+            // version of different length is misread.
+            offset += JumpBoy.ms_zMIDletVerion.length();
+            HighScores.language = data[offset++];
+            HighScores.musicOn = data[offset++] == 1;
+            HighScores.hintsOn = data[offset] == 1;
+         }
+      }
+      else if (part == 1)
+      {
+         data = readRecord("JBZS");
+         if (data != null)
+         {
+            GameCanvas.vibrationEnabled = data[0] == 1;
+            GameCanvas.pendingAction = data[1];
+         }
+      }
+      else if (part == 2)
+      {
+         data = readRecord("JBZH");
+         if (data != null)
+         {
+            HighScores.flags[1] = data[offset++] == 1;
+            HighScores.flags[2] = data[offset++] == 1;
+
+            HighScores.checksum = readInt(data, offset);
+            offset += 4;
+
+            for (int i = 0; i < HighScores.options.length; i++)
+            {
+               HighScores.options[i] = data[offset++];
+            }
+         }
+      }
+      else if (part == 3)
+      {
+         data = readRecord("JBZR");
+         if (data != null)
+         {
+            HighScores.highScore = readInt(data, offset);
+            offset += 4;
+
+            HighScores.bestTime = readInt(data, offset);
+            offset += 4;
+
+            HighScores.totalCoins = readInt(data, offset);
+            offset += 4;
+
+            HighScores.gamesPlayed = readInt(data, offset);
+            offset += 4;
+
+            HighScores.deaths = readInt(data, offset);
+            offset += 4;
+
+            HighScores.kills = readInt(data, offset);
+            offset += 4;
+
+            HighScores.wins = readInt(data, offset);
+            offset += 4;
+
+            HighScores.streak = readInt(data, offset);
+            offset += 4;
+
+            HighScores.secretsFound = readInt(data, offset);
+            offset += 4;
+
+            for (int i = 0; i < HighScores.playerName.length; i++)
+            {
+               HighScores.playerName[i] = (char) data[offset++];
+            }
+
+            for (int i = 0; i < HighScores.unlocks.length; i++)
+            {
+               HighScores.unlocks[i] = data[offset++];
+            }
+
+            // Names are read as 8 fixed bytes, while the save writes however many characters each
+            // name holds; this load expects exactly 8.
+            int len = 8;
+            char[] charBuffer = new char[len];
+
+            for (int i = 0; i < 3; i++)
+            {
+               for (int j = 0; j < 5; j++)
+               {
+                  HighScores.scores[i][j] = readInt(data, offset);
+                  offset += 4;
+                  for (int k = 0; k < charBuffer.length; k++)
+                  {
+                     charBuffer[k] = (char) data[offset++];
+                  }
+                  HighScores.names[i][j] = String.valueOf(charBuffer);
+               }
+            }
+         }
+      }
+      else if (part == 4)
+      {
+         data = readRecord("JBZI");
+
+         if (data != null)
+         {
+            // the record holds exactly the characters of the saved id
+            char[] zBytes = new char[data.length];
+
+            for (int i = 0; i < zBytes.length; i++)
+            {
+               zBytes[i] = (char) data[offset++];
+            }
+
+            JumpBoy.ms_zPhoneID = String.valueOf(zBytes);
+         }
+      }
+      data = null;
+      System.gc();
+   }
+
+   static void saveData(int part)
+   {
+      int offset = 0;
+      if (part == 0)
+      {
+         // The 36-byte buffer limits the version string to 33 characters; a longer one overflows
+         // it, the exception is swallowed and nothing is saved.
+         buffer = new byte[36];
+         try
+         {
+            char[] mt_zBytes = JumpBoy.ms_zMIDletVerion.toCharArray();
+            for (int i = 0; i < mt_zBytes.length; i++)
+            {
+               buffer[offset++] = (byte) mt_zBytes[i];
+            }
+
+            buffer[offset++] = HighScores.language;
+            buffer[offset++] = (byte) (HighScores.musicOn ? 1 : 0);
+            buffer[offset++] = (byte) (HighScores.hintsOn ? 1 : 0);
+
+            writeRecord("JBZP", offset);
+         }
+         catch (Exception e)
+         {
+         }
+         buffer = null;
+      }
+      else
+
+      if (part == 1)
+      {
+         buffer = new byte[8];
+         try
+         {
+            buffer[0] = (byte) (GameCanvas.vibrationEnabled ? 1 : 0);
+            buffer[1] = GameCanvas.pendingAction;
+
+            writeRecord("JBZS", 2);
+         }
+         catch (Exception e)
+         {
+         }
+         buffer = null;
+      }
+      else
+
+      if (part == 2)
+      {
+         buffer = new byte[16];
+         try
+         {
+            buffer[0] = (byte) (HighScores.flags[1] ? 1 : 0);
+            buffer[1] = (byte) (HighScores.flags[2] ? 1 : 0);
+
+            writeInt(HighScores.checksum, buffer, 2);
+            offset = 6;
+
+            for (int i = 0; i < HighScores.options.length; i++)
+            {
+               buffer[offset++] = HighScores.options[i];
+            }
+
+            writeRecord("JBZH", offset);
+         }
+         catch (Exception e)
+         {
+         }
+         buffer = null;
+      }
+      else
+
+      if (part == 3)
+      {
+         buffer = new byte[recordSize];
+         try
+         {
+            // Each call writes at a fixed offset; the returned value is overwritten, and offset is
+            // set explicitly to 36 afterwards.
+            offset = writeInt(HighScores.highScore, buffer, 0);
+            offset = writeInt(HighScores.bestTime, buffer, 4);
+
+            offset = writeInt(HighScores.totalCoins, buffer, 8);
+
+            offset = writeInt(HighScores.gamesPlayed, buffer, 12);
+            offset = writeInt(HighScores.deaths, buffer, 16);
+            offset = writeInt(HighScores.kills, buffer, 20);
+            offset = writeInt(HighScores.wins, buffer, 24);
+            offset = writeInt(HighScores.streak, buffer, 28);
+
+            offset = writeInt(HighScores.secretsFound, buffer, 32);
+            offset = 36;
+
+            for (int i = 0; i < HighScores.playerName.length; i++)
+            {
+               buffer[offset++] = (byte) HighScores.playerName[i];
+            }
+
+            for (int i = 0; i < HighScores.unlocks.length; i++)
+            {
+               buffer[offset++] = HighScores.unlocks[i];
+            }
+
+            for (int i = 0; i < 3; i++)
+            {
+               for (int j = 0; j < 5; j++)
+               {
+                  offset += writeInt(HighScores.scores[i][j], buffer, offset);
+                  char[] mt_zBytes = HighScores.names[i][j].toCharArray();
+                  for (int k = 0; k < mt_zBytes.length; k++)
+                  {
+                     buffer[offset++] = (byte) mt_zBytes[k];
+                  }
+               }
+            }
+
+            writeRecord("JBZR", offset);
+         }
+         catch (Exception e)
+         {
+         }
+         buffer = null;
+      }
+      else if (part == 4)
+      {
+         // The phone id is stored as one byte per character, so only ids up to 40 characters are
+         // saved.
+         buffer = new byte[40];
+         try
+         {
+            char[] mt_zBytes = JumpBoy.ms_zPhoneID.toCharArray();
+
+            for (int i = 0; i < mt_zBytes.length; i++)
+            {
+               buffer[offset++] = (byte) mt_zBytes[i];
+            }
+
+            writeRecord("JBZI", offset);
+         }
+         catch (Exception e)
+         {
+         }
+         buffer = null;
+      }
+   }
+
+   /**
+    * Loads the String resources for the specified language and page.
+    */
+   static void loadStrings(int language, int page, String[] strings, short[] indices)
+   {
+      System.gc();
+      try
+      {
+         DataInputStream is = new DataInputStream(GameCanvas.selfClass.getResourceAsStream(GameCanvas.languageDirs[language]));
+
+         is.skip(page << 2);
+
+         int wordCount;
+         int byteCount;
+         {
+            byteCount = is.readInt();
+            byteCount -= (page << 2) + 4;
+            is.skip(byteCount);
+         }
+
+         wordCount = is.readShort();
+         byteCount = is.readShort();
+
+         int[] wordLengths = new int[wordCount];
+         char[] charBuffer = new char[byteCount];
+
+         for (int i = 0; i < wordCount; i++)
+         {
+            wordLengths[i] = is.readByte();
+            // Word lengths above 127 take a second byte that supplies bits 7 and up.
+            if ((wordLengths[i] & 0x80) != 0)
+            {
+               wordLengths[i] = wordLengths[i] & 0x7f | (is.readByte() << 7);
+            }
+         }
+
+         for (int i = 0; i < wordCount; i++)
+         {
+            for (int j = 0; j < wordLengths[i]; j++)
+            {
+               int c = is.readByte();
+               // Bytes are unsigned Latin-1 codes, so negative values are moved into 128..255.
+               if (c < 0)
+               {
+                  c += 256;
+               }
+
+               charBuffer[j] = (char) c;
+            }
+            strings[i] = new String(charBuffer, 0, wordLengths[i]);
+
+            // A string starting with a backslash holds escaped characters, 6 characters each, with
+            // 4 hex digits from position 2 of each group. A group that fails to parse becomes '?'.
+            if (strings[i].charAt(0) == '\\')
+            {
+               int len = strings[i].length();
+               len /= 6;
+               String cad = "";
+               for (int j = 0; j < len; j++)
+               {
+                  String tempo = strings[i].substring(2 + (j * 6), 6 + (j * 6));
+                  try
+                  {
+                     int dm = Integer.parseInt(tempo, 16);
+                     cad = new StringBuffer().append(cad).append(String.valueOf((char) dm)).toString();
+                  }
+                  catch (Exception e)
+                  {
+                     cad = new StringBuffer().append(cad).append("?").toString();
+                     continue;
+                  }
+               }
+               strings[i] = cad;
+            }
+         }
+
+         // Page 1 appends the MIDlet version to the third help string.
+         if (page == 1)
+         {
+            StringBuffer tempo = new StringBuffer();
+            String stempo[] = GameCanvas.helpStrings;
+            tempo.append(stempo[2]).append(JumpBoy.ms_zMIDletVerion);
+            stempo[2] = tempo.toString();
+            tempo = null;
+            stempo = null;
+         }
+
+         is.close();
+         is = null;
+      }
+      catch (Exception e)
+      {
+      }
+      System.gc();
+   }
+}
