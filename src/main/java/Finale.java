@@ -12,37 +12,37 @@ public final class Finale
    {
       { 
          { 99, -50, -55 }, { 96, -45, -38 }, { 107, -54, 51 }, 
-         { 106, -35, 33 }, { 95, -(LoadingScreen.spriteTable[95][3] >> 1), -(LoadingScreen.spriteTable[95][4] >> 1) }, 
+         { 106, -35, 33 }, { 95, -(Assets.frames[95][3] >> 1), -(Assets.frames[95][4] >> 1) }, 
          { 103, 28, -33 }, { 102, 11, -13 }, { 111, 21, 30 }, { 108, 4, 21 } 
       
       },
       {
          { 99, -53, -44 }, { 97, -47, -27 }, { 107, -55, 30 }, 
-         { 105, -42, 23 }, { 95, -(LoadingScreen.spriteTable[95][3] >> 1), -(LoadingScreen.spriteTable[95][4] >> 1) }, 
+         { 105, -42, 23 }, { 95, -(Assets.frames[95][3] >> 1), -(Assets.frames[95][4] >> 1) }, 
          { 103, 30, -55 }, { 100, 10, -37 }, { 111, 20, 46 }, { 109, 11, 36 } 
       
       },
       {
          { 99, -51, -35 }, { 98, -46, -18 }, { 107, -56, 18 }, 
-         { 104, -43, 19 }, { 95, -(LoadingScreen.spriteTable[95][3] >> 1), -(LoadingScreen.spriteTable[95][4] >> 1) }, 
+         { 104, -43, 19 }, { 95, -(Assets.frames[95][3] >> 1), -(Assets.frames[95][4] >> 1) }, 
          { 103, 30, -55 }, { 100, 10, -37 }, { 111, 21, 57 }, { 110, 11, 36 } 
       
       },
       {
          { 99, -51, -35 }, { 98, -46, -18 }, { 107, -52, 18 }, 
-         { 104, -43, 19 }, { 95, -(LoadingScreen.spriteTable[95][3] >> 1), -(LoadingScreen.spriteTable[95][4] >> 1) }, 
+         { 104, -43, 19 }, { 95, -(Assets.frames[95][3] >> 1), -(Assets.frames[95][4] >> 1) }, 
          { 103, 30, -55 }, { 100, 10, -37 }, { 111, 21, 57 }, { 110, 11, 36 } 
       
       },
       {
          { 99, -50, -55 }, { 96, -45, -38 }, { 107, -55, 30 }, 
-         { 105, -42, 23 }, { 95, -(LoadingScreen.spriteTable[95][3] >> 1), -(LoadingScreen.spriteTable[95][4] >> 1) }, 
+         { 105, -42, 23 }, { 95, -(Assets.frames[95][3] >> 1), -(Assets.frames[95][4] >> 1) }, 
          { 103, 30, -44 }, { 101, 10, -26 }, { 111, 21, 46 }, { 109, 11, 36 } 
       
       },
       {
          { 99, -50, -55 }, { 96, -45, -38 }, { 107, -54, 51 }, 
-         { 106, -36, 33 }, { 95, -(LoadingScreen.spriteTable[95][3] >> 1), -(LoadingScreen.spriteTable[95][4] >> 1) }, 
+         { 106, -36, 33 }, { 95, -(Assets.frames[95][3] >> 1), -(Assets.frames[95][4] >> 1) }, 
          { 103, 28, -32 }, { 102, 11, -14 }, { 111, 21, 30 }, { 108, 4, 21 } 
       
       }
@@ -137,8 +137,8 @@ public final class Finale
             {
                if (!spawned)
                {
-                  area = LoadingScreen.spriteTable[keyframes[frameIndex][0][0]][3] >> 1;
-                  height = LoadingScreen.spriteTable[keyframes[frameIndex][0][0]][4];
+                  area = Assets.frames[keyframes[frameIndex][0][0]][3] >> 1;
+                  height = Assets.frames[keyframes[frameIndex][0][0]][4];
 
                   for (int i = 0; i < 6; i++)
                   {
@@ -148,12 +148,12 @@ public final class Finale
                      y = ((Finale.offsetY + sway) >> 8) + keyframes[frameIndex][0][2] + height + GameCanvas.randomRange(0, height >> 1);
                      size = GameCanvas.randomRange(6 << 8, 10 << 8);
 
-                     LoadingScreen.spawnParticle(x << 8, y << 8, 0, GameCanvas.randomRange(8 << 8, 9 << 8), 0, 0, size, size, (byte) 20,
+                     Assets.spawnParticle(x << 8, y << 8, 0, GameCanvas.randomRange(8 << 8, 9 << 8), 0, 0, size, size, (byte) 20,
                         0xffaa7744, (byte) 0, false);
                   }
 
-                  area = LoadingScreen.spriteTable[keyframes[frameIndex][7][0]][3] >> 1;
-                  height = LoadingScreen.spriteTable[keyframes[frameIndex][7][0]][4];
+                  area = Assets.frames[keyframes[frameIndex][7][0]][3] >> 1;
+                  height = Assets.frames[keyframes[frameIndex][7][0]][4];
 
                   for (int i = 0; i < 6; i++)
                   {
@@ -161,7 +161,7 @@ public final class Finale
                      y = ((Finale.offsetY + sway) >> 8) + keyframes[frameIndex][7][2] + height + GameCanvas.randomRange(0, height >> 1);
                      size = GameCanvas.randomRange(6 << 8, 10 << 8);
 
-                     LoadingScreen.spawnParticle(x << 8, y << 8, 0, GameCanvas.randomRange(8 << 8, 9 << 8), 0, 0, size, size, (byte) 10,
+                     Assets.spawnParticle(x << 8, y << 8, 0, GameCanvas.randomRange(8 << 8, 9 << 8), 0, 0, size, size, (byte) 10,
                         0xffaa7744, (byte) 0, false);
                   }
                   spawned = true;
@@ -177,8 +177,8 @@ public final class Finale
             {
                if (!spawned)
                {
-                  area = LoadingScreen.spriteTable[keyframes[frameIndex][2][0]][3] >> 1;
-                  height = LoadingScreen.spriteTable[keyframes[frameIndex][2][0]][4];
+                  area = Assets.frames[keyframes[frameIndex][2][0]][3] >> 1;
+                  height = Assets.frames[keyframes[frameIndex][2][0]][4];
 
                   for (int i = 0; i < 6; i++)
                   {
@@ -186,12 +186,12 @@ public final class Finale
                      y = ((Finale.offsetY + sway) >> 8) + keyframes[frameIndex][2][2] + height + GameCanvas.randomRange(0, height >> 1);
                      size = GameCanvas.randomRange(6 << 8, 10 << 8);
 
-                     LoadingScreen.spawnParticle(x << 8, y << 8, 0, GameCanvas.randomRange(8 << 8, 9 << 8), 0, 0, size, size, (byte) 10,
+                     Assets.spawnParticle(x << 8, y << 8, 0, GameCanvas.randomRange(8 << 8, 9 << 8), 0, 0, size, size, (byte) 10,
                         0xffaa7744, (byte) 0, false);
                   }
 
-                  area = LoadingScreen.spriteTable[keyframes[frameIndex][5][0]][3] >> 1;
-                  height = LoadingScreen.spriteTable[keyframes[frameIndex][5][0]][4];
+                  area = Assets.frames[keyframes[frameIndex][5][0]][3] >> 1;
+                  height = Assets.frames[keyframes[frameIndex][5][0]][4];
 
                   for (int i = 0; i < 6; i++)
                   {
@@ -199,7 +199,7 @@ public final class Finale
                      y = ((Finale.offsetY + sway) >> 8) + keyframes[frameIndex][5][2] + height + GameCanvas.randomRange(0, height >> 1);
                      size = GameCanvas.randomRange(6 << 8, 10 << 8);
 
-                     LoadingScreen.spawnParticle(x << 8, y << 8, 0, GameCanvas.randomRange(8 << 8, 9 << 8), 0, 0, size, size, (byte) 20,
+                     Assets.spawnParticle(x << 8, y << 8, 0, GameCanvas.randomRange(8 << 8, 9 << 8), 0, 0, size, size, (byte) 20,
                         0xffaa7744, (byte) 0, false);
                   }
 
@@ -236,7 +236,7 @@ public final class Finale
          {
             // Sine values appear to be 16-bit fixed point. The product is scaled back to an
             // integer pixel amount and then shifted left by 8 to match offsetY.
-            Finale.sway = (-8 * LoadingScreen.sineTable[(127 + angle) % 512]) >> 16 << 8;
+            Finale.sway = (-8 * Assets.sine[(127 + angle) % 512]) >> 16 << 8;
 
             Finale.frameIndex = (tick / 4) % Finale.frameCount;
          }
@@ -245,9 +245,9 @@ public final class Finale
          int len = Finale.keyframes[Finale.frameIndex].length;
          for (int i = 0; i < len; i++)
          {
-            clip = LoadingScreen.spriteTable[Finale.keyframes[Finale.frameIndex][i][0]];
+            clip = Assets.frames[Finale.keyframes[Finale.frameIndex][i][0]];
 
-            DrawUtil.graphics.drawRegion(LoadingScreen.images[clip[0]], clip[1], clip[2], clip[3], clip[4], 0, 64 + Finale.keyframes[Finale.frameIndex][i][1]
+            DrawUtil.graphics.drawRegion(Assets.images[clip[0]], clip[1], clip[2], clip[3], clip[4], 0, 64 + Finale.keyframes[Finale.frameIndex][i][1]
                + Game.shakeOffsetX, ((offsetY + sway) >> 8) + Finale.keyframes[Finale.frameIndex][i][2] + Game.shakeOffsetY, 0);
          }
       }

@@ -254,16 +254,16 @@ public final class Game
 	/**
 	 * Two thirds of the font height, used as the gap between the combo count and its label.
 	 */
-	private static final int lineHeight = Text.fontHeights[1] / 3 << 1;
+	private static final int lineHeight = TextRenderer.widthTable[1] / 3 << 1;
 
 	private static final int comboY = 20 + (lineHeight << 1);
 
 	/**
 	 * Centres the combo text on the 128-pixel screen using the width of a one-digit sample.
 	 */
-	private static final int comboX = 64 + (Text.stringWidth(1, "0 HIT", -1) >> 1);
+	private static final int comboX = 64 + (TextRenderer.measureWidth(1, "0 HIT", -1) >> 1);
 
-	private static final int comboLabelX = 64 + (Text.stringWidth(1, "COMBO", -1) >> 1);
+	private static final int comboLabelX = 64 + (TextRenderer.measureWidth(1, "COMBO", -1) >> 1);
 	private static boolean hasWeapons;
 	private static int weaponCount;
 	private static int[] weaponReady;
@@ -335,8 +335,8 @@ public final class Game
 			boostedRun = false; pendingFinish = false;
 
 			setupWeapons(true);
-			Sound.stop();
-			Sound.play((byte)1, true, 0);
+			MusicPlayer.stop();
+			MusicPlayer.play((byte)1, true, 0);
 			// Leaves straight for state 31, so the per-attempt reset there also runs for a new
 			// run.
 			GameCanvas.setState(31);
@@ -376,7 +376,7 @@ public final class Game
 			return;
 		case 32:
 			transitioning = true; modeChanged = false; pendingMode = 0; menuMode = 0;
-			GameCanvas.setFrameRate(30);
+			GameCanvas.setFps(30);
 			GameCanvas.musicHold = true;
 			// Only a run starting from the ground gets the launch arc; a resumed run keeps the
 			// wall pose set in state 31.
@@ -390,7 +390,7 @@ public final class Game
 			for (int enemy = 0; enemy < 16; enemy++) enemyActive[enemy] = false;
 			for (int piece = 0; piece < 16; piece++) debrisActive[piece] = false;
 			for (int particle = 0; particle < 4; particle++) particleActive[particle] = false;
-			Rocket.active = false; shakeActive = false;
+			Finale.active = false; shakeActive = false;
 			lastTimeMs = System.currentTimeMillis();
 			return;
 		case 33:
@@ -435,15 +435,15 @@ public final class Game
 				requestMode(0);
 			}
 			// Half the text block height, used to centre the message vertically around y 80.
-			byte rows = Text.countLines(messageLines, 112, 0, -1);
-			textOffsetY = rows * Text.fontHeights[0] >> 1;
+			byte rows = TextRenderer.wrapLines(messageLines, 112, 0, -1);
+			textOffsetY = rows * TextRenderer.widthTable[0] >> 1;
 			break;
 		}
 		case 39:
 			Assets.unloadImages();
 			Assets.loadImage(9); Assets.loadImage(38); Assets.loadImage(44); Assets.loadImage(23);
 			Assets.finishLoading(false);
-			Sound.stop(); introDone = false; endTicks = 0;
+			MusicPlayer.stop(); introDone = false; endTicks = 0;
 			return;
 		default:
 			break;
@@ -468,22 +468,22 @@ public final class Game
 				}
 				activeSeq[rows++] = segmentIds[3];
 
-				Menu.open(GameCanvas.menuStrings, activeSeq, (byte)-1, (short)64, (short)80, 0, rows, 3, 1, 0, 0, -1, 16);
-				Menu.wrap = true;
+				OptionWheel.init(GameCanvas.menuStrings, activeSeq, (byte)-1, (short)64, (short)80, 0, rows, 3, 1, 0, 0, -1, 16);
+				OptionWheel.wrap = true;
 
-				Menu.selections[1] = (byte)Sound.volume;
+				OptionWheel.selections[1] = (byte)MusicPlayer.volume;
 				if (GameCanvas.vibrating) {
-					Menu.setSelection(2, GameCanvas.vibrationEnabled ? 0 : 1);
+					OptionWheel.setSelection(2, GameCanvas.vibrationEnabled ? 0 : 1);
 				}
 			} else if (menuMode == 2) {
-				Menu.open(GameCanvas.menuStrings, seqA, (byte)21, (short)64, (short)80, 0, seqA.length, 3, 1, 0, 0, -1, 16);
-				Menu.wrap = false;
+				OptionWheel.init(GameCanvas.menuStrings, seqA, (byte)21, (short)64, (short)80, 0, seqA.length, 3, 1, 0, 0, -1, 16);
+				OptionWheel.wrap = false;
 			} else if (menuMode == 3) {
-				Menu.open(GameCanvas.menuStrings, seqB, (byte)39, (short)64, (short)80, 0, seqB.length, 3, 1, 0, 0, -1, 16);
-				Menu.wrap = false;
+				OptionWheel.init(GameCanvas.menuStrings, seqB, (byte)39, (short)64, (short)80, 0, seqB.length, 3, 1, 0, 0, -1, 16);
+				OptionWheel.wrap = false;
 			} else if (menuMode == 4) {
-				Menu.open(GameCanvas.menuStrings, seqB, (byte)-1, (short)64, (short)100, 0, seqB.length, 3, 1, 0, 0, -1, 16);
-				Menu.wrap = false;
+				OptionWheel.init(GameCanvas.menuStrings, seqB, (byte)-1, (short)64, (short)100, 0, seqB.length, 3, 1, 0, 0, -1, 16);
+				OptionWheel.wrap = false;
 			}
 		}
 
@@ -493,7 +493,7 @@ public final class Game
 			if (GameCanvas.pollKey((byte)6, true) || GameCanvas.wasSoftKeyTapped(1)) {
 				if (menuMode == 1) {
 					requestMode(0);
-					Storage.save(1); return;
+					RecordStorage.saveData(1); return;
 				}
 				if (menuMode == 2) {
 					requestMode(1);
@@ -501,17 +501,17 @@ public final class Game
 				}
 				return;
 			}
-			Menu.update();
-			if (Menu.done) {
+			OptionWheel.updateState();
+			if (OptionWheel.done) {
 				switch (menuMode) {
 				case 1:
-					if (Menu.cursor == 0) { requestMode(0); Storage.save(1); }
+					if (OptionWheel.cursor == 0) { requestMode(0); RecordStorage.saveData(1); }
 					// The last row is the quit entry whatever the row count is.
-					if (Menu.cursor == Menu.itemCount - 1) { requestMode(2); Storage.save(1); return; }
+					if (OptionWheel.cursor == OptionWheel.itemCount - 1) { requestMode(2); RecordStorage.saveData(1); return; }
 					break;
 				case 2:
-					if (Menu.cursor == 0) { requestMode(1); }
-					if (Menu.cursor == 1) {
+					if (OptionWheel.cursor == 0) { requestMode(1); }
+					if (OptionWheel.cursor == 1) {
 						// If there is an unlockable stage, the unlock offer is shown first and
 						// pendingFinish makes it end in saveResults.
 						if (Profile.unlockedStage < stageIndex) {
@@ -523,9 +523,9 @@ public final class Game
 					}
 					break;
 				case 3:
-					if (Menu.cursor == 0) { requestMode(0); GameCanvas.setState(31); return; }
-					if (Menu.cursor == 1) {
-						Storage.save(0);
+					if (OptionWheel.cursor == 0) { requestMode(0); GameCanvas.setState(31); return; }
+					if (OptionWheel.cursor == 1) {
+						RecordStorage.saveData(0);
 						requestMode(0);
 						if (Profile.unlockedStage < stageIndex) {
 							GameCanvas.setState(36);
@@ -536,7 +536,7 @@ public final class Game
 					}
 					break;
 				case 4:
-					if (Menu.cursor == 0) {
+					if (OptionWheel.cursor == 0) {
 						// Accepting the offer spends the price out of this run's coins;
 						// saveResults then unlocks the stage because boostedRun is set.
 						hitCount -= threshold;
@@ -553,19 +553,19 @@ public final class Game
 				}
 				return;
 			}
-			if (Menu.changed) {
-				if (Menu.cursor == 1) {
-					Sound.enabled = Menu.selections[Menu.cursor] != 0;
-					Sound.volume = Menu.selections[Menu.cursor];
-					Sound.stop();
-					if (Sound.enabled) {
-						Sound.play((byte)(!playing ? 1 : 2), true, 0);
+			if (OptionWheel.changed) {
+				if (OptionWheel.cursor == 1) {
+					MusicPlayer.enabled = OptionWheel.selections[OptionWheel.cursor] != 0;
+					MusicPlayer.volume = OptionWheel.selections[OptionWheel.cursor];
+					MusicPlayer.stop();
+					if (MusicPlayer.enabled) {
+						MusicPlayer.play((byte)(!playing ? 1 : 2), true, 0);
 					}
 				}
 
 				// With vibration present it is the second-to-last row, just above quit.
-				if ((GameCanvas.vibrating) && (Menu.cursor == Menu.itemCount - 2)) {
-					GameCanvas.vibrationEnabled = Menu.selections[(Menu.itemCount - 2)] == 0;
+				if ((GameCanvas.vibrating) && (OptionWheel.cursor == OptionWheel.itemCount - 2)) {
+					GameCanvas.vibrationEnabled = OptionWheel.selections[(OptionWheel.itemCount - 2)] == 0;
 					if (GameCanvas.vibrationEnabled) GameCanvas.vibrate(150);
 				}
 			}
@@ -580,7 +580,7 @@ public final class Game
 				if (playerPhase == 0) {
 					for (int coin = 0; coin < 16; coin++) {
 						int liveTime = 273 + GameCanvas.randomBelow(409);
-						int spread = GameCanvas.randomBelow(Menu.sparkSpread);
+						int spread = GameCanvas.randomBelow(OptionWheel.pivotC);
 						// A random angle within 90 degrees either side of straight up in a
 						// 512-step circle; adding 512 keeps it non-negative before the modulo.
 						int angle = 512 + (-90 + GameCanvas.randomBelow(180)) % 512;
@@ -661,9 +661,9 @@ public final class Game
 							spawnEnemy(1, spawnX, spawnY, spawnX < 16384 ? 0 : 2);
 						} else if (spawnScript[script][entry][0] == 5) {
 							spawnDebris(163, 16384, spawnY, 0, 0, 0, 0, 0, true);
-							spawnEnemy(2, spawnX, spawnY, GameCanvas.tick % 2 == 0 ? 0 : 2);
+							spawnEnemy(2, spawnX, spawnY, GameCanvas.timeTicks % 2 == 0 ? 0 : 2);
 						} else if (spawnScript[script][entry][0] == 6) {
-							spawnEnemy(3, spawnX, spawnY, GameCanvas.tick % 2 == 1 ? 0 : 2);
+							spawnEnemy(3, spawnX, spawnY, GameCanvas.timeTicks % 2 == 1 ? 0 : 2);
 						} else if (spawnScript[script][entry][0] == 8) {
 							spawnEnemy(6, spawnX, spawnY, spawnX < 16384 ? 0 : 2);
 						} else if (spawnScript[script][entry][0] == 9) {
@@ -677,7 +677,7 @@ public final class Game
 					if (stageIndex < stageCount) {
 						stageIndex = (byte)(stageIndex + 1);
 						segmentProgress = 0; bannerTimer = 90;
-						Storage.save(0);
+						RecordStorage.saveData(0);
 						if (stageIndex == stageCount) {
 							GameCanvas.setState(33);
 						}
@@ -695,7 +695,7 @@ public final class Game
 					// Kind 3 is not offered while that pickup's effect is already running.
 					if (playerPhase == 5 && kind == 3) kind = GameCanvas.randomBelow(2) == 0 ? 1 : 0;
 					// Kind 0 is dropped here because coins come only from scripts and kills.
-					if (kind > 0 && !Rocket.active)
+					if (kind > 0 && !Finale.active)
 						spawnProjectile(kind, 0, 4096 + GameCanvas.randomBelow(24576), distance + 40960 + 81920 * (GameCanvas.randomBelow(100)) / 100, 0, 0, 0);
 				}
 			}
@@ -703,7 +703,7 @@ public final class Game
 			updatePlayer();
 			updateHazards(); updateEnemies();
 			updateProjectiles();
-			Rocket.update();
+			Finale.update();
 			if (!GameCanvas.pollKey((byte)6, true) && !GameCanvas.wasRightSoftKeyTapped(1)) {
 				break;
 			}
@@ -726,8 +726,8 @@ public final class Game
 			// Waits for the rocket to finish, then reloads the images and music for the boss fight
 			// once.
 			if (!playing) {
-				Rocket.update();
-				if (!Rocket.active) {
+				Finale.update();
+				if (!Finale.active) {
 					Assets.unloadImages();
 					Assets.reloading = true;
 					for (int layer = 0; layer < activeLayers; layer++) Assets.loadImage(layerIds[layer]);
@@ -743,8 +743,8 @@ public final class Game
 					Assets.loadImage(41);
 					Assets.loadImage(42);
 					Assets.finishLoading(true);
-					Sound.stop();
-					Sound.play((byte)2, true, 0);
+					MusicPlayer.stop();
+					MusicPlayer.play((byte)2, true, 0);
 					playing = true;
 					bossState = 0; bossTimer = 0;
 					tick = 0; beatIndex = 0;
@@ -882,13 +882,13 @@ public final class Game
 	 * Every draw resets the clip to the full 128 by 160 screen at the end, because the helpers
 	 * narrow it.
 	 */
-	static void paint(Gfx gfx)
+	static void paint(DrawUtil gfx)
 	{
 		switch (GameCanvas.currentState) {
 		case 31:
 		{
 			drawBackground(gfx); drawHud(gfx); drawTrails(gfx); drawPlayer(gfx);
-			int letterStart = 64 - (Text.stringWidth(1, GameCanvas.menuStrings[37], -1) >> 1);
+			int letterStart = 64 - (TextRenderer.measureWidth(1, GameCanvas.menuStrings[37], -1) >> 1);
 			// Letters fly in from a spiral for the first 72 frames of the state.
 			introTicks = Math.max(0, 72 - GameCanvas.frameCount);
 
@@ -899,14 +899,14 @@ public final class Game
 					letterX = -introTicks * Assets.sine[angle % 512] >> 16;
 					letterY = -introTicks * Assets.sine[(angle + 127) % 512] >> 16;
 				}
-				Text.drawString(gfx, 1, GameCanvas.menuStrings[37].substring(letter, letter + 1), letterStart + letterX, letterY + 80, -1, 6, -1);
-				letterStart += Text.stringWidth(1, GameCanvas.menuStrings[37].substring(letter, letter + 1), -1);
+				TextRenderer.drawText(gfx, 1, GameCanvas.menuStrings[37].substring(letter, letter + 1), letterStart + letterX, letterY + 80, -1, 6, -1);
+				letterStart += TextRenderer.measureWidth(1, GameCanvas.menuStrings[37].substring(letter, letter + 1), -1);
 			}
 			break;
 		}
 		case 32:
 		case 33:
-			updateShake(); drawBackground(gfx); drawHud(gfx); Rocket.draw();
+			updateShake(); drawBackground(gfx); drawHud(gfx); Finale.draw();
 			drawHazards(gfx);
 
 			for (int enemy = 0; enemy < 16; enemy++) {
@@ -952,18 +952,18 @@ public final class Game
 			drawTrails(gfx); drawPlayer(gfx); drawPuffs();
 			if (GameCanvas.currentState == 32 && GameCanvas.frameCount == 1) {
 				// A one-frame white flash on the first frame of play.
-				gfx.setColor(-1); Gfx.fillRect(0, 0, 128, 160);
+				gfx.setColor(-1); DrawUtil.fillRect(0, 0, 128, 160);
 			}
 			if (bannerTimer > 0) {
 				// Fades over the last 4 frames.
 				int fade = -1; if (bannerTimer < 4) fade += 5 * (4 - bannerTimer);
-				Text.drawString(gfx, 1, GameCanvas.menuStrings[40], 64, 80 - Text.fontHeights[0], fade, 65, -1);
+				TextRenderer.drawText(gfx, 1, GameCanvas.menuStrings[40], 64, 80 - TextRenderer.widthTable[0], fade, 65, -1);
 				// Adding 256 to the anchor on alternate ticks makes the text blink.
-				int anchor = 131; if (GameCanvas.tick % 2 == 0) anchor += 256;
-				Text.drawString(gfx, 1, new StringBuffer().append(GameCanvas.menuStrings[41]).append(stageIndex + 1).toString(), 64, 80, fade, anchor, -1);
+				int anchor = 131; if (GameCanvas.timeTicks % 2 == 0) anchor += 256;
+				TextRenderer.drawText(gfx, 1, new StringBuffer().append(GameCanvas.menuStrings[41]).append(stageIndex + 1).toString(), 64, 80, fade, anchor, -1);
 			} else if (System.currentTimeMillis() - lastTimeMs < 3000L) {
-				int anchor = 131; if (GameCanvas.tick % 2 == 0) anchor += 256;
-				Text.drawString(gfx, 1, GameCanvas.menuStrings[38], 64, 80, -1, anchor, -1);
+				int anchor = 131; if (GameCanvas.timeTicks % 2 == 0) anchor += 256;
+				TextRenderer.drawText(gfx, 1, GameCanvas.menuStrings[38], 64, 80, -1, anchor, -1);
 			}
 			if (menuMode == 0) {
 				drawWeapons(gfx);
@@ -971,7 +971,7 @@ public final class Game
 			}
 			break;
 		case 34:
-			updateShake(); drawBackground(gfx); drawHud(gfx); Rocket.draw();
+			updateShake(); drawBackground(gfx); drawHud(gfx); Finale.draw();
 			drawTrails(gfx); drawPlayer(gfx); drawPuffs();
 			drawBoss(gfx);
 			break;
@@ -980,29 +980,29 @@ public final class Game
 			drawProjectiles();
 			if (world == 0) {
 				// Semi-transparent ARGB black.
-				gfx.setColor(-2013265920); Gfx.fillRect(8, 7, 112, 26);
+				gfx.setColor(-2013265920); DrawUtil.fillRect(8, 7, 112, 26);
 				gfx.setColor(-1); drawSprite(89, 42, 20, 0);
-				Text.drawString(gfx, 1, new StringBuffer().append("X ").append(lives).toString(), 86, 20, -1, 3, -1);
+				TextRenderer.drawText(gfx, 1, new StringBuffer().append("X ").append(lives).toString(), 86, 20, -1, 3, -1);
 			}
 			break;
 		case 36:
 		{
-			drawBackground(gfx); Rocket.draw(); drawHazards(gfx); drawProjectiles();
-			gfx.setColor(-2013265920); Gfx.fillRect(8, 7, 112, 26); Gfx.fillRect(0, 40, 128, 80);
+			drawBackground(gfx); Finale.draw(); drawHazards(gfx); drawProjectiles();
+			gfx.setColor(-2013265920); DrawUtil.fillRect(8, 7, 112, 26); DrawUtil.fillRect(0, 40, 128, 80);
 			gfx.setAlpha(255);
 			int textY = 80 - textOffsetY;
-			if (resultWon == 0) { Menu.draw(gfx); textY -= 10; }
+			if (resultWon == 0) { OptionWheel.paint(gfx); textY -= 10; }
 			if (messageLines != null) {
-				Text.drawLines(gfx, 0, messageLines, 64, textY, 112, -1, Profile.textStyle, 3, 0, textTick++ << 1, false);
+				TextRenderer.drawLines(gfx, 0, messageLines, 64, textY, 112, -1, Profile.textStyle, 3, 0, textTick++ << 1, false);
 			}
 			gfx.setColor(-1); drawSprite(113, 42, 20, 0);
-			Text.drawString(gfx, 1, new StringBuffer().append("X ").append(hitCount + Profile.coinBank).toString(), 86, 20, -1, 3, -1);
+			TextRenderer.drawText(gfx, 1, new StringBuffer().append("X ").append(hitCount + Profile.coinBank).toString(), 86, 20, -1, 3, -1);
 			GameCanvas.drawSoftKeys(29, -1, -1);
 			break;
 		}
 		case 37:
-			drawBackground(gfx); Rocket.draw(); drawHazards(gfx); drawProjectiles();
-			Text.drawString(gfx, 1, GameCanvas.menuStrings[35], 64, 80, -1, 3, GameCanvas.frameCount);
+			drawBackground(gfx); Finale.draw(); drawHazards(gfx); drawProjectiles();
+			TextRenderer.drawText(gfx, 1, GameCanvas.menuStrings[35], 64, 80, -1, 3, GameCanvas.frameCount);
 			if (menuMode == 0) {
 				GameCanvas.drawSoftKeys(29, -1, -1);
 			}
@@ -1014,7 +1014,7 @@ public final class Game
 					// Strip n starts 2n frames after the previous one and fills its 21 pixels over
 					// 14 frames. The intro ends when the eighth strip is full.
 					int stripHeight = 21 * (GameCanvas.frameCount - (strip << 1)) / 14;
-					Gfx.setClip(0, strip * 21, 128, stripHeight);
+					DrawUtil.setClip(0, strip * 21, 128, stripHeight);
 					gfx.drawImage(Assets.images[44], 0, 0, 0);
 					if (strip == 7 && stripHeight >= 21) introDone = true;
 				}
@@ -1022,10 +1022,10 @@ public final class Game
 				break;
 			}
 			gfx.drawImage(Assets.images[44], 0, 0, 0);
-			int anchor = 131; if (GameCanvas.tick % 2 == 0) anchor += 256;
-			Text.drawString(gfx, 1, GameCanvas.menuStrings[35], 64, 60, -1, anchor, endTicks << 1);
+			int anchor = 131; if (GameCanvas.timeTicks % 2 == 0) anchor += 256;
+			TextRenderer.drawText(gfx, 1, GameCanvas.menuStrings[35], 64, 60, -1, anchor, endTicks << 1);
 			if (!Profile.endingSeen) {
-				Text.drawLines(gfx, 0, new String[] { GameCanvas.menuStrings[65] }, 64, 85, 96, 0, Profile.textStyle, 3, 0, endTicks << 1, true);
+				TextRenderer.drawLines(gfx, 0, new String[] { GameCanvas.menuStrings[65] }, 64, 85, 96, 0, Profile.textStyle, 3, 0, endTicks << 1, true);
 			}
 			GameCanvas.drawSoftKeys(29, -1, -1);
 			break;
@@ -1036,43 +1036,43 @@ public final class Game
 
 		// Mode 4 draws its menu inside the state 36 screen, so it is skipped here.
 		if (menuMode != 0 && menuMode != 4) {
-			gfx.setColor(-2013265920); Gfx.fillRect(0, 40, 128, 80);
-			gfx.setAlpha(255); Menu.draw(gfx);
+			gfx.setColor(-2013265920); DrawUtil.fillRect(0, 40, 128, 80);
+			gfx.setAlpha(255); OptionWheel.paint(gfx);
 			GameCanvas.drawSoftKeys(29, -1, menuMode < 3 ? 18 : -1);
 		}
 
 		Assets.drawParticles(gfx, true);
-		Gfx.setClip(0, 0, 128, 160);
+		DrawUtil.setClip(0, 0, 128, 160);
 	}
 
 	/**
 	 * Also advances the debris physics, so debris moves only while a background is drawn.
 	 */
-	private static void drawBackground(Gfx gfx)
+	private static void drawBackground(DrawUtil gfx)
 	{
 		int scroll = distance >> 8;
 		// On 4096-colour displays the sky is a flat fill instead of a gradient.
-		if (Device.colorCount == 4096) {
-			gfx.setColor(palettes[world][3]); Gfx.fillRect(0, 0, 128, Math.min(120, layerBaseY[0] + scroll / layerDivisors[0]));
+		if (Counter.count == 4096) {
+			gfx.setColor(palettes[world][3]); DrawUtil.fillRect(0, 0, 128, Math.min(120, layerBaseY[0] + scroll / layerDivisors[0]));
 		} else {
 			int skyTop = Math.min(120, layerBaseY[0] + scroll / layerDivisors[0]) - 120;
 			for (int band = 0; band < 120; band += 3) {
 				// Blends over 120 pixels in 3-pixel bands; the weight runs 0..255.
-				gfx.setColor(Gfx.blendColor(palettes[world][6], palettes[world][7], (band << 8) / 120));
-				Gfx.fillRect(0, skyTop + band, 128, 3);
+				gfx.setColor(DrawUtil.blendColor(palettes[world][6], palettes[world][7], (band << 8) / 120));
+				DrawUtil.fillRect(0, skyTop + band, 128, 3);
 			}
 		}
 		if (layerBaseY[0] + scroll / layerDivisors[0] > 120) {
 			gfx.setColor(palettes[world][4]);
-			Gfx.setClip(0, 114, 128, 13); Gfx.fillPanel(0, 114, 128, 13); Gfx.setClip(0, 0, 128, 160);
-			Gfx.fillRect(0, 120, 128, 40);
+			DrawUtil.setClip(0, 114, 128, 13); DrawUtil.fillRoundRectMarked(0, 114, 128, 13); DrawUtil.setClip(0, 0, 128, 160);
+			DrawUtil.fillRect(0, 120, 128, 40);
 		}
-		Gfx.setClip(0, 0, 128, 160);
+		DrawUtil.setClip(0, 0, 128, 160);
 		for (int layer = 0; layer < activeLayers; layer++) {
 			// Divisors 256, 32 and 1 give the three layers parallax speeds, from slowest to normal
 			// scroll speed.
 			int layerY = layerBaseY[layer] + scroll / layerDivisors[layer];
-			if (palettes[world][layer] != -1 && layerY < 160) { gfx.setColor(palettes[world][layer]); Gfx.fillRect(0, layerY, 128, 160 - layerY); }
+			if (palettes[world][layer] != -1 && layerY < 160) { gfx.setColor(palettes[world][layer]); DrawUtil.fillRect(0, layerY, 128, 160 - layerY); }
 			if (Assets.images[layerIds[layer]] != null) gfx.drawImage(Assets.images[layerIds[layer]], 64, layerY, 33);
 			// A layer entirely below the screen is dropped for good. This works only because the
 			// layers are ordered by increasing speed, so the last one leaves first.
@@ -1096,11 +1096,11 @@ public final class Game
 		// of tiles.
 		int wallScroll = scroll % wallHeight; int firstY = wallScroll + shakeOffsetY - wallHeight;
 		for (int wallY = firstY == wallHeight ? 0 : -wallHeight; wallY < 160; wallY += wallHeight) {
-			Gfx.setClip(0, wallY + wallScroll + shakeOffsetY, 128, wallHeight);
+			DrawUtil.setClip(0, wallY + wallScroll + shakeOffsetY, 128, wallHeight);
 			gfx.drawImage(Assets.images[24], wallInset + 16 + shakeOffsetX, wallY + wallScroll + shakeOffsetY, 8);
 			gfx.drawImage(Assets.images[25], 112 - wallInset + shakeOffsetX, wallY + wallScroll + shakeOffsetY, 0);
 		}
-		Gfx.setClip(0, 0, 128, 160);
+		DrawUtil.setClip(0, 0, 128, 160);
 		for (int piece = 0; piece < 16; piece++) {
 			if (debrisActive[piece] && debris[piece][1] < distance + 40960) {
 				int drawY = debris[piece][1] >> 8;
@@ -1139,12 +1139,12 @@ public final class Game
 			break;
 		case 2:
 			if (frame > frameTable[playerPhase].length - 1) phaseTicks = 0;
-			if (Rocket.active && Rocket.stage < 2 && Rocket.y < 40960) {
+			if (Finale.active && Finale.state < 2 && Finale.offsetY < 40960) {
 				phaseTicks = 0; playerPhase = 6; velY = -1536;
 				// (1536 * 2) / 128 = 24 frames for a jump of -1536 to come back down under 128
 				// gravity.
 				int steps = (Math.abs(-1536) << 1) / 128;
-				int target = Math.max(Rocket.y - (steps << 9), 20480);
+				int target = Math.max(Finale.offsetY - (steps << 9), 20480);
 				facing = 2 - facing;
 				// Adjusts gravity so the arc ends near the target height after 24 frames.
 				accelY = 128 + ((target - posY) / steps >> 4);
@@ -1227,14 +1227,14 @@ public final class Game
 		case 6:
 			if (frame > frameTable[playerPhase].length - 1) phaseTicks = frameTable[playerPhase].length - 1 << 8;
 			posX += velX; posY += velY;
-			if ((velY += accelY) > 0 && posY > Rocket.y) {
+			if ((velY += accelY) > 0 && posY > Finale.offsetY) {
 				// Snaps onto the rocket once falling past its height.
-				posX = 16384; posY = Rocket.y + Rocket.riderOffset; facing = 0; phaseTicks = 0; playerPhase = 7;
+				posX = 16384; posY = Finale.offsetY + Finale.sway; facing = 0; phaseTicks = 0; playerPhase = 7;
 			}
 			break;
 		case 7:
-			phaseTicks = 0; posY = Rocket.y + Rocket.riderOffset;
-			if (Rocket.stage == 2) {
+			phaseTicks = 0; posY = Finale.offsetY + Finale.sway;
+			if (Finale.state == 2) {
 				facing = 2; playerPhase = 4; phaseTicks = 0; velY = -1536;
 				int steps = (Math.abs(-1536) << 1) / 128;
 				accelY = 128 + ((34304 - posY) / steps >> 4);
@@ -1261,7 +1261,7 @@ public final class Game
 					int burstMax = posX < 16384 ? 1536 : -768;
 					int burstY = posY - (Assets.frames[frameTable[playerPhase][0]][4] >> 1 << 8);
 					for (int particle = 0; particle < 6; particle++) {
-						Assets.spawnParticle(posX, burstY, GameCanvas.randomRange(burstMin, burstMax), GameCanvas.randomRange(-Menu.sparkRange, Menu.sparkRange), 0, 0, 1, 1, (byte)10, GameCanvas.randomBelow(8), (byte)3, false);
+						Assets.spawnParticle(posX, burstY, GameCanvas.randomRange(burstMin, burstMax), GameCanvas.randomRange(-OptionWheel.pivotB, OptionWheel.pivotB), 0, 0, 1, 1, (byte)10, GameCanvas.randomBelow(8), (byte)3, false);
 					}
 				}
 			} else {
@@ -1273,7 +1273,7 @@ public final class Game
 					if (world == 0) {
 						if (lives > 1) {
 							GameCanvas.setState(35); lives--;
-							if (Profile.itemCounts[0] > 0) { Profile.itemCounts[0]--; Storage.save(2); }
+							if (Profile.itemCounts[0] > 0) { Profile.itemCounts[0]--; RecordStorage.saveData(2); }
 						} else if (Profile.unlockedStage < stageIndex) {
 							GameCanvas.setState(36);
 						} else {
@@ -1295,7 +1295,7 @@ public final class Game
 		// active.
 		for (int weapon = 0; weapon < weaponCount; weapon++) {
 			weaponReady[weapon] = 1;
-			if (hasWeapons && playerPhase < 5 && !Rocket.active && !playing) {
+			if (hasWeapons && playerPhase < 5 && !Finale.active && !playing) {
 				weaponReady[weapon] = 0;
 				if (weaponTypes[weapon] == 1) { if (shieldTimer > 0) weaponReady[weapon] = 1; }
 				else if (weaponTypes[weapon] == 3) { if (hasDrone) weaponReady[weapon] = 1; }
@@ -1310,7 +1310,7 @@ public final class Game
 					selectedWeapon = (selectedWeapon + weaponTypes.length + 1) % weaponTypes.length;
 				}
 			}
-			if (playerPhase < 5 && !Rocket.active) {
+			if (playerPhase < 5 && !Finale.active) {
 				boolean activate = false;
 				if (GameCanvas.pointerEnabled) {
 					if (GameCanvas.isPointerInRect(0, 147, (slotWidth + 1) * weaponCount, 160, true, false)) {
@@ -1333,12 +1333,12 @@ public final class Game
 					} else if (weaponTypes[selectedWeapon] == 3) {
 						if (!hasDrone) { hasDrone = true; droneX = posX >> 8; droneY = posY >> 8; }
 					} else if (weaponTypes[selectedWeapon] == 4) {
-						Rocket.launch();
+						Finale.reset();
 					}
 					// Item counts share the same indexes as weapon types; the bar is rebuilt after
 					// each use.
 					Profile.itemCounts[weaponTypes[selectedWeapon]]--;
-					Storage.save(2);
+					RecordStorage.saveData(2);
 					setupWeapons(false);
 				}
 			}
@@ -1364,23 +1364,23 @@ public final class Game
 		// body centre.
 		int burstY = posY - (Assets.frames[frameTable[playerPhase][0]][4] >> 1 << 8);
 		for (int particle = 0; particle < 6; particle++) {
-			Assets.spawnParticle(posX, burstY, GameCanvas.randomRange(burstMin, burstMax), GameCanvas.randomRange(-Menu.sparkRange, Menu.sparkRange), 0, 0, 1, 1, (byte)10, GameCanvas.randomBelow(8), (byte)3, false);
+			Assets.spawnParticle(posX, burstY, GameCanvas.randomRange(burstMin, burstMax), GameCanvas.randomRange(-OptionWheel.pivotB, OptionWheel.pivotB), 0, 0, 1, 1, (byte)10, GameCanvas.randomBelow(8), (byte)3, false);
 		}
 	}
 
-	private static void drawPlayer(Gfx gfx)
+	private static void drawPlayer(DrawUtil gfx)
 	{
 		// Blinks on alternate ticks while invulnerable.
-		if (recoilTimer > 0 && GameCanvas.tick % 2 == 0) return;
+		if (recoilTimer > 0 && GameCanvas.timeTicks % 2 == 0) return;
 		int screenX = (posX >> 8) + shakeOffsetX;
 		int screenY = (posY >> 8) + shakeOffsetY;
 		int frame = phaseTicks >> 8;
 		int base = spriteBase[Profile.character];
 
-		Gfx.setClip(0, 0, 128, 160);
+		DrawUtil.setClip(0, 0, 128, 160);
 		switch (playerPhase) {
 		case 0:
-			drawSprite(base + frameTable[playerPhase][0], screenX, screenY + (GameCanvas.tick % 8 < 4 ? 1 : 0), 0); break;
+			drawSprite(base + frameTable[playerPhase][0], screenX, screenY + (GameCanvas.timeTicks % 8 < 4 ? 1 : 0), 0); break;
 		case 1:
 		case 2:
 		case 4:
@@ -1396,19 +1396,19 @@ public final class Game
 			if (facing == 2) jumpFrame = (frameTable[playerPhase].length - 1) * (posX - 4096) / 24576;
 			else if (facing == 0) jumpFrame = (frameTable[playerPhase].length - 1) * (24576 - (posX - 4096)) / 24576;
 			drawSprite(currentSprite = base + frameTable[playerPhase][jumpFrame], screenX, screenY, facing);
-			if (GameCanvas.tick % 3 == 0) spawnTrail(posX, posY, 255, 0, 32, currentSprite, facing);
+			if (GameCanvas.timeTicks % 3 == 0) spawnTrail(posX, posY, 255, 0, 32, currentSprite, facing);
 			break;
 		}
 		case 5:
 			if (dragStage == 0) drawSprite(currentSprite = base + frameTable[6][frame], screenX, screenY, 0);
 			if (dragStage == 1) drawSprite(currentSprite = base + frameTable[playerPhase][frame], screenX, screenY, 0);
-			if (GameCanvas.tick % 3 == 0) spawnTrail(posX, posY, 255, scrollSpeed, 32, currentSprite, 0);
+			if (GameCanvas.timeTicks % 3 == 0) spawnTrail(posX, posY, 255, scrollSpeed, 32, currentSprite, 0);
 			break;
 		case 8:
 			if (bounceStage < 2) drawSprite(base + frameTable[playerPhase][0], screenX, screenY, facing);
 			else drawSprite(base + frameTable[playerPhase][frame], screenX, screenY, facing);
 			// A one-frame white flash on the second frame of the knock-off.
-			if (phaseTicks == 256) { gfx.setColor(-1); Gfx.fillRect(0, 0, 128, 160); }
+			if (phaseTicks == 256) { gfx.setColor(-1); DrawUtil.fillRect(0, 0, 128, 160); }
 			break;
 		default:
 			break;
@@ -1466,7 +1466,7 @@ public final class Game
 	{
 		// Turns the player's screen y into world y: 40960 - posY + distance.
 		int playerY = 40960 - posY + distance;
-		int radius = shieldTimer <= 0 && !Rocket.active ? 1 : 2;
+		int radius = shieldTimer <= 0 && !Finale.active ? 1 : 2;
 
 		for (int proj = 0; proj < 24; proj++) {
 			if (projectileActive[proj]) {
@@ -1514,11 +1514,11 @@ public final class Game
 								}
 								break;
 							// Every third rocket pickup launches the rocket.
-							case 1: if (++rocketCount == 3) { Rocket.launch(); rocketCount = 0; } break;
+							case 1: if (++rocketCount == 3) { Finale.reset(); rocketCount = 0; } break;
 							case 2:
 								shieldTimer = 450; break;
 							case 3:
-								if (!Rocket.active && playerPhase != 5) {
+								if (!Finale.active && playerPhase != 5) {
 									playerPhase = 5; phaseTicks = 0; phaseCounter = 0; dragStage = 0; recoilTimer = 90;
 									facing = posX < 16384 ? 0 : 2; velY = -1536;
 									int spacing = (Math.abs(-1536) << 1) / 128;
@@ -1537,7 +1537,7 @@ public final class Game
 					if (projectiles[proj][1] < distance) projectileActive[proj] = false;
 				}
 				if (projectiles[proj][5] == 1 && playerPhase == 5) projectileActive[proj] = false;
-				if (Rocket.active && projectiles[proj][5] != 0) projectileActive[proj] = false;
+				if (Finale.active && projectiles[proj][5] != 0) projectileActive[proj] = false;
 			}
 		}
 	}
@@ -1555,7 +1555,7 @@ public final class Game
 						sprite = coinFrames[projectiles[proj][7] / 6];
 						// Maps the 48-frame cycle onto 32 wobble entries: counter * 128 / 48 >> 2.
 						int wobbleIndex = (projectiles[proj][7] << 7) / coinFrameCount >> 2;
-						drawX += Text.wobble[wobbleIndex];
+						drawX += TextRenderer.g_bWaveOffsets[wobbleIndex];
 					} else sprite = 113; break;
 				case 1: sprite = 90; break;
 				case 2: sprite = 91; break;
@@ -1642,7 +1642,7 @@ public final class Game
 		}
 	}
 
-	private static void drawHazards(Gfx gfx)
+	private static void drawHazards(DrawUtil gfx)
 	{
 		// Needs image 34 loaded; getHeight on a missing image would throw.
 		int tileHeight = Assets.images[34].getHeight();
@@ -1652,12 +1652,12 @@ public final class Game
 				int drawY = distance - hazards[hazard][1] + 40960 >> 8;
 				int length = hazards[hazard][2] >> 8;
 
-				Gfx.setClip(0, drawY, 128, length);
+				DrawUtil.setClip(0, drawY, 128, length);
 				// The tiles are clipped to the hazard's length, so the last partial tile is cut
 				// off.
 				for (int offset = 0; offset < length; offset += tileHeight)
 					gfx.drawImage(Assets.images[34], drawX + shakeOffsetX, drawY + offset + shakeOffsetY, 17);
-				Gfx.setClip(0, 0, 128, 160);
+				DrawUtil.setClip(0, 0, 128, 160);
 			}
 		}
 	}
@@ -1685,10 +1685,10 @@ public final class Game
 
 				switch (enemies[enemy][0]) {
 				case 0:
-					if (GameCanvas.tick % 7 == 0) enemies[enemy][6] = (enemies[enemy][6] + 1) % 3;
+					if (GameCanvas.timeTicks % 7 == 0) enemies[enemy][6] = (enemies[enemy][6] + 1) % 3;
 					break;
 				case 1:
-					if (GameCanvas.tick % 7 == 0) {
+					if (GameCanvas.timeTicks % 7 == 0) {
 						enemies[enemy][6]++;
 						// Releases a type-5 projectile at frame 3 and then holds the last frame.
 						if (enemies[enemy][6] == enemyFrames.length - 3)
@@ -1698,7 +1698,7 @@ public final class Game
 					break;
 				case 2:
 				case 3:
-					if (GameCanvas.tick % 7 == 0) {
+					if (GameCanvas.timeTicks % 7 == 0) {
 						// When the frame reaches 3 it is checked against the 6-frame table,
 						// otherwise against the 4-frame table.
 						if (++enemies[enemy][6] == 3) { if (enemies[enemy][6] > enemyFramesAlt.length - 1) enemies[enemy][6] = 0; }
@@ -1719,7 +1719,7 @@ public final class Game
 					// Higher scroll speeds give a shorter interval: 5376 / 768 = 7, 5376 / 1152 =
 					// 4.
 					int interval = 5376 / scrollSpeed;
-					if (GameCanvas.tick % interval == 0) {
+					if (GameCanvas.timeTicks % interval == 0) {
 						if (++enemies[enemy][6] == 3) spawnEnemy(7, enemies[enemy][1] + (enemies[enemy][1] < 16384 ? 4096 : -4096), enemies[enemy][2] + 4608, enemies[enemy][7]);
 					}
 					break;
@@ -1728,7 +1728,7 @@ public final class Game
 					// Starts moving upward at twice the scroll speed, then at frame 4 jumps to the
 					// opposite side and falls.
 					if (enemies[enemy][4] == 0 && enemies[enemy][6] == 0) enemies[enemy][4] = scrollSpeed << 1;
-					if (GameCanvas.tick % 7 == 0 && ++enemies[enemy][6] == 4) {
+					if (GameCanvas.timeTicks % 7 == 0 && ++enemies[enemy][6] == 4) {
 						enemies[enemy][4] = -1536;
 						if (enemies[enemy][1] < 16384) enemies[enemy][1] = 26624; else enemies[enemy][1] = 6144;
 					}
@@ -1792,7 +1792,7 @@ public final class Game
 							}
 						}
 					}
-				} else if (Rocket.active && distance - enemies[enemy][2] + 40960 >> 8 > (Rocket.y + Rocket.riderOffset >> 8) - 40) {
+				} else if (Finale.active && distance - enemies[enemy][2] + 40960 >> 8 > (Finale.offsetY + Finale.sway >> 8) - 40) {
 					int hitX = enemies[enemy][1]; int hitY = distance - enemies[enemy][2] + 40960;
 					GameCanvas.vibrate(150); startShake(4, true); spawnPuff(hitX, hitY); spawnSparks(hitX, hitY, 5);
 					int coins = 2 + Math.min(3, comboCount >> 3);
@@ -1860,7 +1860,7 @@ public final class Game
 					int shotVelX = aimX * 30 / 30;
 					int shotVelY = aimY * 30 / 30;
 					int sprite = 164;
-					if (patterns[patternIndex][step][1] == 1) sprite = 161 + GameCanvas.tick % 2;
+					if (patterns[patternIndex][step][1] == 1) sprite = 161 + GameCanvas.timeTicks % 2;
 					spawnShot(bossX, bossY, shotVelX, shotVelY, patterns[patternIndex][step][1], sprite);
 				} else if (bossTimer < patterns[patternIndex][step][0]) break;
 			}
@@ -1929,7 +1929,7 @@ public final class Game
 		}
 	}
 
-	private static void drawBoss(Gfx gfx)
+	private static void drawBoss(DrawUtil gfx)
 	{
 		if (shakeCount > 0) {
 			// The shake shrinks linearly to 0 over its duration.
@@ -1949,11 +1949,11 @@ public final class Game
 			// A red flash on alternate frames right after a hit.
 			if ((bossState == 3 || bossState == 5) && (bossTimer == 0 || bossTimer == 2)) {
 				gfx.setColor(-65536);
-				Gfx.fillRect(0, 0, 128, 160);
+				DrawUtil.fillRect(0, 0, 128, 160);
 			}
 			if (bossState == 6 && (bossTimer == 0 || bossTimer == 2 || bossTimer == 4)) {
 				gfx.setColor(-1);
-				Gfx.fillRect(0, 0, 128, 160);
+				DrawUtil.fillRect(0, 0, 128, 160);
 			}
 
 			int bob = -sineTable[tick % sineTable.length];
@@ -2065,9 +2065,9 @@ public final class Game
 		}
 	}
 
-	private static void drawTrails(Gfx gfx)
+	private static void drawTrails(DrawUtil gfx)
 	{
-		Gfx.setClip(0, 0, 128, 160);
+		DrawUtil.setClip(0, 0, 128, 160);
 		for (int trail = 0; trail < 4; trail++) {
 			if (particleActive[trail]) {
 				gfx.setAlpha(particles[trail][2]);
@@ -2088,45 +2088,45 @@ public final class Game
 
 		// The clipped drawImage is used only when unflipped and opaque.
 		if ((flip & 0x2) == 0 && GameCanvas.graphics.getAlpha() >= 255) {
-			Gfx.setClip(left, top, frame[3], frame[4]);
+			DrawUtil.setClip(left, top, frame[3], frame[4]);
 			GameCanvas.graphics.drawImage(Assets.images[frame[0]], left - frame[1], top - frame[2], 0);
-			Gfx.setClip(0, 0, 128, 160);
+			DrawUtil.setClip(0, 0, 128, 160);
 			return;
 		}
 		if ((flip & 0x2) != 0) left = x - (frame[3] - frame[5]);
 		GameCanvas.graphics.drawRegion(Assets.images[frame[0]], frame[1], frame[2], frame[3], frame[4], flip, left, top, 0);
 	}
 
-	private static void drawHud(Gfx gfx)
+	private static void drawHud(DrawUtil gfx)
 	{
 		int shownDistance = JumpBoy.convertFromMeters(heightMeters);
 		gfx.setColor(-2001010688);
-		Gfx.fillPanel(40, 6, 48, 8);
+		DrawUtil.fillRoundRectMarked(40, 6, 48, 8);
 		gfx.setColor(-1);
 
 		// In miles the value is shown in hundredths with two decimals; for example 123 shows as
 		// 1.23.
 		if (JumpBoy.ms_zMeasureUnits.equals("mis")) {
 			int hundredths = shownDistance % 10; int tenths = shownDistance % 100 / 10;
-			Text.drawString(gfx, 0, new StringBuffer().append(shownDistance / 100).append(".").append(tenths).append(hundredths).toString(), 62, 10, 1, 10, -1);
-		} else Text.drawString(gfx, 0, new StringBuffer().append("").append(shownDistance).toString(), 62, 10, 1, 10, -1);
-		Text.drawString(gfx, 0, JumpBoy.ms_zMeasureUnits, 66, 10, 1, 6, -1);
+			TextRenderer.drawText(gfx, 0, new StringBuffer().append(shownDistance / 100).append(".").append(tenths).append(hundredths).toString(), 62, 10, 1, 10, -1);
+		} else TextRenderer.drawText(gfx, 0, new StringBuffer().append("").append(shownDistance).toString(), 62, 10, 1, 10, -1);
+		TextRenderer.drawText(gfx, 0, JumpBoy.ms_zMeasureUnits, 66, 10, 1, 6, -1);
 
 		gfx.setColor(-2001010688);
-		Gfx.fillPanel(80, 20, 32, 8);
+		DrawUtil.fillRoundRectMarked(80, 20, 32, 8);
 		gfx.setColor(-1);
-		Text.drawString(gfx, 0, new StringBuffer().append("").append(hitCount).toString(), 88, 24, 1, 3, -1);
+		TextRenderer.drawText(gfx, 0, new StringBuffer().append("").append(hitCount).toString(), 88, 24, 1, 3, -1);
 		drawSprite(113, 104, 24, 0);
 
 		gfx.setColor(-2001010688);
-		Gfx.fillPanel(16, 20, 32, 8);
+		DrawUtil.fillRoundRectMarked(16, 20, 32, 8);
 		gfx.setColor(-1);
-		Text.drawString(gfx, 0, new StringBuffer().append("").append(rocketCount).append("/").append(3).toString(), 24, 24, 1, 3, -1);
+		TextRenderer.drawText(gfx, 0, new StringBuffer().append("").append(rocketCount).append("/").append(3).toString(), 24, 24, 1, 3, -1);
 		drawSprite(90, 40, 24, 0);
 		gfx.setAlpha(255);
 
 		gfx.setColor(-1);
-		Gfx.drawText("x", -10, -10);
+		DrawUtil.drawMarker("x", -10, -10);
 
 		// The combo times out after 240 frames. It counts only during play with no menu open,
 		// except once it is past 150.
@@ -2141,48 +2141,48 @@ public final class Game
 				comboShakeY = GameCanvas.randomRange(-jitter, jitter);
 			}
 			// Past 150 frames the combo text blinks as a warning.
-			if (comboTimer < 150 || GameCanvas.tick % 2 == 0) {
-				Text.drawString(gfx, 1, "COMBO", comboLabelX, comboY, -1, 10, -1);
-				Text.drawString(gfx, 1, " HIT", comboX, comboY - lineHeight, -1, 10, -1);
-				Text.drawString(gfx, 1, String.valueOf(comboCount), comboX - Text.stringWidth(1, " HIT", -1) + comboShakeX, comboY - lineHeight + comboShakeY, -1, 266, -1);
+			if (comboTimer < 150 || GameCanvas.timeTicks % 2 == 0) {
+				TextRenderer.drawText(gfx, 1, "COMBO", comboLabelX, comboY, -1, 10, -1);
+				TextRenderer.drawText(gfx, 1, " HIT", comboX, comboY - lineHeight, -1, 10, -1);
+				TextRenderer.drawText(gfx, 1, String.valueOf(comboCount), comboX - TextRenderer.measureWidth(1, " HIT", -1) + comboShakeX, comboY - lineHeight + comboShakeY, -1, 266, -1);
 			}
 		}
 	}
 
-	private static void drawWeapons(Gfx gfx)
+	private static void drawWeapons(DrawUtil gfx)
 	{
 		if (hasWeapons) {
 			// Key devices show only the selected slot with up and down arrows; touch devices show
 			// every slot in a row.
 			if (!GameCanvas.pointerEnabled) {
 				gfx.setColor(weaponReady[selectedWeapon] == 0 ? -2001010688 : -2006555034);
-				Gfx.fillPanel(slotX[0], slotY[0], slotWidth, slotHeight);
+				DrawUtil.fillRoundRectMarked(slotX[0], slotY[0], slotWidth, slotHeight);
 				gfx.setColor(-16777216);
 				int sprite = 90 + weaponTypes[selectedWeapon];
 				short[] frame = Assets.frames[sprite];
 				int iconX = slotX[0] + (slotWidth - frame[3] >> 1);
 				int iconY = slotY[0] + (slotHeight - frame[4] >> 1);
 
-				Gfx.setClip(iconX, iconY, frame[3], frame[4]);
+				DrawUtil.setClip(iconX, iconY, frame[3], frame[4]);
 				GameCanvas.graphics.drawImage(Assets.images[frame[0]], iconX - frame[1], iconY - frame[2], 0);
-				Gfx.setClip(0, 0, 128, 160);
+				DrawUtil.setClip(0, 0, 128, 160);
 
 				if (Profile.itemCounts[weaponTypes[selectedWeapon]] > 1)
-					Text.drawString(gfx, 0, new StringBuffer().append("x").append(Profile.itemCounts[weaponTypes[selectedWeapon]]).toString(), iconX + frame[3], 159, 0, 64, -1);
+					TextRenderer.drawText(gfx, 0, new StringBuffer().append("x").append(Profile.itemCounts[weaponTypes[selectedWeapon]]).toString(), iconX + frame[3], 159, 0, 64, -1);
 
-				if (weaponTypes.length > 1 && GameCanvas.tick % 30 < 15 && playerPhase < 5) {
+				if (weaponTypes.length > 1 && GameCanvas.timeTicks % 30 < 15 && playerPhase < 5) {
 					int arrowX = slotX[0] + (slotWidth >> 1); int arrowY = slotY[0]; int arrowSize = slotWidth >> 3;
 					gfx.setColor(-256);
-					Gfx.fillTriangle(arrowX, arrowY - arrowSize, arrowX + arrowSize, arrowY, arrowX - arrowSize, arrowY);
+					DrawUtil.fillTriangle(arrowX, arrowY - arrowSize, arrowX + arrowSize, arrowY, arrowX - arrowSize, arrowY);
 					arrowY = arrowY + slotHeight;
-					Gfx.fillTriangle(arrowX, arrowY + arrowSize, arrowX - arrowSize, arrowY, arrowX + arrowSize, arrowY);
+					DrawUtil.fillTriangle(arrowX, arrowY + arrowSize, arrowX - arrowSize, arrowY, arrowX + arrowSize, arrowY);
 				}
 				return;
 			}
 
 			for (int slot = 0; slot < weaponCount; slot++) {
 				gfx.setColor(weaponReady[slot] == 0 ? -2001010688 : -2006555034);
-				Gfx.fillPanel(slotX[slot], slotY[slot], slotWidth, slotHeight);
+				DrawUtil.fillRoundRectMarked(slotX[slot], slotY[slot], slotWidth, slotHeight);
 				gfx.setColor(-16777216);
 			}
 			for (int slot = 0; slot < weaponCount; slot++) {
@@ -2191,13 +2191,13 @@ public final class Game
 				int iconX = slotX[slot] + (slotWidth - frame[3] >> 1);
 				int iconY = slotY[slot] + (slotHeight - frame[4] >> 1);
 
-				Gfx.setClip(iconX, iconY, frame[3], frame[4]);
+				DrawUtil.setClip(iconX, iconY, frame[3], frame[4]);
 				GameCanvas.graphics.drawImage(Assets.images[frame[0]], iconX - frame[1], iconY - frame[2], 0);
-				Gfx.setClip(0, 0, 128, 160);
+				DrawUtil.setClip(0, 0, 128, 160);
 			}
 			for (int slot = 0; slot < weaponCount; slot++) {
 				if (Profile.itemCounts[weaponTypes[slot]] > 1)
-					Text.drawString(gfx, 0, new StringBuffer().append("x").append(Profile.itemCounts[weaponTypes[slot]]).toString(), slotX[slot] + slotWidth, slotY[slot] + slotHeight, 0, 72, -1);
+					TextRenderer.drawText(gfx, 0, new StringBuffer().append("x").append(Profile.itemCounts[weaponTypes[slot]]).toString(), slotX[slot] + slotWidth, slotY[slot] + slotHeight, 0, 72, -1);
 			}
 		}
 	}
@@ -2256,7 +2256,7 @@ public final class Game
 		metersTraveled = JumpBoy.convertFromMeters(heightMeters);
 		Profile.coinBank += hitCount;
 		// The unlock applies only if the stage was paid for in this run.
-		if (Profile.unlockedStage < stageIndex && boostedRun) Profile.unlockedStage = stageIndex;
+		if (Profile.unlockedStage < stageIndex && boostedRun) Profile.unlockedStage = nextLevel;
 
 		if (Profile.bestDistance < metersTraveled) Profile.bestDistance = metersTraveled;
 		if (Profile.bestCoins < enemiesKilled) Profile.bestCoins = enemiesKilled;
@@ -2314,6 +2314,6 @@ public final class Game
 				for (int entry = ranks[table] + 1; entry < tableSize; entry++) Profile.highScores[table][entry] = previous[table][entry - 1];
 			}
 		}
-		hitCount = 0; Storage.save(0); Storage.save(2);
+		hitCount = 0; RecordStorage.saveData(0); RecordStorage.saveData(2);
 	}
 }

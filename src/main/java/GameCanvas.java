@@ -28,6 +28,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private static int frameDelayMs = 33;
 	public static boolean paused;
 	static boolean exitRequested = false;
+	static boolean musicHold;
 	static byte pendingAction = -1;
 	private static int[] stringCounts = { 123, 41, 17 };
 	static String[] languageDirs = { "/lng_en", "/lng_sp", "/lng_br" };
@@ -108,7 +109,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					else
 					{
-						Game.updateMode();
+						Game.update();
 					}
 
 					MusicPlayer.update();
@@ -159,7 +160,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 		try
 		{
-			MusicPlayer.shutdown();
+			MusicPlayer.release();
 			JumpBoy.ms_vInstance.destroyApp(true);
 			JumpBoy.ms_vInstance.notifyDestroyed();
 			JumpBoy.ms_vMain = null;
@@ -210,7 +211,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			else
 			{
-				Game.enterPendingMode();
+				Game.enterState();
 			}
 
 			(new StringBuffer()).append("** State ").append(state).append(" initialized").toString();
@@ -241,13 +242,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * nextInt may be negative and Java's % keeps the sign of the dividend, so the result can fall
-	 * below min. For example, randomRange(-273, -136) gives -273 plus a value between -137 and
-	 * 137.
+	 * nextInt may be negative and Java's % keeps the sign of the dividend, so the remainder is
+	 * made positive: randomRange(-273, -136) gives -273 plus a value between 0 and 137.
 	 */
 	static int randomRange(int min, int max)
 	{
-		return min + random.nextInt() % Math.abs(max + 1 - min);
+		return min + Math.abs(random.nextInt() % Math.abs(max + 1 - min));
 	}
 
 	static int randomBelow(int bound)
@@ -263,11 +263,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			DrawUtil.setGraphics(g);
 			DrawUtil draw = graphics;
-			if(LoadingScreen.active)
+			if(Assets.active)
 			{
 				// The dark translucent backing is drawn only on the first loading paint; later
 				// frames draw over it.
-				if(++LoadingScreen.paintCount == 1)
+				if(++Assets.paintCount == 1)
 				{
 					draw.setColor(0);
 					draw.setAlpha(200);
@@ -282,16 +282,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				draw.setColor(0);
 				DrawUtil.fillRect(43, barY, 43, fontHeight);
 				draw.setColor(16746496);
-				DrawUtil.fillRect(43, barY, 43 * LoadingScreen.loaded / LoadingScreen.total, fontHeight);
+				DrawUtil.fillRect(43, barY, 43 * Assets.loaded / Assets.total, fontHeight);
 				// Going through 360 first gives the same percentage as loaded*100/total, apart
 				// from rounding down twice.
-				int progress = LoadingScreen.loaded * 360 / LoadingScreen.total;
+				int progress = Assets.loaded * 360 / Assets.total;
 				String percent = (new StringBuffer()).append(progress * 100 / 360).append("%").toString();
 				DrawUtil.setFont(smallFont);
 				draw.setColor(16746496);
 				DrawUtil.drawString(percent, 85 - smallFont.stringWidth(percent), 80 - (smallFont.getBaselinePosition() >> 1) - 1, 0);
 				// redraw the text in black over the filled part of the bar
-				DrawUtil.setClip(43, barY, 43 * LoadingScreen.loaded / LoadingScreen.total, fontHeight);
+				DrawUtil.setClip(43, barY, 43 * Assets.loaded / Assets.total, fontHeight);
 				draw.setColor(0);
 				DrawUtil.drawString(percent, 85 - smallFont.stringWidth(percent), 80 - (smallFont.getBaselinePosition() >> 1) - 1, 0);
 				DrawUtil.setClip(0, 0, 160, 160);
@@ -304,7 +304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				else
 				{
-					Game.render(draw);
+					Game.paint(draw);
 				}
 			}
 		}

@@ -60,7 +60,7 @@ public class JumpBoy extends MIDlet
             {
                 ms_zMeasureUnits = UNIT_METER;
             }
-            DisplayInfo.count = mst_Percents;
+            Counter.count = mst_Percents;
 
             ms_bStarted = true;
         }
@@ -89,7 +89,7 @@ public class JumpBoy extends MIDlet
     public boolean onClose()
     {
         MusicPlayer.release();
-        LoadingScreen.release();
+        Assets.unloadImages();
         System.exit(0);
         return true;
     }

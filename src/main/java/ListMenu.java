@@ -127,7 +127,7 @@ public final class ListMenu {
         for (int i = 0; i < array.length; ++i) {
             // Same condition paint uses to draw the icon. Cells are indented by valueWidth to
             // leave room for it.
-            final int n3 = (value != -1 && LoadingScreen.images[15] != null) ? ListMenu.valueWidth : ListMenu.innerPadding;
+            final int n3 = (value != -1 && Assets.images[15] != null) ? ListMenu.valueWidth : ListMenu.innerPadding;
             // Relative to the list top without scrollY. Paint and hit testing add y + scrollY.
             this.cellY[this.cellCount] = n;
             this.cellHeight[this.cellCount] = n2;
@@ -177,10 +177,10 @@ public final class ListMenu {
                 // As used here, a spriteFrames row holds the frame origin in image 15 at [1],[2],
                 // its width and height at [3],[4], and a centring offset at [5],[6]. The whole
                 // sheet is drawn shifted, and the clip exposes just the frame.
-                if (list.itemValues[index] != -1 && LoadingScreen.images[15] != null) {
-                    final int n6 = x + (ListMenu.valueWidth >> 1) - LoadingScreen.spriteFrames[list.itemValues[index]][5];
-                    final int n7 = n4 + (ListMenu.sectionHeight >> 1) - LoadingScreen.spriteFrames[list.itemValues[index]][6];
-                    int f = LoadingScreen.spriteFrames[list.itemValues[index]][4];
+                if (list.itemValues[index] != -1 && Assets.images[15] != null) {
+                    final int n6 = x + (ListMenu.valueWidth >> 1) - Assets.frames[list.itemValues[index]][5];
+                    final int n7 = n4 + (ListMenu.sectionHeight >> 1) - Assets.frames[list.itemValues[index]][6];
+                    int f = Assets.frames[list.itemValues[index]][4];
                     int n8 = n7;
                     // Trims the frame height against the list top and bottom so the icon never
                     // paints outside the list.
@@ -191,11 +191,11 @@ public final class ListMenu {
                     if (n8 + f > list.y + list.height) {
                         f -= n8 + f - (list.y + list.height - 0);
                     }
-                    final int n9 = x + (ListMenu.valueWidth >> 1) - LoadingScreen.spriteFrames[list.itemValues[index]][1] - LoadingScreen.spriteFrames[list.itemValues[index]][5];
-                    final int n10 = n4 + (ListMenu.sectionHeight >> 1) - LoadingScreen.spriteFrames[list.itemValues[index]][2] - LoadingScreen.spriteFrames[list.itemValues[index]][6];
+                    final int n9 = x + (ListMenu.valueWidth >> 1) - Assets.frames[list.itemValues[index]][1] - Assets.frames[list.itemValues[index]][5];
+                    final int n10 = n4 + (ListMenu.sectionHeight >> 1) - Assets.frames[list.itemValues[index]][2] - Assets.frames[list.itemValues[index]][6];
                     if (n8 < list.y + list.height - 0 && n8 + f > list.y) {
-                        DrawUtil.setClip(n6, n8, LoadingScreen.spriteFrames[list.itemValues[index]][3], f);
-                        drawUtil2.drawImage(LoadingScreen.images[15], n9, n10, 0);
+                        DrawUtil.setClip(n6, n8, Assets.frames[list.itemValues[index]][3], f);
+                        drawUtil2.drawImage(Assets.images[15], n9, n10, 0);
                         // Restores the full 128x160 clip. Each cell re-applies the list clip
                         // before filling.
                         DrawUtil.setClip(0, 0, 128, 160);
@@ -206,7 +206,7 @@ public final class ListMenu {
                     if (list.mode == 0) {
                         // Mode 0 only: the second colour row is used while the current score is
                         // below this option's number.
-                        n11 = ((HighScores.score < list.itemNumbers[index][j]) ? 1 : 0);
+                        n11 = ((Profile.coinBank < list.itemNumbers[index][j]) ? 1 : 0);
                     }
                     // The selected cell is recognised by its on-screen top equalling n4. It blinks
                     // on a 30-tick cycle and is highlighted for the first 15 ticks. Because input

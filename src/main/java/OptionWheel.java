@@ -317,11 +317,11 @@ public final class OptionWheel
         // alternates between the left and right edge of the text
         if (animStep % 2 == 0)
         {
-            LoadingScreen.spawnParticle(x - halfWidth << 8, y << 8, GameCanvas.randomRange(-pivotB, -pivotA), GameCanvas.randomRange(-pivotA, -pivotB), 0, 32, 1, 1, (byte)10, GameCanvas.randomBelow(8), (byte)3, false);
+            Assets.spawnParticle(x - halfWidth << 8, y << 8, GameCanvas.randomRange(-pivotB, -pivotA), GameCanvas.randomRange(-pivotA, -pivotB), 0, 32, 1, 1, (byte)10, GameCanvas.randomBelow(8), (byte)3, false);
         }
         else
         {
-            LoadingScreen.spawnParticle(x + halfWidth << 8, y << 8, -GameCanvas.randomRange(-pivotB, -pivotA), GameCanvas.randomRange(-pivotA, -pivotB), 0, 32, 1, 1, (byte)10, GameCanvas.randomBelow(8), (byte)3, false);
+            Assets.spawnParticle(x + halfWidth << 8, y << 8, -GameCanvas.randomRange(-pivotB, -pivotA), GameCanvas.randomRange(-pivotA, -pivotB), 0, 32, 1, 1, (byte)10, GameCanvas.randomBelow(8), (byte)3, false);
         }
 
         ++animStep;

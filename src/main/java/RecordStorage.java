@@ -15,7 +15,7 @@ public final class RecordStorage
     * Worst-case size of the JBZR record: 36 bytes of ints, the unlocks, 120 bytes for 15 score
     * ints, 60 spare, 8 name bytes and 1 more.
     */
-   private static int recordSize = 36 + HighScores.unlocks.length + 120 + 60 + 8 + 1;
+   private static int recordSize = 36 + Profile.achievements.length + 120 + 60 + 8 + 1;
 
    private static byte[] buffer;
 
@@ -131,7 +131,7 @@ public final class RecordStorage
             // version of different length is misread.
             offset += JumpBoy.ms_zMIDletVerion.length();
             HighScores.language = data[offset++];
-            HighScores.musicOn = data[offset++] == 1;
+            MusicPlayer.enabled = data[offset++] == 1;
             HighScores.hintsOn = data[offset] == 1;
          }
       }
@@ -149,15 +149,15 @@ public final class RecordStorage
          data = readRecord("JBZH");
          if (data != null)
          {
-            HighScores.flags[1] = data[offset++] == 1;
-            HighScores.flags[2] = data[offset++] == 1;
+            Profile.endingSeen = data[offset++] == 1;
+            Profile.secretUnlocked = data[offset++] == 1;
 
-            HighScores.checksum = readInt(data, offset);
+            Profile.coinBank = readInt(data, offset);
             offset += 4;
 
-            for (int i = 0; i < HighScores.options.length; i++)
+            for (int i = 0; i < Profile.itemCounts.length; i++)
             {
-               HighScores.options[i] = data[offset++];
+               Profile.itemCounts[i] = data[offset++];
             }
          }
       }
@@ -166,31 +166,31 @@ public final class RecordStorage
          data = readRecord("JBZR");
          if (data != null)
          {
-            HighScores.highScore = readInt(data, offset);
+            Profile.bestDistance = readInt(data, offset);
             offset += 4;
 
-            HighScores.bestTime = readInt(data, offset);
+            Profile.bestCoins = readInt(data, offset);
             offset += 4;
 
-            HighScores.totalCoins = readInt(data, offset);
+            Profile.lifetimeCoins = readInt(data, offset);
             offset += 4;
 
-            HighScores.gamesPlayed = readInt(data, offset);
+            Profile.gamesPlayed = readInt(data, offset);
             offset += 4;
 
-            HighScores.deaths = readInt(data, offset);
+            Profile.totalDistance = readInt(data, offset);
             offset += 4;
 
-            HighScores.kills = readInt(data, offset);
+            Profile.kills = readInt(data, offset);
             offset += 4;
 
-            HighScores.wins = readInt(data, offset);
+            Profile.killsAsCharacter1 = readInt(data, offset);
             offset += 4;
 
-            HighScores.streak = readInt(data, offset);
+            Profile.bestCombo = readInt(data, offset);
             offset += 4;
 
-            HighScores.secretsFound = readInt(data, offset);
+            Profile.killsAsCharacter2 = readInt(data, offset);
             offset += 4;
 
             for (int i = 0; i < HighScores.playerName.length; i++)
@@ -198,9 +198,9 @@ public final class RecordStorage
                HighScores.playerName[i] = (char) data[offset++];
             }
 
-            for (int i = 0; i < HighScores.unlocks.length; i++)
+            for (int i = 0; i < Profile.achievements.length; i++)
             {
-               HighScores.unlocks[i] = data[offset++];
+               Profile.achievements[i] = data[offset++];
             }
 
             // Names are read as 8 fixed bytes, while the save writes however many characters each
@@ -212,7 +212,7 @@ public final class RecordStorage
             {
                for (int j = 0; j < 5; j++)
                {
-                  HighScores.scores[i][j] = readInt(data, offset);
+                  Profile.highScores[i][j] = readInt(data, offset);
                   offset += 4;
                   for (int k = 0; k < charBuffer.length; k++)
                   {
@@ -221,6 +221,8 @@ public final class RecordStorage
                   HighScores.names[i][j] = String.valueOf(charBuffer);
                }
             }
+
+            Profile.unlockedStage = data[offset++];
          }
       }
       else if (part == 4)
@@ -261,7 +263,7 @@ public final class RecordStorage
             }
 
             buffer[offset++] = HighScores.language;
-            buffer[offset++] = (byte) (HighScores.musicOn ? 1 : 0);
+            buffer[offset++] = (byte) (MusicPlayer.enabled ? 1 : 0);
             buffer[offset++] = (byte) (HighScores.hintsOn ? 1 : 0);
 
             writeRecord("JBZP", offset);
@@ -295,15 +297,15 @@ public final class RecordStorage
          buffer = new byte[16];
          try
          {
-            buffer[0] = (byte) (HighScores.flags[1] ? 1 : 0);
-            buffer[1] = (byte) (HighScores.flags[2] ? 1 : 0);
+            buffer[0] = (byte) (Profile.endingSeen ? 1 : 0);
+            buffer[1] = (byte) (Profile.secretUnlocked ? 1 : 0);
 
-            writeInt(HighScores.checksum, buffer, 2);
+            writeInt(Profile.coinBank, buffer, 2);
             offset = 6;
 
-            for (int i = 0; i < HighScores.options.length; i++)
+            for (int i = 0; i < Profile.itemCounts.length; i++)
             {
-               buffer[offset++] = HighScores.options[i];
+               buffer[offset++] = Profile.itemCounts[i];
             }
 
             writeRecord("JBZH", offset);
@@ -322,18 +324,18 @@ public final class RecordStorage
          {
             // Each call writes at a fixed offset; the returned value is overwritten, and offset is
             // set explicitly to 36 afterwards.
-            offset = writeInt(HighScores.highScore, buffer, 0);
-            offset = writeInt(HighScores.bestTime, buffer, 4);
+            offset = writeInt(Profile.bestDistance, buffer, 0);
+            offset = writeInt(Profile.bestCoins, buffer, 4);
 
-            offset = writeInt(HighScores.totalCoins, buffer, 8);
+            offset = writeInt(Profile.lifetimeCoins, buffer, 8);
 
-            offset = writeInt(HighScores.gamesPlayed, buffer, 12);
-            offset = writeInt(HighScores.deaths, buffer, 16);
-            offset = writeInt(HighScores.kills, buffer, 20);
-            offset = writeInt(HighScores.wins, buffer, 24);
-            offset = writeInt(HighScores.streak, buffer, 28);
+            offset = writeInt(Profile.gamesPlayed, buffer, 12);
+            offset = writeInt(Profile.totalDistance, buffer, 16);
+            offset = writeInt(Profile.kills, buffer, 20);
+            offset = writeInt(Profile.killsAsCharacter1, buffer, 24);
+            offset = writeInt(Profile.bestCombo, buffer, 28);
 
-            offset = writeInt(HighScores.secretsFound, buffer, 32);
+            offset = writeInt(Profile.killsAsCharacter2, buffer, 32);
             offset = 36;
 
             for (int i = 0; i < HighScores.playerName.length; i++)
@@ -341,16 +343,16 @@ public final class RecordStorage
                buffer[offset++] = (byte) HighScores.playerName[i];
             }
 
-            for (int i = 0; i < HighScores.unlocks.length; i++)
+            for (int i = 0; i < Profile.achievements.length; i++)
             {
-               buffer[offset++] = HighScores.unlocks[i];
+               buffer[offset++] = Profile.achievements[i];
             }
 
             for (int i = 0; i < 3; i++)
             {
                for (int j = 0; j < 5; j++)
                {
-                  offset += writeInt(HighScores.scores[i][j], buffer, offset);
+                  offset += writeInt(Profile.highScores[i][j], buffer, offset);
                   char[] mt_zBytes = HighScores.names[i][j].toCharArray();
                   for (int k = 0; k < mt_zBytes.length; k++)
                   {
@@ -358,6 +360,8 @@ public final class RecordStorage
                   }
                }
             }
+
+            buffer[offset++] = (byte) Profile.unlockedStage;
 
             writeRecord("JBZR", offset);
          }

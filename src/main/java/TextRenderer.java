@@ -544,8 +544,8 @@ public final class TextRenderer
 		for (int i = 0; i < 64; i++) {
 			// Every 16th entry of the 512-entry sine table is taken; it is scaled by 3 and shifted
 			// down 16 bits, which assumes 16.16 fixed point, giving offsets of a few pixels.
-			g_bWaveOffsets[i] = (byte) (3 * LoadingScreen.sineTable[(i << 4) % 512] >> 16);
-			g_bWaveOffsets[i + 64] = (byte) (3 * LoadingScreen.sineTable[(i << 4) % 512] >> 16);
+			g_bWaveOffsets[i] = (byte) (3 * Assets.sine[(i << 4) % 512] >> 16);
+			g_bWaveOffsets[i + 64] = (byte) (3 * Assets.sine[(i << 4) % 512] >> 16);
 		}
 	}
 
