@@ -197,17 +197,24 @@ public final class HighScores implements CommandListener
 				openRanking();
 			}
 
+			// the list takes the confirm keys and the left soft key itself
+			boolean send;
 			if (list != null)
 			{
 				list.update();
+				send = list.needsRedraw;
 				list.needsRedraw = false;
+			}
+			else
+			{
+				send = GameCanvas.pollKey((byte)5, true) || GameCanvas.wasSoftKeyTapped(0);
 			}
 
 			if (back)
 			{
 				GameCanvas.setState(2);
 			}
-			else if (ScoreSubmitter.connectionStatus != 0 && (GameCanvas.pollKey((byte)5, true) || GameCanvas.wasSoftKeyTapped(0)))
+			else if (ScoreSubmitter.connectionStatus != 0 && send)
 			{
 				if (isNameBlank())
 				{

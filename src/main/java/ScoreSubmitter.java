@@ -115,8 +115,8 @@ public final class ScoreSubmitter
                }
                else if (open == 3)
                {
-                  // Entries past the array capacity are skipped, but their closing bracket still
-                  // parses and advances k.
+                  // Entries past the array capacity are skipped; their closing bracket only
+                  // advances k.
                   if (k < HighScores.rankTags[h].length)
                   {
                      HighScores.rankNames[h][k] = "";
@@ -144,8 +144,11 @@ public final class ScoreSubmitter
                }
                if (open == 3)
                {
-                  HighScores.rankScores[h][k] = Integer.parseInt(scoreString);
-                  HighScores.rankLevels[h][k] = (byte) Integer.parseInt(levelString);
+                  if (k < HighScores.rankTags[h].length)
+                  {
+                     HighScores.rankScores[h][k] = Integer.parseInt(scoreString);
+                     HighScores.rankLevels[h][k] = (byte) Integer.parseInt(levelString);
+                  }
                   scoreString = "";
                   levelString = "";
                   k++;
