@@ -34,11 +34,11 @@ public final class HighScores implements CommandListener
 	private static int mainCursor;
 	private static byte[][] rows;
 	private static String[] labels;
-	private static ListMenu list;
+	static ListMenu list;
 	private static String[][][] shopCells;
-	private static int helpPage;
+	static int helpPage;
 	private static int[] helpStarts;
-	private static int helpPages;
+	static int helpPages;
 	/**
 	 * The state that asked for the player's name: 6 sends a score with it, 9 writes it into the
 	 * record tables.
