@@ -194,7 +194,7 @@ public final class HighScores implements CommandListener
 		case 6:
 			if (list == null && ScoreSubmitter.connectionStatus == 1)
 			{
-				openRanking();
+				openTables(rankNames, rankScores);
 			}
 
 			// the list takes the confirm keys and the left soft key itself
@@ -418,18 +418,7 @@ public final class HighScores implements CommandListener
 	private static void openRecords()
 	{
 		String[] menu = GameCanvas.menuStrings;
-		String[] units = { JumpBoy.ms_zMeasureUnits, "{", menu[27] };
-		list = new ListMenu(4, 20, 120, 124, 1);
-		for (int table = 0; table < 3; table++)
-		{
-			String[][] cells = new String[5][];
-			for (int entry = 0; entry < 5; entry++)
-			{
-				cells[entry] = new String[] { new StringBuffer().append(entry + 1).append(". ").append(names[table][entry]).toString(), new StringBuffer().append(Profile.highScores[table][entry]).append(' ').append(units[table]).toString() };
-			}
-			list.addItem(menu[51 + table], cells, -1);
-		}
-
+		openTables(names, Profile.highScores);
 		int[][] goals = { Profile.coinGoals, Profile.comboGoals, Profile.killGoals, Profile.distanceGoals };
 		for (int first = 0; first < 16; first += 3)
 		{
@@ -444,7 +433,7 @@ public final class HighScores implements CommandListener
 				}
 				else if (index < 12)
 				{
-					goal = new StringBuffer().append(JumpBoy.convertFromMeters(goals[3][index - 9])).append(' ').append(units[0]).toString();
+					goal = new StringBuffer().append(JumpBoy.convertFromMeters(goals[3][index - 9])).append(' ').append(JumpBoy.ms_zMeasureUnits).toString();
 				}
 				else if (index >= 14)
 				{
@@ -473,7 +462,10 @@ public final class HighScores implements CommandListener
 		}.start();
 	}
 
-	private static void openRanking()
+	/**
+	 * A list of three tables of five, with their names and scores: distance, coins, combo.
+	 */
+	private static void openTables(String[][] tableNames, int[][] scores)
 	{
 		String[] menu = GameCanvas.menuStrings;
 		String[] units = { JumpBoy.ms_zMeasureUnits, "{", menu[27] };
@@ -483,8 +475,8 @@ public final class HighScores implements CommandListener
 			String[][] cells = new String[5][];
 			for (int entry = 0; entry < 5; entry++)
 			{
-				String name = rankNames[table][entry] == null ? "--------" : rankNames[table][entry];
-				cells[entry] = new String[] { new StringBuffer().append(entry + 1).append(". ").append(name).toString(), new StringBuffer().append(rankScores[table][entry]).append(' ').append(units[table]).toString() };
+				String name = tableNames[table][entry] == null ? "--------" : tableNames[table][entry];
+				cells[entry] = new String[] { new StringBuffer().append(entry + 1).append(". ").append(name).toString(), new StringBuffer().append(scores[table][entry]).append(' ').append(units[table]).toString() };
 			}
 			list.addItem(menu[51 + table], cells, -1);
 		}
