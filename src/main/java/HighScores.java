@@ -27,13 +27,12 @@ public final class HighScores implements CommandListener
 	 * Shop prices in coins, by item: lives, shield, dash, drone, rocket. Each is different, so the
 	 * chosen price names the item.
 	 */
-	static final int[] prices = { 300, 100, 150, 200, 250 };
+	private static final int[] prices = { 300, 100, 150, 200, 250 };
 
 	private static final byte[][] mainRows = { { 1 }, { 2 }, { 3 }, { 4 }, { 5 }, { 6 }, { 9 } };
 	private static final int[] mainStates = { 3, 4, 5, 6, 7, 8 };
 	private static int mainCursor;
 	private static byte[][] rows;
-	private static String[] labels;
 	static ListMenu list;
 	private static String[][][] shopCells;
 	static int helpPage;
@@ -353,7 +352,7 @@ public final class HighScores implements CommandListener
 	/**
 	 * Loads the three string pages of the current language.
 	 */
-	static void loadLanguage()
+	private static void loadLanguage()
 	{
 		RecordStorage.loadStrings(language, 0, GameCanvas.menuStrings, null);
 		RecordStorage.loadStrings(language, 1, GameCanvas.helpStrings, null);
@@ -489,7 +488,7 @@ public final class HighScores implements CommandListener
 	private static void openOptions()
 	{
 		String[] menu = GameCanvas.menuStrings;
-		labels = new String[menu.length + GameCanvas.languageNames.length];
+		String[] labels = new String[menu.length + GameCanvas.languageNames.length];
 		System.arraycopy(menu, 0, labels, 0, menu.length);
 		System.arraycopy(GameCanvas.languageNames, 0, labels, menu.length, GameCanvas.languageNames.length);
 		byte first = (byte)menu.length;
@@ -560,7 +559,7 @@ public final class HighScores implements CommandListener
 		helpPage = 0;
 	}
 
-	static boolean isNameBlank()
+	private static boolean isNameBlank()
 	{
 		for (int i = 0; i < playerName.length; i++)
 		{
@@ -609,7 +608,7 @@ public final class HighScores implements CommandListener
 	 * Writes the player's name at the rank of a new record and moves the names below it down one
 	 * place, as saveResults moved the scores.
 	 */
-	static void placeName(int table, int rank)
+	private static void placeName(int table, int rank)
 	{
 		for (int entry = 4; entry > rank; entry--)
 		{
