@@ -106,4 +106,42 @@ public class RulesTest
 		assertTrue(lines >= 3);
 		assertEquals(sentence.length(), TextRenderer.g_nCharCount);
 	}
+
+	@Test
+	public void aTintMultipliesTheImageAndABossReloadPutsItBack()
+	{
+		int[] pixel = new int[1];
+		Assets.reset();
+		Assets.loadImage(9);
+		Assets.finishLoading(false);
+		Assets.tintImage(9, 0x4080C0);
+		Assets.images[9].getRGB(pixel, 0, 1, 0, 0, 1, 1);
+		assertEquals(0xFF4080C0, pixel[0]);
+
+		Assets.reloading = true;
+		Assets.loadImage(9);
+		Assets.finishLoading(true);
+		Assets.images[9].getRGB(pixel, 0, 1, 0, 0, 1, 1);
+		assertEquals(0xFF4080C0, pixel[0]);
+
+		// a new run forgets the tints
+		Assets.reset();
+		Assets.loadImage(9);
+		Assets.finishLoading(false);
+		Assets.images[9].getRGB(pixel, 0, 1, 0, 0, 1, 1);
+		assertEquals(0xFFFFFFFF, pixel[0]);
+	}
+
+	@Test
+	public void announceQueuesAchievementsRecordsAndWorldsInOrder()
+	{
+		Profile.messages.removeAllElements();
+		Profile.announce(0, 3, 0, null);
+		Profile.announce(1, 2, 120, "mts");
+		Profile.announce(2, 1, 0, null);
+		assertEquals("ACHIEVEMENT: COMBO 10", Profile.messages.elementAt(0));
+		assertEquals("NEW RECORD #2: 120 mts", Profile.messages.elementAt(1));
+		assertEquals("NEW WORLD: NIGHT TOWER", Profile.messages.elementAt(2));
+		Profile.messages.removeAllElements();
+	}
 }
