@@ -113,4 +113,20 @@ final class Phone
 		}
 		waitForState(2);
 	}
+
+	/**
+	 * Waits for the lcdui name box, types the name and presses its OK.
+	 */
+	static void enterName(String name) throws Exception
+	{
+		waitUntil(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return HighScores.nameBox != null && JumpBoy.ms_vDisplay.getCurrent() == HighScores.nameBox;
+			}
+		}, "the name box");
+		HighScores.nameBox.setString(name);
+		HighScores.listener.commandAction(null, HighScores.nameBox);
+	}
 }

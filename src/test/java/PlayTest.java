@@ -49,15 +49,7 @@ public class PlayTest
 		{
 			Phone.press(Phone.FIRE);
 		}
-		Phone.waitUntil(new Callable<Boolean>()
-		{
-			public Boolean call()
-			{
-				return HighScores.nameBox != null && JumpBoy.ms_vDisplay.getCurrent() == HighScores.nameBox;
-			}
-		}, "the name box");
-		HighScores.nameBox.setString("tester");
-		HighScores.listener.commandAction(null, HighScores.nameBox);
+		Phone.enterName("tester");
 		Phone.waitForState(2);
 		assertEquals("TESTER  ", HighScores.names[0][0]);
 	}

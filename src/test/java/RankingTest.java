@@ -70,15 +70,7 @@ public class RankingTest
 
 		// sending asks for the name first
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitUntil(new Callable<Boolean>()
-		{
-			public Boolean call()
-			{
-				return HighScores.nameBox != null && JumpBoy.ms_vDisplay.getCurrent() == HighScores.nameBox;
-			}
-		}, "the name box");
-		HighScores.nameBox.setString("ana");
-		HighScores.listener.commandAction(null, HighScores.nameBox);
+		Phone.enterName("ana");
 		waitForConnection();
 		assertEquals("ANA", HighScores.rankNames[0][0]);
 		assertEquals(1234, HighScores.rankScores[0][0]);
