@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -96,9 +97,10 @@ public class ScoreServer implements HttpHandler
 	}
 
 	/**
-	 * The query's parameters; the phone may end the last one with ";interface=wifi", which is cut.
+	 * The query's parameters, percent-decoded; the phone may end the last one with
+	 * ";interface=wifi", which is cut.
 	 */
-	private static Map<String, String> parse(String query)
+	private static Map<String, String> parse(String query) throws IOException
 	{
 		Map<String, String> values = new HashMap<String, String>();
 		if (query != null)
@@ -110,7 +112,7 @@ public class ScoreServer implements HttpHandler
 				{
 					String value = pair.substring(equals + 1);
 					int cut = value.indexOf(';');
-					values.put(pair.substring(0, equals), cut < 0 ? value : value.substring(0, cut));
+					values.put(pair.substring(0, equals), URLDecoder.decode(cut < 0 ? value : value.substring(0, cut), "ISO-8859-1"));
 				}
 			}
 		}

@@ -750,6 +750,7 @@ public final class Game
 					tick = 0; beatIndex = 0;
 					bossShooting = false; shootTimer = 0;
 					patternIndex = 0;
+					bossMode = 2;
 					shakeCount = 0; shakeX = 0; shakeY = 0; shakeDuration = 0; shakeAmplitude = 0;
 					shotsLeft = 2; hitsToBoss = 3;
 					bossX = 49152; bossY = 25600;
@@ -1699,10 +1700,10 @@ public final class Game
 				case 2:
 				case 3:
 					if (GameCanvas.timeTicks % 7 == 0) {
-						// When the frame reaches 3 it is checked against the 6-frame table,
-						// otherwise against the 4-frame table.
-						if (++enemies[enemy][6] == 3) { if (enemies[enemy][6] > enemyFramesAlt.length - 1) enemies[enemy][6] = 0; }
-						else { if (enemies[enemy][6] > enemyFramesAlt2.length - 1) enemies[enemy][6] = 0; }
+						// Type 3 cycles through the 6-frame table, type 2 through the 4-frame
+						// table.
+						if (enemies[enemy][0] == 3) { if (++enemies[enemy][6] > enemyFramesAlt.length - 1) enemies[enemy][6] = 0; }
+						else { if (++enemies[enemy][6] > enemyFramesAlt2.length - 1) enemies[enemy][6] = 0; }
 					}
 					enemies[enemy][1] += enemies[enemy][7] == 0 ? 512 : -512;
 					// Bounces between the walls at 2 pixels per frame.

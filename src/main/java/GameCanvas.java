@@ -418,9 +418,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	public final void keyReleased(int keyCode)
 	{
-		// Unlike keyPressed, this getGameAction call is not wrapped in try, so an exception here
-		// will leave the method.
-		int gameAction = this.getGameAction(keyCode);
+		int gameAction = 0;
+
+		try
+		{
+			gameAction = this.getGameAction(keyCode);
+		}
+		catch (Exception e)
+		{
+		}
 		if(keyCode == -6)
 		{
 			keyMask &= -33;
@@ -513,7 +519,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		boolean down;
 		if((down = (keyMask & 1 << bit) != 0) && consume)
 		{
-			keyMask ^= 1 << bit;
+			keyMask &= ~(1 << bit);
 		}
 
 		return down;

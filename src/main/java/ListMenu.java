@@ -145,6 +145,8 @@ public final class ListMenu {
         DrawUtil.setClip(this.x + this.offsetX, this.y + 1, this.width, this.height - 0);
         DrawUtil.fillRect(this.x + this.offsetX, this.y + 1, this.width, this.height - 0);
         int n = this.y + this.scrollY;
+        // Running number of the item's first cell, which indexes the cell geometry.
+        int cell = 0;
         for (int i = 0; i < this.itemCount; ++i) {
             // Skips items lying entirely above or below the visible area. n still advances below,
             // so later items keep their positions.
@@ -214,14 +216,15 @@ public final class ListMenu {
                     final int n12 = (list.y + list.scrollY + list.cellY[list.selectedIndex] == n4 && ListMenu.tickCounter % 30 < 15) ? 0 : 1;
                     drawUtil2.setColor(ListMenu.colorPairs[n11][n12]);
                     DrawUtil.setClip(list.x + list.offsetX, list.y + 1, list.width, list.height - 0);
-                    DrawUtil.fillRect(x + list.cellX[index], n4, list.cellWidth[index], n5 - ListMenu.padding);
+                    DrawUtil.fillRect(x + list.cellX[cell + j], n4, list.cellWidth[cell + j], n5 - ListMenu.padding);
                     if (n4 + (n5 - ListMenu.padding >> 1) > list.y && n4 + (n5 - ListMenu.padding >> 1) < list.y + list.height - 0) {
-                        TextRenderer.drawText(drawUtil2, 0, array2[j][0], x + list.cellX[index] + ListMenu.innerPadding, n4 + (n5 - ListMenu.padding >> 1), 0, 6, -1);
+                        TextRenderer.drawText(drawUtil2, 0, array2[j][0], x + list.cellX[cell + j] + ListMenu.innerPadding, n4 + (n5 - ListMenu.padding >> 1), 0, 6, -1);
                         TextRenderer.drawText(drawUtil2, 0, array2[j][1], x + width - (ListMenu.innerPadding << 1), n4 + (n5 - ListMenu.padding >> 1), 0, 10, -1);
                     }
                     n4 += n5;
                 }
             }
+            cell += this.itemOptions[i].length;
             n += this.itemHeights[i];
         }
         DrawUtil.setClip(0, 0, 128, 160);
@@ -317,11 +320,12 @@ public final class ListMenu {
             this.scrollVelocity += Math.min(10, -this.scrollVelocity / 12 + 1);
         }
         this.scrollY -= this.scrollVelocity;
-        // Keeps scrollY between -(totalHeight - height) and 0.
+        // Keeps scrollY between -(totalHeight - height) and 0, and at 0 for a list shorter than
+        // its box.
         if (this.scrollY < -(this.totalHeight - this.height)) {
             this.scrollY = -(this.totalHeight - this.height);
         }
-        else if (this.scrollY > 0) {
+        if (this.scrollY > 0) {
             this.scrollY = 0;
         }
         // Set only here, when key 4, 15 or 5 is pressed or soft key 0 is tapped. The caller must

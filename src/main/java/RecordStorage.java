@@ -43,8 +43,9 @@ public final class RecordStorage
    }
 
    /**
-    * Opens with create=true so the delete cannot fail because the store is missing. A
-    * RecordStoreException still counts as success.
+    * Opens with create=true so the delete cannot fail because the store is missing, and closes it
+    * again before the delete, which an open store refuses. A RecordStoreException still counts as
+    * success.
     */
    private static boolean deleteStore(String name)
    {
@@ -55,8 +56,8 @@ public final class RecordStorage
 
          if (store != null)
          {
-            RecordStore.deleteRecordStore(name);
             store.closeRecordStore();
+            RecordStore.deleteRecordStore(name);
             store = null;
          }
       }
@@ -77,7 +78,7 @@ public final class RecordStorage
 
          int num = store.getNumRecords();
 
-         if (num == 0) { deleteStore(name); return null; }
+         if (num == 0) { store.closeRecordStore(); deleteStore(name); return null; }
 
          // Only the last record is kept; earlier ones are read and discarded.
          for (int i = 0; i < num; i++)
@@ -87,7 +88,13 @@ public final class RecordStorage
 
          store.closeRecordStore();
       }
-      catch (Exception e) { deleteStore(name); return null; }
+      catch (Exception e)
+      {
+         // Closes the store where it was opened, since an open store cannot be deleted.
+         try { if (store != null) store.closeRecordStore(); } catch (Exception f) { }
+         deleteStore(name);
+         return null;
+      }
       return data;
    }
 
@@ -103,7 +110,7 @@ public final class RecordStorage
          try
          {
             store = RecordStore.openRecordStore(name, true);
-            if (size > store.getSizeAvailable()) return;
+            if (size > store.getSizeAvailable()) { store.closeRecordStore(); return; }
 
             store.addRecord(buffer, 0, size);
 
@@ -111,6 +118,7 @@ public final class RecordStorage
          }
          catch (Exception e)
          {
+            try { if (store != null) store.closeRecordStore(); } catch (Exception f) { }
             deleteStore(name);
          }
       }

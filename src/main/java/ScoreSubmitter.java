@@ -54,7 +54,21 @@ public final class ScoreSubmitter
                len--;
             }
             pName = pName.substring(0, len);
-            header = new StringBuffer().append(header).append("&name=").append(pName).append("&score1=").append(score1).append("&score2=").append(score2).append("&score3=").append(score3).toString();
+            // Percent-encodes the name, so a space or a separator in it stays part of the name.
+            StringBuffer name = new StringBuffer();
+            for (int i = 0; i < pName.length(); i++)
+            {
+               char c = pName.charAt(i);
+               if ((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9'))
+               {
+                  name.append(c);
+               }
+               else
+               {
+                  name.append('%').append(Integer.toHexString(0x100 | c & 0xFF).substring(1));
+               }
+            }
+            header = new StringBuffer().append(header).append("&name=").append(name).append("&score1=").append(score1).append("&score2=").append(score2).append("&score3=").append(score3).toString();
          }
          if (JumpBoy.ms_zPhoneID != null)
          {
@@ -65,7 +79,7 @@ public final class ScoreSubmitter
          {
             // Tries the wifi interface first and falls back to the plain URL; a null stream at the
             // next step throws and ends in the catch block.
-            stream = (StreamConnection) Connector.open(new StringBuffer().append(header).append(";interface=wifi").toString(), send ? 2 : 1, true);
+            stream = (StreamConnection) Connector.open(new StringBuffer().append(header).append(";interface=wifi").toString(), send ? 3 : 1, true);
          }
          catch (Exception e1)
          {
@@ -75,7 +89,7 @@ public final class ScoreSubmitter
          {
             if (stream == null)
             {
-               stream = (StreamConnection) Connector.open(header, send ? 2 : 1, true);
+               stream = (StreamConnection) Connector.open(header, send ? 3 : 1, true);
             }
          }
          catch (Exception e2)

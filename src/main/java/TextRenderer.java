@@ -109,8 +109,9 @@ public final class TextRenderer
 					for (int i = 0; i < 255; i++) {
 						// Only the low byte is kept, so for accented letters this fills the slot
 						// of the accent mark, not the base letter; the same slot may be written
-						// more than once with identical data.
-						int nGlyph = gl_cCharToGlyphIndex( i ) & (int) 0xff;
+						// more than once with identical data. The euro sign, the one character
+						// above 255 with a glyph, is built in place of 164, which has none.
+						int nGlyph = gl_cCharToGlyphIndex( i == 164 ? 8364 : i ) & (int) 0xff;
 						int nPageStart = 0, nPageY = 0, nPage;
 						// find the image page that holds the glyph
 						for (nPage = 0; nPage < gl_cFontCharInfo[nFontType].length

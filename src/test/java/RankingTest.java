@@ -68,11 +68,11 @@ public class RankingTest
 		assertEquals(1, ScoreSubmitter.connectionStatus);
 		assertNotNull(JumpBoy.ms_zPhoneID);
 
-		// sending asks for the name first
+		// sending asks for the name first; a space in it is sent as part of the name
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.enterName("ana");
+		Phone.enterName("ana bo");
 		waitForConnection();
-		assertEquals("ANA", HighScores.rankNames[0][0]);
+		assertEquals("ANA BO", HighScores.rankNames[0][0]);
 		assertEquals(1234, HighScores.rankScores[0][0]);
 		assertEquals(56, HighScores.rankScores[1][0]);
 		assertEquals(7, HighScores.rankScores[2][0]);

@@ -108,6 +108,12 @@ public class RulesTest
 	}
 
 	@Test
+	public void theEuroSignHasTheWidthOfItsGlyph()
+	{
+		assertEquals(5, TextRenderer.measureWidth(0, "\u20ac", 0));
+	}
+
+	@Test
 	public void aTintMultipliesTheImageAndABossReloadPutsItBack()
 	{
 		int[] pixel = new int[1];

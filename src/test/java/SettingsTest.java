@@ -73,7 +73,7 @@ public class SettingsTest
 	}
 
 	@Test
-	public void d_aSaveComesBackWholeInAFreshLoad()
+	public void d_aSaveComesBackWholeInAFreshLoad() throws Exception
 	{
 		GameCanvas.paused = true;
 		HighScores.language = 2; MusicPlayer.enabled = false; HighScores.hintsOn = false;
@@ -91,6 +91,10 @@ public class SettingsTest
 		{
 			RecordStorage.saveData(part);
 		}
+		// a save replaces the store: the options were saved before, and one record is left
+		RecordStore saved = RecordStore.openRecordStore("JBZP", false);
+		assertEquals(1, saved.getNumRecords());
+		saved.closeRecordStore();
 
 		HighScores.language = 0; MusicPlayer.enabled = true; HighScores.hintsOn = true;
 		GameCanvas.vibrationEnabled = true; GameCanvas.pendingAction = -1;

@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -98,6 +101,36 @@ public class ShopTest
 		GameCanvas.instance.keyReleased(Phone.DOWN);
 		assertEquals(300, menu.getSelectedValue());
 		assertTrue(!menu.needsRedraw);
+		GameCanvas.paused = false;
+	}
+
+	private static int listField(Object list, String name) throws Exception
+	{
+		Field field = ListMenu.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.getInt(list);
+	}
+
+	@Test
+	public void d_aShortListStaysAtTheTopAndDrawsEachCellAtItsOwnIndent() throws Exception
+	{
+		GameCanvas.paused = true;
+		Thread.sleep(200);
+		// an item with the shop's icon and two cells, then one without an icon
+		ListMenu menu = new ListMenu(4, 20, 120, 124, 1);
+		menu.addItem(null, new String[][] { { "", "" }, { "", "" } }, 0);
+		menu.addItem(null, new String[][] { { "", "" } }, -1);
+		menu.update();
+		assertEquals(0, listField(menu, "scrollY"));
+
+		Image screen = Image.createImage(128, 160);
+		DrawUtil.setGraphics(screen.getGraphics());
+		menu.paint(GameCanvas.graphics, 0);
+		int[] pixel = new int[1];
+		int section = listField(null, "sectionHeight");
+		int padding = listField(null, "padding");
+		screen.getRGB(pixel, 0, 1, 4 + listField(null, "innerPadding"), 20 + 2 * padding + section + 2, 1, 1);
+		assertTrue(pixel[0] != 0xFFFFFFFF);
 		GameCanvas.paused = false;
 	}
 }
