@@ -390,7 +390,7 @@ public final class Game
 			for (int enemy = 0; enemy < 16; enemy++) enemyActive[enemy] = false;
 			for (int piece = 0; piece < 16; piece++) debrisActive[piece] = false;
 			for (int particle = 0; particle < 4; particle++) particleActive[particle] = false;
-			Finale.active = false; shakeActive = false;
+			Rocket.active = false; shakeActive = false;
 			lastTimeMs = System.currentTimeMillis();
 			return;
 		case 33:
@@ -695,7 +695,7 @@ public final class Game
 					// Kind 3 is not offered while that pickup's effect is already running.
 					if (playerPhase == 5 && kind == 3) kind = GameCanvas.randomBelow(2) == 0 ? 1 : 0;
 					// Kind 0 is dropped here because coins come only from scripts and kills.
-					if (kind > 0 && !Finale.active)
+					if (kind > 0 && !Rocket.active)
 						spawnProjectile(kind, 0, 4096 + GameCanvas.randomBelow(24576), distance + 40960 + 81920 * (GameCanvas.randomBelow(100)) / 100, 0, 0, 0);
 				}
 			}
@@ -703,7 +703,7 @@ public final class Game
 			updatePlayer();
 			updateHazards(); updateEnemies();
 			updateProjectiles();
-			Finale.update();
+			Rocket.update();
 			if (!GameCanvas.pollKey((byte)6, true) && !GameCanvas.wasRightSoftKeyTapped(1)) {
 				break;
 			}
@@ -726,8 +726,8 @@ public final class Game
 			// Waits for the rocket to finish, then reloads the images and music for the boss fight
 			// once.
 			if (!playing) {
-				Finale.update();
-				if (!Finale.active) {
+				Rocket.update();
+				if (!Rocket.active) {
 					Assets.unloadImages();
 					Assets.reloading = true;
 					for (int layer = 0; layer < activeLayers; layer++) Assets.loadImage(layerIds[layer]);
@@ -907,7 +907,7 @@ public final class Game
 		}
 		case 32:
 		case 33:
-			updateShake(); drawBackground(gfx); drawHud(gfx); Finale.draw();
+			updateShake(); drawBackground(gfx); drawHud(gfx); Rocket.draw();
 			drawHazards(gfx);
 
 			for (int enemy = 0; enemy < 16; enemy++) {
@@ -972,7 +972,7 @@ public final class Game
 			}
 			break;
 		case 34:
-			updateShake(); drawBackground(gfx); drawHud(gfx); Finale.draw();
+			updateShake(); drawBackground(gfx); drawHud(gfx); Rocket.draw();
 			drawTrails(gfx); drawPlayer(gfx); drawPuffs();
 			drawBoss(gfx);
 			break;
@@ -988,7 +988,7 @@ public final class Game
 			break;
 		case 36:
 		{
-			drawBackground(gfx); Finale.draw(); drawHazards(gfx); drawProjectiles();
+			drawBackground(gfx); Rocket.draw(); drawHazards(gfx); drawProjectiles();
 			gfx.setColor(-2013265920); DrawUtil.fillRect(8, 7, 112, 26); DrawUtil.fillRect(0, 40, 128, 80);
 			gfx.setAlpha(255);
 			int textY = 80 - textOffsetY;
@@ -1002,7 +1002,7 @@ public final class Game
 			break;
 		}
 		case 37:
-			drawBackground(gfx); Finale.draw(); drawHazards(gfx); drawProjectiles();
+			drawBackground(gfx); Rocket.draw(); drawHazards(gfx); drawProjectiles();
 			TextRenderer.drawText(gfx, 1, GameCanvas.menuStrings[35], 64, 80, -1, 3, GameCanvas.frameCount);
 			if (menuMode == 0) {
 				GameCanvas.drawSoftKeys(29, -1, -1);
@@ -1053,7 +1053,7 @@ public final class Game
 	{
 		int scroll = distance >> 8;
 		// On 4096-colour displays the sky is a flat fill instead of a gradient.
-		if (Counter.count == 4096) {
+		if (Device.colorCount == 4096) {
 			gfx.setColor(palettes[world][3]); DrawUtil.fillRect(0, 0, 128, Math.min(120, layerBaseY[0] + scroll / layerDivisors[0]));
 		} else {
 			int skyTop = Math.min(120, layerBaseY[0] + scroll / layerDivisors[0]) - 120;
@@ -1140,12 +1140,12 @@ public final class Game
 			break;
 		case 2:
 			if (frame > frameTable[playerPhase].length - 1) phaseTicks = 0;
-			if (Finale.active && Finale.state < 2 && Finale.offsetY < 40960) {
+			if (Rocket.active && Rocket.state < 2 && Rocket.offsetY < 40960) {
 				phaseTicks = 0; playerPhase = 6; velY = -1536;
 				// (1536 * 2) / 128 = 24 frames for a jump of -1536 to come back down under 128
 				// gravity.
 				int steps = (Math.abs(-1536) << 1) / 128;
-				int target = Math.max(Finale.offsetY - (steps << 9), 20480);
+				int target = Math.max(Rocket.offsetY - (steps << 9), 20480);
 				facing = 2 - facing;
 				// Adjusts gravity so the arc ends near the target height after 24 frames.
 				accelY = 128 + ((target - posY) / steps >> 4);
@@ -1228,14 +1228,14 @@ public final class Game
 		case 6:
 			if (frame > frameTable[playerPhase].length - 1) phaseTicks = frameTable[playerPhase].length - 1 << 8;
 			posX += velX; posY += velY;
-			if ((velY += accelY) > 0 && posY > Finale.offsetY) {
+			if ((velY += accelY) > 0 && posY > Rocket.offsetY) {
 				// Snaps onto the rocket once falling past its height.
-				posX = 16384; posY = Finale.offsetY + Finale.sway; facing = 0; phaseTicks = 0; playerPhase = 7;
+				posX = 16384; posY = Rocket.offsetY + Rocket.sway; facing = 0; phaseTicks = 0; playerPhase = 7;
 			}
 			break;
 		case 7:
-			phaseTicks = 0; posY = Finale.offsetY + Finale.sway;
-			if (Finale.state == 2) {
+			phaseTicks = 0; posY = Rocket.offsetY + Rocket.sway;
+			if (Rocket.state == 2) {
 				facing = 2; playerPhase = 4; phaseTicks = 0; velY = -1536;
 				int steps = (Math.abs(-1536) << 1) / 128;
 				accelY = 128 + ((34304 - posY) / steps >> 4);
@@ -1296,7 +1296,7 @@ public final class Game
 		// active.
 		for (int weapon = 0; weapon < weaponCount; weapon++) {
 			weaponReady[weapon] = 1;
-			if (hasWeapons && playerPhase < 5 && !Finale.active && !playing) {
+			if (hasWeapons && playerPhase < 5 && !Rocket.active && !playing) {
 				weaponReady[weapon] = 0;
 				if (weaponTypes[weapon] == 1) { if (shieldTimer > 0) weaponReady[weapon] = 1; }
 				else if (weaponTypes[weapon] == 3) { if (hasDrone) weaponReady[weapon] = 1; }
@@ -1311,7 +1311,7 @@ public final class Game
 					selectedWeapon = (selectedWeapon + weaponTypes.length + 1) % weaponTypes.length;
 				}
 			}
-			if (playerPhase < 5 && !Finale.active) {
+			if (playerPhase < 5 && !Rocket.active) {
 				boolean activate = false;
 				if (GameCanvas.pointerEnabled) {
 					if (GameCanvas.isPointerInRect(0, 147, (slotWidth + 1) * weaponCount, 160, true, false)) {
@@ -1334,7 +1334,7 @@ public final class Game
 					} else if (weaponTypes[selectedWeapon] == 3) {
 						if (!hasDrone) { hasDrone = true; droneX = posX >> 8; droneY = posY >> 8; }
 					} else if (weaponTypes[selectedWeapon] == 4) {
-						Finale.reset();
+						Rocket.reset();
 					}
 					// Item counts share the same indexes as weapon types; the bar is rebuilt after
 					// each use.
@@ -1467,7 +1467,7 @@ public final class Game
 	{
 		// Turns the player's screen y into world y: 40960 - posY + distance.
 		int playerY = 40960 - posY + distance;
-		int radius = shieldTimer <= 0 && !Finale.active ? 1 : 2;
+		int radius = shieldTimer <= 0 && !Rocket.active ? 1 : 2;
 
 		for (int proj = 0; proj < 24; proj++) {
 			if (projectileActive[proj]) {
@@ -1515,11 +1515,11 @@ public final class Game
 								}
 								break;
 							// Every third rocket pickup launches the rocket.
-							case 1: if (++rocketCount == 3) { Finale.reset(); rocketCount = 0; } break;
+							case 1: if (++rocketCount == 3) { Rocket.reset(); rocketCount = 0; } break;
 							case 2:
 								shieldTimer = 450; break;
 							case 3:
-								if (!Finale.active && playerPhase != 5) {
+								if (!Rocket.active && playerPhase != 5) {
 									playerPhase = 5; phaseTicks = 0; phaseCounter = 0; dragStage = 0; recoilTimer = 90;
 									facing = posX < 16384 ? 0 : 2; velY = -1536;
 									int spacing = (Math.abs(-1536) << 1) / 128;
@@ -1538,7 +1538,7 @@ public final class Game
 					if (projectiles[proj][1] < distance) projectileActive[proj] = false;
 				}
 				if (projectiles[proj][5] == 1 && playerPhase == 5) projectileActive[proj] = false;
-				if (Finale.active && projectiles[proj][5] != 0) projectileActive[proj] = false;
+				if (Rocket.active && projectiles[proj][5] != 0) projectileActive[proj] = false;
 			}
 		}
 	}
@@ -1793,7 +1793,7 @@ public final class Game
 							}
 						}
 					}
-				} else if (Finale.active && distance - enemies[enemy][2] + 40960 >> 8 > (Finale.offsetY + Finale.sway >> 8) - 40) {
+				} else if (Rocket.active && distance - enemies[enemy][2] + 40960 >> 8 > (Rocket.offsetY + Rocket.sway >> 8) - 40) {
 					int hitX = enemies[enemy][1]; int hitY = distance - enemies[enemy][2] + 40960;
 					GameCanvas.vibrate(150); startShake(4, true); spawnPuff(hitX, hitY); spawnSparks(hitX, hitY, 5);
 					int coins = 2 + Math.min(3, comboCount >> 3);
@@ -2107,7 +2107,7 @@ public final class Game
 
 		// In miles the value is shown in hundredths with two decimals; for example 123 shows as
 		// 1.23.
-		if (JumpBoy.ms_zMeasureUnits.equals("mis")) {
+		if (JumpBoy.ms_zMeasureUnits.equals(JumpBoy.UNIT_MILES)) {
 			int hundredths = shownDistance % 10; int tenths = shownDistance % 100 / 10;
 			TextRenderer.drawText(gfx, 0, new StringBuffer().append(shownDistance / 100).append(".").append(tenths).append(hundredths).toString(), 62, 10, 1, 10, -1);
 		} else TextRenderer.drawText(gfx, 0, new StringBuffer().append("").append(shownDistance).toString(), 62, 10, 1, 10, -1);

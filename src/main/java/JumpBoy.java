@@ -6,7 +6,7 @@ public class JumpBoy extends MIDlet
 {
     public static final String UNIT_METER = "mts";
 
-    public static final String UNIT_FEETS = "fts";
+    public static final String UNIT_FEET = "fts";
 
     public static final String UNIT_YARDS = "yds";
 
@@ -24,7 +24,7 @@ public class JumpBoy extends MIDlet
 
     public static String ms_zMeasureUnits;
 
-    public static String ms_zMIDletVerion;
+    public static String ms_zMIDletVersion;
 
     public static String ms_zPhoneID = null;
 
@@ -42,13 +42,10 @@ public class JumpBoy extends MIDlet
             ms_vThread.start(); // start the main canvas thread
             ms_vDisplay = Display.getDisplay(ms_vInstance);
             ms_vDisplay.setCurrent(ms_vMain);
-            int mst_Percents;
-            mst_Percents = ms_vDisplay.numColors();
-            String mst_Platform = System.getProperty("microedition.platform");
             try
             {
                 ms_zMeasureUnits = getAppProperty("Measure-Units");
-                ms_zMIDletVerion = getAppProperty("MIDlet-Version");
+                ms_zMIDletVersion = getAppProperty("MIDlet-Version");
                 // A missing or empty "Measure-Units" property falls back to meters, so
                 // convertFromMeters can always compare against a non-null string.
                 if (ms_zMeasureUnits == null || ms_zMeasureUnits.equals(""))
@@ -60,7 +57,7 @@ public class JumpBoy extends MIDlet
             {
                 ms_zMeasureUnits = UNIT_METER;
             }
-            Counter.count = mst_Percents;
+            Device.colorCount = ms_vDisplay.numColors();
 
             ms_bStarted = true;
         }
@@ -105,7 +102,7 @@ public class JumpBoy extends MIDlet
     {
         // Integer scaling by 3.28 for feet: 100 m gives 328. Any unit other than feet or miles
         // returns meters unchanged.
-        if (ms_zMeasureUnits.equals(UNIT_FEETS))
+        if (ms_zMeasureUnits.equals(UNIT_FEET))
         {
             return (m * 328) / 100;
         }

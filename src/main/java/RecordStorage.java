@@ -137,7 +137,7 @@ public final class RecordStorage
          {
             // Skips the version prefix by the current version's length, so a save made under a
             // version of different length is misread.
-            offset += JumpBoy.ms_zMIDletVerion.length();
+            offset += JumpBoy.ms_zMIDletVersion.length();
             HighScores.language = data[offset++];
             MusicPlayer.enabled = data[offset++] == 1;
             HighScores.hintsOn = data[offset] == 1;
@@ -264,7 +264,7 @@ public final class RecordStorage
          buffer = new byte[36];
          try
          {
-            char[] mt_zBytes = JumpBoy.ms_zMIDletVerion.toCharArray();
+            char[] mt_zBytes = JumpBoy.ms_zMIDletVersion.toCharArray();
             for (int i = 0; i < mt_zBytes.length; i++)
             {
                buffer[offset++] = (byte) mt_zBytes[i];
@@ -482,7 +482,7 @@ public final class RecordStorage
          {
             StringBuffer tempo = new StringBuffer();
             String stempo[] = GameCanvas.helpStrings;
-            tempo.append(stempo[2]).append(JumpBoy.ms_zMIDletVerion);
+            tempo.append(stempo[2]).append(JumpBoy.ms_zMIDletVersion);
             stempo[2] = tempo.toString();
             tempo = null;
             stempo = null;

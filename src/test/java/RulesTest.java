@@ -74,7 +74,7 @@ public class RulesTest
 	@Test
 	public void convertFromMetersScalesToFeetAndMiles()
 	{
-		JumpBoy.ms_zMeasureUnits = JumpBoy.UNIT_FEETS;
+		JumpBoy.ms_zMeasureUnits = JumpBoy.UNIT_FEET;
 		assertEquals(328, JumpBoy.convertFromMeters(100));
 		JumpBoy.ms_zMeasureUnits = JumpBoy.UNIT_MILES;
 		assertEquals(6, JumpBoy.convertFromMeters(100));

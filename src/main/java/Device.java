@@ -1,11 +1,11 @@
 /**
- * This is a single global counter with no logic of its own.
+ * The number of colours the display shows, read once at start.
  */
-public final class Counter
+public final class Device
 {
 	//--------------------------------------------------------------------------
 	//variables
 	//--------------------------------------------------------------------------
-	static int count;
+	static int colorCount;
 
 }

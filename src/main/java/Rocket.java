@@ -2,7 +2,7 @@
  * Animated sprite sequence that slides in, holds for a while and slides out
  */
 
-public final class Finale
+public final class Rocket
 {
    /**
     * Six poses. Each row holds a sprite index and an x,y offset from the anchor. Entry 4 centres
@@ -83,7 +83,7 @@ public final class Finale
          state = 0;
          // offsetY is fixed-point with 10 fraction bits: 60 << 10 is 60 px. Sway is added to it
          // and the sum is shifted right by 8 when drawn.
-         Finale.offsetY = 60 << 10;
+         Rocket.offsetY = 60 << 10;
          active = true;
       }
    }
@@ -98,10 +98,10 @@ public final class Finale
          {
             case 0:
                // Moves 0.5 px per tick: 40 px of travel from 60 to 20 takes 80 ticks.
-               Finale.offsetY -= 1 << 9;
-               if (Finale.offsetY < 20 << 10)
+               Rocket.offsetY -= 1 << 9;
+               if (Rocket.offsetY < 20 << 10)
                {
-                  Finale.offsetY = 20 << 10;
+                  Rocket.offsetY = 20 << 10;
                   state = 1;
                }
                break;
@@ -115,8 +115,8 @@ public final class Finale
                break;
 
             case 2:
-               Finale.offsetY += 1 << 9;
-               if (Finale.offsetY > 60 << 10)
+               Rocket.offsetY += 1 << 9;
+               if (Rocket.offsetY > 60 << 10)
                {
                   active = false;
                }
@@ -145,7 +145,7 @@ public final class Finale
                      // Particle positions use whole pixels here and are shifted left by 8 when
                      // passed to spawnParticle.
                      x = 64 + keyframes[frameIndex][0][1] + area + GameCanvas.randomRange(-area >> 1, 0);
-                     y = ((Finale.offsetY + sway) >> 8) + keyframes[frameIndex][0][2] + height + GameCanvas.randomRange(0, height >> 1);
+                     y = ((Rocket.offsetY + sway) >> 8) + keyframes[frameIndex][0][2] + height + GameCanvas.randomRange(0, height >> 1);
                      size = GameCanvas.randomRange(6 << 8, 10 << 8);
 
                      Assets.spawnParticle(x << 8, y << 8, 0, GameCanvas.randomRange(8 << 8, 9 << 8), 0, 0, size, size, (byte) 20,
@@ -158,7 +158,7 @@ public final class Finale
                   for (int i = 0; i < 6; i++)
                   {
                      x = 64 + keyframes[frameIndex][7][1] + area + GameCanvas.randomRange(area >> 1, area);
-                     y = ((Finale.offsetY + sway) >> 8) + keyframes[frameIndex][7][2] + height + GameCanvas.randomRange(0, height >> 1);
+                     y = ((Rocket.offsetY + sway) >> 8) + keyframes[frameIndex][7][2] + height + GameCanvas.randomRange(0, height >> 1);
                      size = GameCanvas.randomRange(6 << 8, 10 << 8);
 
                      Assets.spawnParticle(x << 8, y << 8, 0, GameCanvas.randomRange(8 << 8, 9 << 8), 0, 0, size, size, (byte) 10,
@@ -183,7 +183,7 @@ public final class Finale
                   for (int i = 0; i < 6; i++)
                   {
                      x = 64 + keyframes[frameIndex][2][1] + area + GameCanvas.randomRange(area >> 1, area);
-                     y = ((Finale.offsetY + sway) >> 8) + keyframes[frameIndex][2][2] + height + GameCanvas.randomRange(0, height >> 1);
+                     y = ((Rocket.offsetY + sway) >> 8) + keyframes[frameIndex][2][2] + height + GameCanvas.randomRange(0, height >> 1);
                      size = GameCanvas.randomRange(6 << 8, 10 << 8);
 
                      Assets.spawnParticle(x << 8, y << 8, 0, GameCanvas.randomRange(8 << 8, 9 << 8), 0, 0, size, size, (byte) 10,
@@ -196,7 +196,7 @@ public final class Finale
                   for (int i = 0; i < 6; i++)
                   {
                      x = 64 + keyframes[frameIndex][5][1] + area + GameCanvas.randomRange(0, area >> 1);
-                     y = ((Finale.offsetY + sway) >> 8) + keyframes[frameIndex][5][2] + height + GameCanvas.randomRange(0, height >> 1);
+                     y = ((Rocket.offsetY + sway) >> 8) + keyframes[frameIndex][5][2] + height + GameCanvas.randomRange(0, height >> 1);
                      size = GameCanvas.randomRange(6 << 8, 10 << 8);
 
                      Assets.spawnParticle(x << 8, y << 8, 0, GameCanvas.randomRange(8 << 8, 9 << 8), 0, 0, size, size, (byte) 20,
@@ -220,7 +220,7 @@ public final class Finale
 
    public static void draw()
    {
-      if (Finale.active)
+      if (Rocket.active)
       {
          int frame;
          int angle;
@@ -236,19 +236,19 @@ public final class Finale
          {
             // Sine values appear to be 16-bit fixed point. The product is scaled back to an
             // integer pixel amount and then shifted left by 8 to match offsetY.
-            Finale.sway = (-8 * Assets.sine[(127 + angle) % 512]) >> 16 << 8;
+            Rocket.sway = (-8 * Assets.sine[(127 + angle) % 512]) >> 16 << 8;
 
-            Finale.frameIndex = (tick / 4) % Finale.frameCount;
+            Rocket.frameIndex = (tick / 4) % Rocket.frameCount;
          }
 
          short[] clip;
-         int len = Finale.keyframes[Finale.frameIndex].length;
+         int len = Rocket.keyframes[Rocket.frameIndex].length;
          for (int i = 0; i < len; i++)
          {
-            clip = Assets.frames[Finale.keyframes[Finale.frameIndex][i][0]];
+            clip = Assets.frames[Rocket.keyframes[Rocket.frameIndex][i][0]];
 
-            DrawUtil.graphics.drawRegion(Assets.images[clip[0]], clip[1], clip[2], clip[3], clip[4], 0, 64 + Finale.keyframes[Finale.frameIndex][i][1]
-               + Game.shakeOffsetX, ((offsetY + sway) >> 8) + Finale.keyframes[Finale.frameIndex][i][2] + Game.shakeOffsetY, 0);
+            DrawUtil.graphics.drawRegion(Assets.images[clip[0]], clip[1], clip[2], clip[3], clip[4], 0, 64 + Rocket.keyframes[Rocket.frameIndex][i][1]
+               + Game.shakeOffsetX, ((offsetY + sway) >> 8) + Rocket.keyframes[Rocket.frameIndex][i][2] + Game.shakeOffsetY, 0);
          }
       }
    }
