@@ -254,7 +254,7 @@ public final class Game
 	/**
 	 * Two thirds of the font height, used as the gap between the combo count and its label.
 	 */
-	private static final int lineHeight = TextRenderer.widthTable[1] / 3 << 1;
+	private static final int lineHeight = TextRenderer.fontHeights[1] / 3 << 1;
 
 	private static final int comboY = 20 + (lineHeight << 1);
 
@@ -436,7 +436,7 @@ public final class Game
 			}
 			// Half the text block height, used to centre the message vertically around y 80.
 			byte rows = TextRenderer.wrapLines(messageLines, 112, 0, -1);
-			textOffsetY = rows * TextRenderer.widthTable[0] >> 1;
+			textOffsetY = rows * TextRenderer.fontHeights[0] >> 1;
 			break;
 		}
 		case 39:
@@ -958,7 +958,7 @@ public final class Game
 			if (bannerTimer > 0) {
 				// Fades over the last 4 frames.
 				int fade = -1; if (bannerTimer < 4) fade += 5 * (4 - bannerTimer);
-				TextRenderer.drawText(gfx, 1, GameCanvas.menuStrings[40], 64, 80 - TextRenderer.widthTable[0], fade, 65, -1);
+				TextRenderer.drawText(gfx, 1, GameCanvas.menuStrings[40], 64, 80 - TextRenderer.fontHeights[0], fade, 65, -1);
 				// Adding 256 to the anchor on alternate ticks makes the text blink.
 				int anchor = 131; if (GameCanvas.timeTicks % 2 == 0) anchor += 256;
 				TextRenderer.drawText(gfx, 1, new StringBuffer().append(GameCanvas.menuStrings[41]).append(stageIndex + 1).toString(), 64, 80, fade, anchor, -1);

@@ -46,9 +46,9 @@ public final class ListMenu {
         Font.getFont(0, 0, 8);
         Font.getFont(0, 0, 8);
         Font.getFont(0, 0, 8);
-        // Row heights derive from widthTable[0]. For 9: fontHeight 13, titleHeight 14,
+        // Row heights derive from fontHeights[0]. For 9: fontHeight 13, titleHeight 14,
         // sectionHeight 42, padding 2. For 8: 12, 12, 36, 2.
-        fontHeight = TextRenderer.widthTable[0] + (TextRenderer.widthTable[0] >> 1);
+        fontHeight = TextRenderer.fontHeights[0] + (TextRenderer.fontHeights[0] >> 1);
         // Rounded up to an even value so that titleHeight >> 1 halves it exactly when the title is
         // centred.
         titleHeight = ListMenu.fontHeight + ListMenu.fontHeight % 2;

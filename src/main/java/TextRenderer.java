@@ -28,7 +28,7 @@ public final class TextRenderer
 			{ { 10, 8 }, { 10, 8 }, { 12, 10 }, { 11, 9 } } };
 
 	// x, y offsets of each accent mark relative to its base letter
-	private static short[][][] gl_cKerningOffsets = {
+	private static short[][][] gl_cAccentOffsets = {
 			{ { 1, 0 }, { 0, 0 }, { -1, 0 }, { 1, 0 }, { 1, 0 }, { 0, 2 }, { 0, 2 }, { -2, 0 }, { 0, 2 }, { 0, 2 },
 					{ 0, -3 }, { -1, -1 }, { 0, -3 }, { -1, -1 }, { 0, -3 }, { -1, -1 }, { 0, -3 }, { -1, -1 },
 					{ 0, -3 }, { -1, -1 }, { 0, -3 }, { -1, -1 } },
@@ -68,10 +68,10 @@ public final class TextRenderer
 	private static byte[] gl_bFontBaseline = null;
 	private static byte[] gl_bFontCharHeight = null;
 
-	static final byte[] widthTable;
-	static final byte[] maxWidthTable;
+	static final byte[] fontHeights;
+	static final byte[] maxFontHeights;
 
-	private static Image[][] gl_Fontmgs = new Image[2][5];
+	private static Image[][] gl_FontImages = new Image[2][5];
 
 	private static int gl_nCurrFontType = 0;
 
@@ -83,7 +83,7 @@ public final class TextRenderer
 
 	private static int gl_nShownCharCount;
 
-	private static int gl_nLeft;
+	private static int gl_nTop;
 
 	public static byte[] g_bWaveOffsets;
 
@@ -100,7 +100,7 @@ public final class TextRenderer
 
 		try {
 			// Each font gets 255 glyph slots of FONT_GLYPH_INFO_END shorts, indexed by the low
-			// byte from gl_cCharToGlyphIndex, so any glyph index up to 254 has a slot.
+			// byte from charToGlyphIndex, so any glyph index up to 254 has a slot.
 			gl_cFontCharData = new short[gl_bFontDimensions.length][255][FONT_GLYPH_INFO_END];
 
 			// create all the glyphs and save the data into an ordered array
@@ -111,7 +111,7 @@ public final class TextRenderer
 						// of the accent mark, not the base letter; the same slot may be written
 						// more than once with identical data. The euro sign, the one character
 						// above 255 with a glyph, is built in place of 164, which has none.
-						int nGlyph = gl_cCharToGlyphIndex( i == 164 ? 8364 : i ) & (int) 0xff;
+						int nGlyph = charToGlyphIndex( i == 164 ? 8364 : i ) & 0xff;
 						int nPageStart = 0, nPageY = 0, nPage;
 						// find the image page that holds the glyph
 						for (nPage = 0; nPage < gl_cFontCharInfo[nFontType].length
@@ -165,7 +165,7 @@ public final class TextRenderer
 
 				int nGlyph = szString.charAt( i );
 				// Masking keeps only the base letter, so accent marks add no width to the measure.
-				nGlyph = gl_cCharToGlyphIndex( nGlyph ) & (int) 0xff;
+				nGlyph = charToGlyphIndex( nGlyph ) & 0xff;
 
 				// nCharSpace is added after every character, including the last.
 				nWidth += gl_cFontCharData[nFont][nGlyph][FONT_GLYPH_WIDTH] + nCharSpace;
@@ -188,7 +188,7 @@ public final class TextRenderer
 	//
 	// Output: void
 	// ============================================================
-	static void drawText( DrawUtil g, int nFont, String szString, int x, int y, int nKeyWidth,
+	static void drawText( DrawUtil g, int nFont, String szString, int x, int y, int nCharSpace,
 			int nAnchor, int nMaxSize ) {
 		// use the x, y and alignment to get the proper starting location.
 		int nCharIndex = 0;
@@ -206,9 +206,9 @@ public final class TextRenderer
 		int nGlyph = 0;
 
 		if ((nAnchor & 0x01) != 0) // horizontal center
-			nLeftX = x - (measureWidth( nFont, szString, nKeyWidth ) >> 1);
+			nLeftX = x - (measureWidth( nFont, szString, nCharSpace ) >> 1);
 		else if ((nAnchor & 0x08) != 0) // right
-			nLeftX = x - measureWidth( nFont, szString, nKeyWidth );
+			nLeftX = x - measureWidth( nFont, szString, nCharSpace );
 
 		if ((nAnchor & 0x40) != 0) // bottom
 			nLeftY = y - gl_bFontSpace[nFont];
@@ -223,16 +223,16 @@ public final class TextRenderer
 			while (nCharIndex < nCharCount) {
 
 				if (!bAccent) {
-					// gl_cCharToGlyphIndex also sets gl_nCurrFontType for accented letters, which
+					// charToGlyphIndex also sets gl_nCurrFontType for accented letters, which
 					// picks the accent offset row used on the next pass.
-					nGlyphCode = gl_cCharToGlyphIndex( szString.charAt( nCharIndex ) );
+					nGlyphCode = charToGlyphIndex( szString.charAt( nCharIndex ) );
 				}
 
 				if (bAccent) {
 					// On the accent pass the pen moves by the accent's offset from the base
 					// letter; nOldX and nOldY hold where the next character must start.
-					nLeftX += gl_cKerningOffsets[nFont][gl_nCurrFontType][0];
-					nLeftY += gl_cKerningOffsets[nFont][gl_nCurrFontType][1];
+					nLeftX += gl_cAccentOffsets[nFont][gl_nCurrFontType][0];
+					nLeftY += gl_cAccentOffsets[nFont][gl_nCurrFontType][1];
 				}
 
 				byte b = g_bWaveOffsets[nWaveStart + nCharIndex];
@@ -244,9 +244,9 @@ public final class TextRenderer
 					// Render the character to the screen.
 					DrawUtil.setClip( nLeftX, (nLeftY + (gl_cFontCharData[nFont][nGlyph][FONT_GLYPH_BASELINE])) + b,
 							gl_cFontCharData[nFont][nGlyph][FONT_GLYPH_WIDTH], gl_cFontCharData[nFont][nGlyph][FONT_GLYPH_HEIGHT] );
-					g.drawImage( gl_Fontmgs[nFont][nImageIndex],
-							(nLeftX - (int) gl_cFontCharData[nFont][nGlyph][FONT_GLYPH_X]),
-							(nLeftY - (int) gl_cFontCharData[nFont][nGlyph][FONT_GLYPH_Y])
+					g.drawImage( gl_FontImages[nFont][nImageIndex],
+							(nLeftX - gl_cFontCharData[nFont][nGlyph][FONT_GLYPH_X]),
+							(nLeftY - gl_cFontCharData[nFont][nGlyph][FONT_GLYPH_Y])
 									+ (gl_cFontCharData[nFont][nGlyph][FONT_GLYPH_BASELINE]) + b,
 									20 ); // top | left
 				}
@@ -259,11 +259,11 @@ public final class TextRenderer
 						nLeftX = nOldX;
 						nLeftY = nOldY;
 					} else
-						nLeftX += gl_cFontCharData[nFont][nGlyph][FONT_GLYPH_WIDTH] + nKeyWidth;
+						nLeftX += gl_cFontCharData[nFont][nGlyph][FONT_GLYPH_WIDTH] + nCharSpace;
 					nCharIndex++;
 				} else {
 					// base letter drawn, draw its accent mark next
-					nAdvance = gl_cFontCharData[nFont][nGlyph][FONT_GLYPH_WIDTH] + nKeyWidth;
+					nAdvance = gl_cFontCharData[nFont][nGlyph][FONT_GLYPH_WIDTH] + nCharSpace;
 					// The next character starts after the base letter, not after the accent mark.
 					nOldX = nLeftX + nAdvance;
 					nOldY = nLeftY;
@@ -276,12 +276,12 @@ public final class TextRenderer
 		else {
 			while (nCharIndex < nCharCount) {
 				if (!bAccent) {
-					nGlyphCode = gl_cCharToGlyphIndex( szString.charAt( nCharIndex ) );
+					nGlyphCode = charToGlyphIndex( szString.charAt( nCharIndex ) );
 				}
 
 				if (bAccent) {
-					nLeftX += gl_cKerningOffsets[nFont][gl_nCurrFontType][0];
-					nLeftY += gl_cKerningOffsets[nFont][gl_nCurrFontType][1];
+					nLeftX += gl_cAccentOffsets[nFont][gl_nCurrFontType][0];
+					nLeftY += gl_cAccentOffsets[nFont][gl_nCurrFontType][1];
 				}
 
 				if (nLeftX < 128) {
@@ -290,11 +290,11 @@ public final class TextRenderer
 					DrawUtil.setClip( nLeftX, nLeftY + gl_cFontCharData[nFont][nGlyph][FONT_GLYPH_BASELINE],
 							gl_cFontCharData[nFont][nGlyph][FONT_GLYPH_WIDTH], gl_cFontCharData[nFont][nGlyph][FONT_GLYPH_HEIGHT] );
 
-					x_Dest = (nLeftX - (int) gl_cFontCharData[nFont][nGlyph][FONT_GLYPH_X]);
-					y_Dest = (nLeftY - (int) gl_cFontCharData[nFont][nGlyph][FONT_GLYPH_Y])
+					x_Dest = (nLeftX - gl_cFontCharData[nFont][nGlyph][FONT_GLYPH_X]);
+					y_Dest = (nLeftY - gl_cFontCharData[nFont][nGlyph][FONT_GLYPH_Y])
 							+ (gl_cFontCharData[nFont][nGlyph][FONT_GLYPH_BASELINE]);
 					// Render the character to the screen.
-					g.drawImage( gl_Fontmgs[nFont][nImageIndex], x_Dest, y_Dest, 20 ); // top | left
+					g.drawImage( gl_FontImages[nFont][nImageIndex], x_Dest, y_Dest, 20 ); // top | left
 				}
 
 				if (nGlyphCode <= 0xff) {
@@ -303,11 +303,11 @@ public final class TextRenderer
 						nLeftX = nOldX;
 						nLeftY = nOldY;
 					} else
-						nLeftX += gl_cFontCharData[nFont][nGlyph][FONT_GLYPH_WIDTH] + nKeyWidth;
+						nLeftX += gl_cFontCharData[nFont][nGlyph][FONT_GLYPH_WIDTH] + nCharSpace;
 					nCharIndex++;
 				} else {
 					// base letter drawn, draw its accent mark next
-					nAdvance = gl_cFontCharData[nFont][nGlyph][FONT_GLYPH_WIDTH] + nKeyWidth;
+					nAdvance = gl_cFontCharData[nFont][nGlyph][FONT_GLYPH_WIDTH] + nCharSpace;
 					nOldX = nLeftX + nAdvance;
 					nOldY = nLeftY;
 					nGlyphCode >>= 8;
@@ -321,7 +321,7 @@ public final class TextRenderer
 	}
 
 	// ============================================================
-	// Method : gl_cCharToGlyphIndex
+	// Method : charToGlyphIndex
 	//
 	// Function : converts a standard character into an index in the
 	// prerendered glyph array. Accented letters return the base letter
@@ -332,7 +332,7 @@ public final class TextRenderer
 	//
 	// Output: int : the index of the character
 	// ============================================================
-	private static int gl_cCharToGlyphIndex( int c ) {
+	private static int charToGlyphIndex( int c ) {
 		int i;
 
 		// Glyph order is A-Z at 0-25, a-z at 26-51, and digits at 52-61; the remaining symbols
@@ -349,7 +349,7 @@ public final class TextRenderer
 			// letter in the low byte. For example, 193 gives 84 << 8 = 0x5400 with base letter 0,
 			// so 'A'.
 			i <<= 8;
-			// This is a shared static that selects the row of gl_cKerningOffsets; drawText reads
+			// This is a shared static that selects the row of gl_cAccentOffsets; drawText reads
 			// it right after the call for the same character.
 			gl_nCurrFontType = 0;
 		} else if ((c >= 200) && (c <= 202)) {
@@ -501,27 +501,12 @@ public final class TextRenderer
 	//	Static block
 	//==========================================================================
 	static {
-		int[] fontColors = { 16776960, 16777215, 65793 };
-
-		// determine font heights (they may be different for different devices)
-		int[] fontHeight = new int[gl_Fonts.length];
-		int[] fontBaseline = new int[gl_Fonts.length];
-
-		fontHeight[0] = gl_Fonts[0].getHeight();
-		fontHeight[1] = gl_Fonts[1].getHeight();
-
-		int[] gl_Fonts_i_height = new int[gl_Fonts.length];
-		fontBaseline[0] = gl_Fonts[0].getBaselinePosition();
-		fontBaseline[1] = gl_Fonts[1].getBaselinePosition();
-		gl_Fonts_i_height[0] = gl_Fonts[0].getHeight();
-		gl_Fonts_i_height[1] = gl_Fonts[1].getHeight();
-
 		gl_bFontSpace = new byte[gl_Fonts.length];
 		gl_bFontBaseline = new byte[gl_Fonts.length];
 		gl_bFontCharHeight = new byte[gl_Fonts.length];
 		for (int i = 0; i < gl_Fonts.length; i++) {
 			// Line spacing and baseline come from page 0 of each font's dimension table, not from
-			// the device Font metrics read above.
+			// the device Font metrics.
 			gl_bFontSpace[i] = gl_bFontDimensions[i][0][0];
 			gl_bFontBaseline[i] = gl_bFontDimensions[i][0][1];
 			gl_bFontCharHeight[i] = 0;
@@ -535,8 +520,8 @@ public final class TextRenderer
 			}
 		}
 
-		widthTable = gl_bFontSpace;
-		maxWidthTable = gl_bFontCharHeight;
+		fontHeights = gl_bFontSpace;
+		maxFontHeights = gl_bFontCharHeight;
 
 		// vertical offsets for wavy text
 		g_bWaveOffsets = new byte[128];
@@ -550,16 +535,16 @@ public final class TextRenderer
 		}
 	}
 
-	static void drawLines( DrawUtil g, int nFontType, String[] szStrings, int x, int y, int nLineWidth, int nLetterSpace, int nLineSpace, int nAnchor, int nLinesAnchor, int nCurWord, boolean BreakLines ) {
+	static void drawLines( DrawUtil g, int nFontType, String[] szStrings, int x, int y, int nLineWidth, int nLetterSpace, int nLineSpace, int nAnchor, int nLinesAnchor, int nMaxChars, boolean BreakLines ) {
 		int y_Cord;
 
 		gl_nShownCharCount = 0;
 
-		// A negative nCurWord means no limit: 999 characters shows all text.
-		if (nCurWord < 0)
-			nCurWord = 999;
+		// A negative nMaxChars means no limit: 999 characters shows all text.
+		if (nMaxChars < 0)
+			nMaxChars = 999;
 
-		gl_nLeft = y;
+		gl_nTop = y;
 
 		if (BreakLines == true) {
 			// Without breaking, the lines kept from an earlier wrapLines call are drawn again.
@@ -568,16 +553,16 @@ public final class TextRenderer
 
 		// move the block up by its height (0x10) or half of it (0x02)
 		if ((nLinesAnchor & 0x10) != 0)
-			gl_nLeft -= (nLineSpace * g_bTextLineCount);
+			gl_nTop -= (nLineSpace * g_bTextLineCount);
 		else if ((nLinesAnchor & 0x02) != 0)
-			gl_nLeft -= (nLineSpace * g_bTextLineCount) >> 1;
+			gl_nTop -= (nLineSpace * g_bTextLineCount) >> 1;
 
-		// nCurWord of 0 positions the block but draws nothing.
-		if (g_szLineArray == null || nCurWord == 0) {
+		// nMaxChars of 0 positions the block but draws nothing.
+		if (g_szLineArray == null || nMaxChars == 0) {
 			return;
 		}
 
-		y_Cord = gl_nLeft;
+		y_Cord = gl_nTop;
 
 		for (int i = 0; i < g_szLineArray.length; i++) {
 
@@ -586,11 +571,11 @@ public final class TextRenderer
 
 			// check if length reached
 			gl_nShownCharCount += g_szLineArray[i].length() - 1;
-			if (nCurWord < gl_nShownCharCount) {
-				// This is the line where the reveal stops: only the part of it up to nCurWord is
+			if (nMaxChars < gl_nShownCharCount) {
+				// This is the line where the reveal stops: only the part of it up to nMaxChars is
 				// drawn.
 				drawText( g, 0, g_szLineArray[i], x, y_Cord, nLetterSpace, nAnchor,
-						g_szLineArray[i].length() - 1 - (gl_nShownCharCount - nCurWord) );
+						g_szLineArray[i].length() - 1 - (gl_nShownCharCount - nMaxChars) );
 				return;
 			}
 
@@ -647,7 +632,7 @@ public final class TextRenderer
 
 					// width of the characters carried over to the next line:
 					for (int j = nEnd; j < line; j++) {
-						ch = gl_cCharToGlyphIndex( str.charAt( j ) ) & (int) 0xff;
+						ch = charToGlyphIndex( str.charAt( j ) ) & 0xff;
 						nRemLineWidth += (gl_cFontCharData[nType][ch][FONT_GLYPH_WIDTH] + nCharSpace);
 
 					}
@@ -657,7 +642,7 @@ public final class TextRenderer
 
 				// Increase character count
 				if (line < str.length()) {
-					ch = gl_cCharToGlyphIndex( str.charAt( line ) ) & (int) 0xff;
+					ch = charToGlyphIndex( str.charAt( line ) ) & 0xff;
 					nRemLineWidth += (gl_cFontCharData[nType][ch][FONT_GLYPH_WIDTH] + nCharSpace);
 				}
 
@@ -689,7 +674,7 @@ public final class TextRenderer
 
 	static void loadFirstImage( int bDynamic, String strName ) {
 		try {
-			gl_Fontmgs[0][0] = Image.createImage( strName );
+			gl_FontImages[0][0] = Image.createImage( strName );
 		} catch (Exception e) {
 		}
 		// A load failure leaves the image null; the gc call tries to free memory after a large
@@ -700,7 +685,7 @@ public final class TextRenderer
 	static void loadImage( int bDynamic, String strName, int arrayIndex ) {
 
 		try {
-			gl_Fontmgs[1][arrayIndex] = Image.createImage( strName );
+			gl_FontImages[1][arrayIndex] = Image.createImage( strName );
 		} catch (Exception e) {
 		}
 	}
