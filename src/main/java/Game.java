@@ -580,7 +580,7 @@ public final class Game
 				if (playerPhase == 0) {
 					for (int coin = 0; coin < 16; coin++) {
 						int liveTime = 273 + GameCanvas.randomBelow(409);
-						int spread = GameCanvas.randomBelow(OptionWheel.pivotC);
+						int spread = GameCanvas.randomBelow(OptionWheel.sparkSpread);
 						// A random angle within 90 degrees either side of straight up in a
 						// 512-step circle; adding 512 keeps it non-negative before the modulo.
 						int angle = 512 + (-90 + GameCanvas.randomBelow(180)) % 512;
@@ -1262,7 +1262,7 @@ public final class Game
 					int burstMax = posX < 16384 ? 1536 : -768;
 					int burstY = posY - (Assets.frames[frameTable[playerPhase][0]][4] >> 1 << 8);
 					for (int particle = 0; particle < 6; particle++) {
-						Assets.spawnParticle(posX, burstY, GameCanvas.randomRange(burstMin, burstMax), GameCanvas.randomRange(-OptionWheel.pivotB, OptionWheel.pivotB), 0, 0, 1, 1, (byte)10, GameCanvas.randomBelow(8), (byte)3, false);
+						Assets.spawnParticle(posX, burstY, GameCanvas.randomRange(burstMin, burstMax), GameCanvas.randomRange(-OptionWheel.sparkRange, OptionWheel.sparkRange), 0, 0, 1, 1, (byte)10, GameCanvas.randomBelow(8), (byte)3, false);
 					}
 				}
 			} else {
@@ -1365,7 +1365,7 @@ public final class Game
 		// body centre.
 		int burstY = posY - (Assets.frames[frameTable[playerPhase][0]][4] >> 1 << 8);
 		for (int particle = 0; particle < 6; particle++) {
-			Assets.spawnParticle(posX, burstY, GameCanvas.randomRange(burstMin, burstMax), GameCanvas.randomRange(-OptionWheel.pivotB, OptionWheel.pivotB), 0, 0, 1, 1, (byte)10, GameCanvas.randomBelow(8), (byte)3, false);
+			Assets.spawnParticle(posX, burstY, GameCanvas.randomRange(burstMin, burstMax), GameCanvas.randomRange(-OptionWheel.sparkRange, OptionWheel.sparkRange), 0, 0, 1, 1, (byte)10, GameCanvas.randomBelow(8), (byte)3, false);
 		}
 	}
 

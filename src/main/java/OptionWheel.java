@@ -15,9 +15,9 @@ public final class OptionWheel
 	private static int idleTicks;
 	private static short textStyle;
 	private static byte fontId;
-	private static byte highlightColor;
-	private static byte highlightStyle;
-	private static byte anchor;
+	private static byte rowColor;
+	private static byte cursorColor;
+	private static byte letterSpacing;
 	static boolean wrap;
 	private static boolean moved;
 	static boolean changed;
@@ -32,11 +32,11 @@ public final class OptionWheel
 	private static int pressStart;
 	private static int pressCurrent;
 	private static int holdTicks;
-	private static int scrollStep;
+	private static int cursorLift;
 	private static int animStep;
-	public static int pivotA = 136;
-	public static int pivotB = 273;
-	public static int pivotC = 682;
+	public static int sparkMinimum = 136;
+	public static int sparkRange = 273;
+	public static int sparkSpread = 682;
 
 	public static void init(String[] labelTable, byte[][] optionTable, byte title, short reservedY, short baseY, int initialCursor, int count, int reserved1, int reserved2, int reserved3, int reserved4, int reserved5, int reserved6)
 	{
@@ -59,9 +59,9 @@ public final class OptionWheel
 		changed = false;
 		textStyle = 3;
 		fontId = 1;
-		highlightColor = 0;
-		highlightStyle = 0;
-		anchor = -1;
+		rowColor = 0;
+		cursorColor = 0;
+		letterSpacing = -1;
 		selections = new byte[itemCount];
 
 		for(int i = 0; i < itemCount; ++i)
@@ -252,7 +252,7 @@ public final class OptionWheel
 		}
 
 		// The cursor row rises by idleTicks/2 pixels, capped at 3, after each change.
-		scrollStep = Math.min(3, idleTicks >> 1);
+		cursorLift = Math.min(3, idleTicks >> 1);
 		int y = startY;
 
 		for(int row = 0; row < itemCount; ++row)
@@ -267,19 +267,19 @@ public final class OptionWheel
 
 			// Even rows come in from the right and odd rows from the left.
 			int x = centerX + (row % 2 == 0 ? itemOffsets[row] : -itemOffsets[row]);
-			int rowY = y - (row == cursor ? scrollStep : 0);
+			int rowY = y - (row == cursor ? cursorLift : 0);
 			int style = textStyle;
-			byte color = highlightColor;
+			byte color = rowColor;
 			if(row == cursor)
 			{
 				// Adds the highlight bits to the cursor row's style; the colour goes into bits 8
 				// and up.
 				style |= 384;
-				color = highlightStyle;
+				color = cursorColor;
 			}
 
-			TextRenderer.drawText(draw, fontId, labels[options[row][selections[row]]], x, rowY, anchor, style + (color << 8), -1);
-			int textWidth = TextRenderer.measureWidth(fontId, labels[options[row][selections[row]]], anchor);
+			TextRenderer.drawText(draw, fontId, labels[options[row][selections[row]]], x, rowY, letterSpacing, style + (color << 8), -1);
+			int textWidth = TextRenderer.measureWidth(fontId, labels[options[row][selections[row]]], letterSpacing);
 			if(options[row].length > 1)
 			{
 				draw.setColor(-48128);
@@ -295,7 +295,7 @@ public final class OptionWheel
 
             if (row == cursor && GameCanvas.timeTicks % 2 == 0)
             {
-                drawCursorArrow(x, rowY, textWidth >> 1);
+                spawnCursorSparks(x, rowY, textWidth >> 1);
             }
 
 			y += rowHeight;
@@ -312,16 +312,16 @@ public final class OptionWheel
      * Emits one particle per call, taking turns between the left and right text edge. Positions
      * are passed shifted left by 8 bits.
      */
-    public static void drawCursorArrow(int x, int y, int halfWidth)
+    public static void spawnCursorSparks(int x, int y, int halfWidth)
     {
         // alternates between the left and right edge of the text
         if (animStep % 2 == 0)
         {
-            Assets.spawnParticle(x - halfWidth << 8, y << 8, GameCanvas.randomRange(-pivotB, -pivotA), GameCanvas.randomRange(-pivotA, -pivotB), 0, 32, 1, 1, (byte)10, GameCanvas.randomBelow(8), (byte)3, false);
+            Assets.spawnParticle(x - halfWidth << 8, y << 8, GameCanvas.randomRange(-sparkRange, -sparkMinimum), GameCanvas.randomRange(-sparkMinimum, -sparkRange), 0, 32, 1, 1, (byte)10, GameCanvas.randomBelow(8), (byte)3, false);
         }
         else
         {
-            Assets.spawnParticle(x + halfWidth << 8, y << 8, -GameCanvas.randomRange(-pivotB, -pivotA), GameCanvas.randomRange(-pivotA, -pivotB), 0, 32, 1, 1, (byte)10, GameCanvas.randomBelow(8), (byte)3, false);
+            Assets.spawnParticle(x + halfWidth << 8, y << 8, -GameCanvas.randomRange(-sparkRange, -sparkMinimum), GameCanvas.randomRange(-sparkMinimum, -sparkRange), 0, 32, 1, 1, (byte)10, GameCanvas.randomBelow(8), (byte)3, false);
         }
 
         ++animStep;
