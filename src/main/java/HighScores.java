@@ -166,9 +166,9 @@ public final class HighScores implements CommandListener
 			{
 				GameCanvas.setState(2);
 			}
-			else if (list.needsRedraw)
+			else if (list.confirmed)
 			{
-				list.needsRedraw = false;
+				list.confirmed = false;
 				int price = list.getSelectedValue();
 				for (int item = 0; item < prices.length; item++)
 				{
@@ -184,7 +184,7 @@ public final class HighScores implements CommandListener
 			return;
 		case 5:
 			list.update();
-			list.needsRedraw = false;
+			list.confirmed = false;
 			if (back)
 			{
 				GameCanvas.setState(2);
@@ -201,8 +201,8 @@ public final class HighScores implements CommandListener
 			if (list != null)
 			{
 				list.update();
-				send = list.needsRedraw;
-				list.needsRedraw = false;
+				send = list.confirmed;
+				list.confirmed = false;
 			}
 			else
 			{

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Font;
-
 /**
  * Scrolling list of items, each split into stacked option cells. Capacity is fixed at 18 items and
  * 54 cells in total. Cell geometry lives in parallel arrays indexed by a running cell number that
@@ -21,13 +19,13 @@ public final class ListMenu {
     private static final int sectionHeight;
     private static final int padding;
     private static int innerPadding;
-    private static int valueWidth;
+    private static int iconWidth;
     private int itemCount;
     private int cellCount;
     private int selectedIndex;
     private String[] itemTitles;
     private String[][][] itemOptions;
-    private int[] itemValues;
+    private int[] itemIcons;
     private int[] itemHeights;
     private int[][] itemNumbers;
     private int[] cellY;
@@ -40,12 +38,9 @@ public final class ListMenu {
     private boolean scrollingUp;
     private boolean scrollingDown;
     private int repeatCounter;
-    public boolean needsRedraw;
+    public boolean confirmed;
 
     static {
-        Font.getFont(0, 0, 8);
-        Font.getFont(0, 0, 8);
-        Font.getFont(0, 0, 8);
         // Row heights derive from fontHeights[0]. For 9: fontHeight 13, titleHeight 14,
         // sectionHeight 42, padding 2. For 8: 12, 12, 36, 2.
         fontHeight = TextRenderer.fontHeights[0] + (TextRenderer.fontHeights[0] >> 1);
@@ -64,7 +59,7 @@ public final class ListMenu {
     public ListMenu(final int x, final int y, final int width, final int height, final int mode) {
         this.itemTitles = new String[18];
         this.itemOptions = new String[18][][];
-        this.itemValues = new int[18];
+        this.itemIcons = new int[18];
         this.itemHeights = new int[18];
         this.itemNumbers = new int[18][];
         this.cellY = new int[54];
@@ -94,7 +89,7 @@ public final class ListMenu {
         }
         // Static, so the width of the most recently constructed list sets the icon column for
         // every list.
-        ListMenu.valueWidth = width / 3 - ListMenu.padding;
+        ListMenu.iconWidth = width / 3 - ListMenu.padding;
     }
 
     /**
@@ -103,14 +98,14 @@ public final class ListMenu {
      * text must be an integer followed by exactly one trailing character, which is dropped before
      * parsing; otherwise NumberFormatException is thrown.
      */
-    public final void addItem(final String s, final String[][] array, final int value) {
+    public final void addItem(final String s, final String[][] array, final int icon) {
         int n = ListMenu.padding + this.totalHeight;
         // The options share one section. For example, 36 split over 3 options gives 12 each; any
         // remainder is lost.
         final int n2 = ListMenu.sectionHeight / array.length;
         this.itemOptions[this.itemCount] = array;
         this.itemTitles[this.itemCount] = s;
-        this.itemValues[this.itemCount] = value;
+        this.itemIcons[this.itemCount] = icon;
         if (this.mode == 0) {
             this.itemNumbers[this.itemCount] = new int[this.itemOptions[this.itemCount].length];
             for (int i = 0; i < this.itemNumbers[this.itemCount].length; ++i) {
@@ -125,9 +120,9 @@ public final class ListMenu {
         }
         this.totalHeight += this.itemHeights[this.itemCount];
         for (int i = 0; i < array.length; ++i) {
-            // Same condition paint uses to draw the icon. Cells are indented by valueWidth to
+            // Same condition paint uses to draw the icon. Cells are indented by iconWidth to
             // leave room for it.
-            final int n3 = (value != -1 && Assets.images[15] != null) ? ListMenu.valueWidth : ListMenu.innerPadding;
+            final int n3 = (icon != -1 && Assets.images[15] != null) ? ListMenu.iconWidth : ListMenu.innerPadding;
             // Relative to the list top without scrollY. Paint and hit testing add y + scrollY.
             this.cellY[this.cellCount] = n;
             this.cellHeight[this.cellCount] = n2;
@@ -142,90 +137,81 @@ public final class ListMenu {
     public final void paint(final DrawUtil drawUtil, final int offsetX) {
         this.offsetX = offsetX;
         drawUtil.setColor(-1);
-        DrawUtil.setClip(this.x + this.offsetX, this.y + 1, this.width, this.height - 0);
-        DrawUtil.fillRect(this.x + this.offsetX, this.y + 1, this.width, this.height - 0);
-        int n = this.y + this.scrollY;
+        DrawUtil.setClip(this.x + this.offsetX, this.y + 1, this.width, this.height);
+        DrawUtil.fillRect(this.x + this.offsetX, this.y + 1, this.width, this.height);
+        int itemTop = this.y + this.scrollY;
         // Running number of the item's first cell, which indexes the cell geometry.
         int cell = 0;
         for (int i = 0; i < this.itemCount; ++i) {
-            // Skips items lying entirely above or below the visible area. n still advances below,
-            // so later items keep their positions.
-            if (n >= this.y - this.itemHeights[i] && n < this.y + this.height) {
-                final String s = this.itemTitles[i];
-                final String[][] array = this.itemOptions[i];
-                final int n2 = this.x + offsetX;
-                final int width = this.width;
-                final int n3 = n;
-                final int x = n2;
-                final String[][] array2 = array;
-                final String s2 = s;
-                final int index = i;
-                final DrawUtil drawUtil2 = drawUtil;
-                final ListMenu list = this;
-                int n4 = n3 + ListMenu.padding;
-                final int n5 = ListMenu.sectionHeight / array2.length;
-                drawUtil2.setColor(-10497665);
-                DrawUtil.setClip(list.x + list.offsetX, list.y + 1, list.width, list.height - 0);
-                DrawUtil.fillRect(x, n3 - 1, width, 2);
-                if (s2 != null) {
-                    drawUtil2.setColor(-6646925);
-                    DrawUtil.fillRect(x + ListMenu.innerPadding, n4, width - (ListMenu.padding << 1), ListMenu.titleHeight - ListMenu.padding);
+            // Skips items lying entirely above or below the visible area. itemTop still advances
+            // below, so later items keep their positions.
+            if (itemTop >= this.y - this.itemHeights[i] && itemTop < this.y + this.height) {
+                final String title = this.itemTitles[i];
+                final String[][] options = this.itemOptions[i];
+                final int x = this.x + offsetX;
+                int cellTop = itemTop + ListMenu.padding;
+                final int optionHeight = ListMenu.sectionHeight / options.length;
+                drawUtil.setColor(-10497665);
+                DrawUtil.setClip(this.x + this.offsetX, this.y + 1, this.width, this.height);
+                DrawUtil.fillRect(x, itemTop - 1, this.width, 2);
+                if (title != null) {
+                    drawUtil.setColor(-6646925);
+                    DrawUtil.fillRect(x + ListMenu.innerPadding, cellTop, this.width - (ListMenu.padding << 1), ListMenu.titleHeight - ListMenu.padding);
                     // The title is drawn only when its centre row lies strictly inside the list.
-                    if (n3 + ListMenu.padding + (ListMenu.titleHeight >> 1) - (ListMenu.padding >> 1) > list.y && n3 + ListMenu.padding + (ListMenu.titleHeight >> 1) - (ListMenu.padding >> 1) < list.y + list.height - 0) {
-                        TextRenderer.drawText(drawUtil2, 0, s2, x + (width >> 1), n3 + ListMenu.padding + (ListMenu.titleHeight >> 1) - (ListMenu.padding >> 1), 0, 3, -1);
+                    if (itemTop + ListMenu.padding + (ListMenu.titleHeight >> 1) - (ListMenu.padding >> 1) > this.y && itemTop + ListMenu.padding + (ListMenu.titleHeight >> 1) - (ListMenu.padding >> 1) < this.y + this.height) {
+                        TextRenderer.drawText(drawUtil, 0, title, x + (this.width >> 1), itemTop + ListMenu.padding + (ListMenu.titleHeight >> 1) - (ListMenu.padding >> 1), 0, 3, -1);
                     }
-                    n4 += ListMenu.titleHeight;
+                    cellTop += ListMenu.titleHeight;
                 }
                 // As used here, a spriteFrames row holds the frame origin in image 15 at [1],[2],
                 // its width and height at [3],[4], and a centring offset at [5],[6]. The whole
                 // sheet is drawn shifted, and the clip exposes just the frame.
-                if (list.itemValues[index] != -1 && Assets.images[15] != null) {
-                    final int n6 = x + (ListMenu.valueWidth >> 1) - Assets.frames[list.itemValues[index]][5];
-                    final int n7 = n4 + (ListMenu.sectionHeight >> 1) - Assets.frames[list.itemValues[index]][6];
-                    int f = Assets.frames[list.itemValues[index]][4];
-                    int n8 = n7;
+                if (this.itemIcons[i] != -1 && Assets.images[15] != null) {
+                    final int iconX = x + (ListMenu.iconWidth >> 1) - Assets.frames[this.itemIcons[i]][5];
+                    int iconTop = cellTop + (ListMenu.sectionHeight >> 1) - Assets.frames[this.itemIcons[i]][6];
+                    int iconHeight = Assets.frames[this.itemIcons[i]][4];
                     // Trims the frame height against the list top and bottom so the icon never
                     // paints outside the list.
-                    if (n8 < list.y + 1) {
-                        f -= list.y + 1 - n8;
-                        n8 = list.y + 1;
+                    if (iconTop < this.y + 1) {
+                        iconHeight -= this.y + 1 - iconTop;
+                        iconTop = this.y + 1;
                     }
-                    if (n8 + f > list.y + list.height) {
-                        f -= n8 + f - (list.y + list.height - 0);
+                    if (iconTop + iconHeight > this.y + this.height) {
+                        iconHeight -= iconTop + iconHeight - (this.y + this.height);
                     }
-                    final int n9 = x + (ListMenu.valueWidth >> 1) - Assets.frames[list.itemValues[index]][1] - Assets.frames[list.itemValues[index]][5];
-                    final int n10 = n4 + (ListMenu.sectionHeight >> 1) - Assets.frames[list.itemValues[index]][2] - Assets.frames[list.itemValues[index]][6];
-                    if (n8 < list.y + list.height - 0 && n8 + f > list.y) {
-                        DrawUtil.setClip(n6, n8, Assets.frames[list.itemValues[index]][3], f);
-                        drawUtil2.drawImage(Assets.images[15], n9, n10, 0);
+                    final int sheetX = x + (ListMenu.iconWidth >> 1) - Assets.frames[this.itemIcons[i]][1] - Assets.frames[this.itemIcons[i]][5];
+                    final int sheetY = cellTop + (ListMenu.sectionHeight >> 1) - Assets.frames[this.itemIcons[i]][2] - Assets.frames[this.itemIcons[i]][6];
+                    if (iconTop < this.y + this.height && iconTop + iconHeight > this.y) {
+                        DrawUtil.setClip(iconX, iconTop, Assets.frames[this.itemIcons[i]][3], iconHeight);
+                        drawUtil.drawImage(Assets.images[15], sheetX, sheetY, 0);
                         // Restores the full 128x160 clip. Each cell re-applies the list clip
                         // before filling.
                         DrawUtil.setClip(0, 0, 128, 160);
                     }
                 }
-                int n11 = 0;
-                for (int j = 0; j < array2.length; ++j) {
-                    if (list.mode == 0) {
+                int colorRow = 0;
+                for (int j = 0; j < options.length; ++j) {
+                    if (this.mode == 0) {
                         // Mode 0 only: the second colour row is used while the current score is
                         // below this option's number.
-                        n11 = ((Profile.coinBank < list.itemNumbers[index][j]) ? 1 : 0);
+                        colorRow = ((Profile.coinBank < this.itemNumbers[i][j]) ? 1 : 0);
                     }
-                    // The selected cell is recognised by its on-screen top equalling n4. It blinks
-                    // on a 30-tick cycle and is highlighted for the first 15 ticks. Because input
-                    // resets tickCounter to 0, the highlight shows immediately.
-                    final int n12 = (list.y + list.scrollY + list.cellY[list.selectedIndex] == n4 && ListMenu.tickCounter % 30 < 15) ? 0 : 1;
-                    drawUtil2.setColor(ListMenu.colorPairs[n11][n12]);
-                    DrawUtil.setClip(list.x + list.offsetX, list.y + 1, list.width, list.height - 0);
-                    DrawUtil.fillRect(x + list.cellX[cell + j], n4, list.cellWidth[cell + j], n5 - ListMenu.padding);
-                    if (n4 + (n5 - ListMenu.padding >> 1) > list.y && n4 + (n5 - ListMenu.padding >> 1) < list.y + list.height - 0) {
-                        TextRenderer.drawText(drawUtil2, 0, array2[j][0], x + list.cellX[cell + j] + ListMenu.innerPadding, n4 + (n5 - ListMenu.padding >> 1), 0, 6, -1);
-                        TextRenderer.drawText(drawUtil2, 0, array2[j][1], x + width - (ListMenu.innerPadding << 1), n4 + (n5 - ListMenu.padding >> 1), 0, 10, -1);
+                    // The selected cell is recognised by its on-screen top equalling cellTop. It
+                    // blinks on a 30-tick cycle and is highlighted for the first 15 ticks. Because
+                    // input resets tickCounter to 0, the highlight shows immediately.
+                    final int colorColumn = (this.y + this.scrollY + this.cellY[this.selectedIndex] == cellTop && ListMenu.tickCounter % 30 < 15) ? 0 : 1;
+                    drawUtil.setColor(ListMenu.colorPairs[colorRow][colorColumn]);
+                    DrawUtil.setClip(this.x + this.offsetX, this.y + 1, this.width, this.height);
+                    DrawUtil.fillRect(x + this.cellX[cell + j], cellTop, this.cellWidth[cell + j], optionHeight - ListMenu.padding);
+                    if (cellTop + (optionHeight - ListMenu.padding >> 1) > this.y && cellTop + (optionHeight - ListMenu.padding >> 1) < this.y + this.height) {
+                        TextRenderer.drawText(drawUtil, 0, options[j][0], x + this.cellX[cell + j] + ListMenu.innerPadding, cellTop + (optionHeight - ListMenu.padding >> 1), 0, 6, -1);
+                        TextRenderer.drawText(drawUtil, 0, options[j][1], x + this.width - (ListMenu.innerPadding << 1), cellTop + (optionHeight - ListMenu.padding >> 1), 0, 10, -1);
                     }
-                    n4 += n5;
+                    cellTop += optionHeight;
                 }
             }
             cell += this.itemOptions[i].length;
-            n += this.itemHeights[i];
+            itemTop += this.itemHeights[i];
         }
         DrawUtil.setClip(0, 0, 128, 160);
     }
@@ -331,7 +317,7 @@ public final class ListMenu {
         // Set only here, when key 4, 15 or 5 is pressed or soft key 0 is tapped. The caller must
         // clear it.
         if (GameCanvas.pollKey((byte)4, true) || GameCanvas.pollKey((byte)15, true) || GameCanvas.pollKey((byte)5, true) || GameCanvas.wasSoftKeyTapped(0)) {
-            this.needsRedraw = true;
+            this.confirmed = true;
         }
     }
 

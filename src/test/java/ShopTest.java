@@ -100,7 +100,7 @@ public class ShopTest
 		}
 		GameCanvas.instance.keyReleased(Phone.DOWN);
 		assertEquals(300, menu.getSelectedValue());
-		assertTrue(!menu.needsRedraw);
+		assertTrue(!menu.confirmed);
 		GameCanvas.paused = false;
 	}
 
