@@ -38,10 +38,10 @@ public final class Game
 	private static boolean modeChanged;
 	static boolean transitioning;
 
-	private static byte[][] segmentIds = { { 20 }, { 11, 12, 13, 14 }, { 15, 16 }, { 19 } };
-	private static byte[][] seqA = { { 8 }, { 7 } };
-	private static byte[][] seqB = { { 7 }, { 8 } };
-	private static byte[][] activeSeq;
+	private static byte[][] pauseRows = { { 20 }, { 11, 12, 13, 14 }, { 15, 16 }, { 19 } };
+	private static byte[][] noYesRows = { { 8 }, { 7 } };
+	private static byte[][] yesNoRows = { { 7 }, { 8 } };
+	private static byte[][] pauseMenu;
 
 	private static long lastTimeMs;
 	private static int introTicks;
@@ -100,20 +100,20 @@ public final class Game
 
 	private static int comboShakeX;
 	private static int comboShakeY;
-	private static boolean playing;
+	private static boolean bossFight;
 	private static boolean introDone;
 	private static int endTicks;
 	private static boolean bonusEarned;
 	private static boolean ascentDone;
 
-	private static int spawnHits;
-	private static int resultWon;
-	private static int nextLevel;
-	private static int threshold;
+	private static int jumpKills;
+	private static int noOffer;
+	private static int offerStage;
+	private static int offerPrice;
 	private static int textTick;
 
 	private static int textOffsetY;
-	private static boolean boostedRun;
+	private static boolean offerAccepted;
 
 	private static boolean pendingFinish;
 	private static String[] messageLines;
@@ -245,10 +245,10 @@ public final class Game
 	static int shakeOffsetX;
 	static int shakeOffsetY;
 	private static int shakeAmount;
-	private static int[][] particles = new int[4][7];
-	private static boolean[] particleActive = new boolean[4];
+	private static int[][] trails = new int[4][7];
+	private static boolean[] trailActive = new boolean[4];
 	private static int heightMeters = 0;
-	private static int hitCount = 0;
+	private static int runCoins = 0;
 	private static int rocketCount = 0;
 
 	/**
@@ -275,7 +275,7 @@ public final class Game
 	private static int slotHeight = 0;
 	static boolean scoreSaved;
 	public static int metersTraveled;
-	public static int enemiesKilled;
+	public static int coinsCollected;
 	public static int maxCombo;
 
 	/**
@@ -331,8 +331,8 @@ public final class Game
 			playerPhase = 0;
 			posX = 16384; posY = 35328; velX = 0; velY = 0;
 			hasDrone = false; recoilTimer = 0; shieldTimer = 0;
-			hitCount = 0; rocketCount = 0; enemiesKilled = 0;
-			boostedRun = false; pendingFinish = false;
+			runCoins = 0; rocketCount = 0; coinsCollected = 0;
+			offerAccepted = false; pendingFinish = false;
 
 			setupWeapons(true);
 			MusicPlayer.stop();
@@ -342,7 +342,7 @@ public final class Game
 			GameCanvas.setState(31);
 			return;
 		case 31:
-			for (int particle = 0; particle < 4; particle++) particleActive[particle] = false;
+			for (int trail = 0; trail < 4; trail++) trailActive[trail] = false;
 			heightMeters = 0;
 			segmentProgress = 0;
 			comboCount = 0;
@@ -350,7 +350,7 @@ public final class Game
 			comboTimer = 0;
 			// World 2 scrolls 1.5 times faster than the others.
 			scrollSpeed = world == 2 ? 1152 : 768;
-			playing = false;
+			bossFight = false;
 
 			// Stage 0 starts on the ground. Later stages resume standing on the wall at the last
 			// segment of the previous stage.
@@ -389,7 +389,7 @@ public final class Game
 			for (int projectile = 0; projectile < 24; projectile++) projectileActive[projectile] = false;
 			for (int enemy = 0; enemy < 16; enemy++) enemyActive[enemy] = false;
 			for (int piece = 0; piece < 16; piece++) debrisActive[piece] = false;
-			for (int particle = 0; particle < 4; particle++) particleActive[particle] = false;
+			for (int trail = 0; trail < 4; trail++) trailActive[trail] = false;
 			Rocket.active = false; shakeActive = false;
 			lastTimeMs = System.currentTimeMillis();
 			return;
@@ -402,35 +402,35 @@ public final class Game
 			return;
 		case 36:
 		{
-			resultWon = 1;
-			nextLevel = Profile.unlockedStage; threshold = 200 + stageIndex * 50;
-			boostedRun = false; textTick = 0;
+			noOffer = 1;
+			offerStage = Profile.unlockedStage; offerPrice = 200 + stageIndex * 50;
+			offerAccepted = false; textTick = 0;
 
 			// Finds the highest stage the player's coins can unlock beyond the one already
 			// unlocked. Each stage costs 200 + 50 * stage.
 			for (int level = Profile.unlockedStage; level < stageIndex; level++) {
-				if (Profile.coinBank + hitCount > 200 + (level + 1) * 50) {
-					threshold = 200 + (level + 1) * 50; resultWon = 0; nextLevel = level + 1;
+				if (Profile.coinBank + runCoins > 200 + (level + 1) * 50) {
+					offerPrice = 200 + (level + 1) * 50; noOffer = 0; offerStage = level + 1;
 				}
 			}
-			if (resultWon == 0) {
+			if (noOffer == 0) {
 				// Menu string 108 must contain an "X" for the stage number and a "Z" for the
 				// price; without them indexOf returns -1 and substring throws.
 				int styleIdx = GameCanvas.menuStrings[108].indexOf("X");
 				String levelBefore = GameCanvas.menuStrings[108].substring(0, styleIdx);
 				String messageAfter = GameCanvas.menuStrings[108].substring(styleIdx + 1, GameCanvas.menuStrings[108].length());
-				String message = new StringBuffer().append(levelBefore).append(nextLevel + 1).append(messageAfter).toString();
+				String message = new StringBuffer().append(levelBefore).append(offerStage + 1).append(messageAfter).toString();
 				styleIdx = message.indexOf("Z");
 				levelBefore = message.substring(0, styleIdx);
 				messageAfter = message.substring(styleIdx + 1, message.length());
-				message = new StringBuffer().append(levelBefore).append(threshold).append(messageAfter).toString();
+				message = new StringBuffer().append(levelBefore).append(offerPrice).append(messageAfter).toString();
 				messageLines = new String[] { message };
 				requestMode(4);
 			} else {
 				int styleIdx = GameCanvas.menuStrings[109].indexOf("X");
 				String levelBefore = GameCanvas.menuStrings[109].substring(0, styleIdx);
 				String messageAfter = GameCanvas.menuStrings[109].substring(styleIdx + 1, GameCanvas.menuStrings[109].length());
-				String message = new StringBuffer().append(levelBefore).append(threshold).append(messageAfter).toString();
+				String message = new StringBuffer().append(levelBefore).append(offerPrice).append(messageAfter).toString();
 				messageLines = new String[] { message };
 				requestMode(0);
 			}
@@ -459,16 +459,16 @@ public final class Game
 			if ((menuMode = pendingMode) == 1) {
 				// The vibration row is included only when the device can vibrate, so the row count
 				// and the index of the last row depend on it.
-				activeSeq = new byte[segmentIds.length][];
+				pauseMenu = new byte[pauseRows.length][];
 				int rows = 0;
-				activeSeq[rows++] = segmentIds[0];
-				activeSeq[rows++] = segmentIds[1];
+				pauseMenu[rows++] = pauseRows[0];
+				pauseMenu[rows++] = pauseRows[1];
 				if (GameCanvas.vibrating) {
-					activeSeq[rows++] = segmentIds[2];
+					pauseMenu[rows++] = pauseRows[2];
 				}
-				activeSeq[rows++] = segmentIds[3];
+				pauseMenu[rows++] = pauseRows[3];
 
-				OptionWheel.init(GameCanvas.menuStrings, activeSeq, (byte)-1, (short)64, (short)80, 0, rows, 3, 1, 0, 0, -1, 16);
+				OptionWheel.init(GameCanvas.menuStrings, pauseMenu, (byte)-1, (short)64, (short)80, 0, rows, 3, 1, 0, 0, -1, 16);
 				OptionWheel.wrap = true;
 
 				OptionWheel.selections[1] = (byte)MusicPlayer.volume;
@@ -476,13 +476,13 @@ public final class Game
 					OptionWheel.setSelection(2, GameCanvas.vibrationEnabled ? 0 : 1);
 				}
 			} else if (menuMode == 2) {
-				OptionWheel.init(GameCanvas.menuStrings, seqA, (byte)21, (short)64, (short)80, 0, seqA.length, 3, 1, 0, 0, -1, 16);
+				OptionWheel.init(GameCanvas.menuStrings, noYesRows, (byte)21, (short)64, (short)80, 0, noYesRows.length, 3, 1, 0, 0, -1, 16);
 				OptionWheel.wrap = false;
 			} else if (menuMode == 3) {
-				OptionWheel.init(GameCanvas.menuStrings, seqB, (byte)39, (short)64, (short)80, 0, seqB.length, 3, 1, 0, 0, -1, 16);
+				OptionWheel.init(GameCanvas.menuStrings, yesNoRows, (byte)39, (short)64, (short)80, 0, yesNoRows.length, 3, 1, 0, 0, -1, 16);
 				OptionWheel.wrap = false;
 			} else if (menuMode == 4) {
-				OptionWheel.init(GameCanvas.menuStrings, seqB, (byte)-1, (short)64, (short)100, 0, seqB.length, 3, 1, 0, 0, -1, 16);
+				OptionWheel.init(GameCanvas.menuStrings, yesNoRows, (byte)-1, (short)64, (short)100, 0, yesNoRows.length, 3, 1, 0, 0, -1, 16);
 				OptionWheel.wrap = false;
 			}
 		}
@@ -538,9 +538,9 @@ public final class Game
 				case 4:
 					if (OptionWheel.cursor == 0) {
 						// Accepting the offer spends the price out of this run's coins;
-						// saveResults then unlocks the stage because boostedRun is set.
-						hitCount -= threshold;
-						boostedRun = true;
+						// saveResults then unlocks the stage because offerAccepted is set.
+						runCoins -= offerPrice;
+						offerAccepted = true;
 					}
 					requestMode(0);
 					GameCanvas.setState(37);
@@ -559,7 +559,7 @@ public final class Game
 					MusicPlayer.volume = OptionWheel.selections[OptionWheel.cursor];
 					MusicPlayer.stop();
 					if (MusicPlayer.enabled) {
-						MusicPlayer.play((byte)(!playing ? 1 : 2), true, 0);
+						MusicPlayer.play((byte)(!bossFight ? 1 : 2), true, 0);
 					}
 				}
 
@@ -725,7 +725,7 @@ public final class Game
 			}
 			// Waits for the rocket to finish, then reloads the images and music for the boss fight
 			// once.
-			if (!playing) {
+			if (!bossFight) {
 				Rocket.update();
 				if (!Rocket.active) {
 					Assets.unloadImages();
@@ -745,7 +745,7 @@ public final class Game
 					Assets.finishLoading(true);
 					MusicPlayer.stop();
 					MusicPlayer.play((byte)2, true, 0);
-					playing = true;
+					bossFight = true;
 					bossState = 0; bossTimer = 0;
 					tick = 0; beatIndex = 0;
 					bossShooting = false; shootTimer = 0;
@@ -852,7 +852,7 @@ public final class Game
 			return;
 		case 36:
 			if (menuMode == 0 && (GameCanvas.pollKey((byte)5, true) || GameCanvas.pollKey((byte)4, true) || GameCanvas.pollKey((byte)15, true) || GameCanvas.wasSoftKeyTapped(0))) {
-				boostedRun = false; messageLines = null;
+				offerAccepted = false; messageLines = null;
 				if (pendingFinish) {
 					saveResults(); GameCanvas.setState(9);
 					return;
@@ -939,7 +939,7 @@ public final class Game
 				}
 			}
 			drawProjectiles();
-			if (playing && bossState != 0) {
+			if (bossFight && bossState != 0) {
 				drawBoss(gfx);
 				for (int shot = 0; shot < 8; shot++) {
 					if (shotActive[shot]) {
@@ -992,12 +992,12 @@ public final class Game
 			gfx.setColor(-2013265920); DrawUtil.fillRect(8, 7, 112, 26); DrawUtil.fillRect(0, 40, 128, 80);
 			gfx.setAlpha(255);
 			int textY = 80 - textOffsetY;
-			if (resultWon == 0) { OptionWheel.paint(gfx); textY -= 10; }
+			if (noOffer == 0) { OptionWheel.paint(gfx); textY -= 10; }
 			if (messageLines != null) {
-				TextRenderer.drawLines(gfx, 0, messageLines, 64, textY, 112, -1, Profile.textStyle, 3, 0, textTick++ << 1, false);
+				TextRenderer.drawLines(gfx, 0, messageLines, 64, textY, 112, -1, Profile.lineSpacing, 3, 0, textTick++ << 1, false);
 			}
 			gfx.setColor(-1); drawSprite(113, 42, 20, 0);
-			TextRenderer.drawText(gfx, 1, new StringBuffer().append("X ").append(hitCount + Profile.coinBank).toString(), 86, 20, -1, 3, -1);
+			TextRenderer.drawText(gfx, 1, new StringBuffer().append("X ").append(runCoins + Profile.coinBank).toString(), 86, 20, -1, 3, -1);
 			GameCanvas.drawSoftKeys(29, -1, -1);
 			break;
 		}
@@ -1026,7 +1026,7 @@ public final class Game
 			int anchor = 131; if (GameCanvas.timeTicks % 2 == 0) anchor += 256;
 			TextRenderer.drawText(gfx, 1, GameCanvas.menuStrings[35], 64, 60, -1, anchor, endTicks << 1);
 			if (!Profile.endingSeen) {
-				TextRenderer.drawLines(gfx, 0, new String[] { GameCanvas.menuStrings[65] }, 64, 85, 96, 0, Profile.textStyle, 3, 0, endTicks << 1, true);
+				TextRenderer.drawLines(gfx, 0, new String[] { GameCanvas.menuStrings[65] }, 64, 85, 96, 0, Profile.lineSpacing, 3, 0, endTicks << 1, true);
 			}
 			GameCanvas.drawSoftKeys(29, -1, -1);
 			break;
@@ -1079,7 +1079,7 @@ public final class Game
 			// layers are ordered by increasing speed, so the last one leaves first.
 			if (layerY - Assets.imageSizes[layerIds[layer]][1] > 160) activeLayers--;
 		}
-		if (playing && bossState == 0) {
+		if (bossFight && bossState == 0) {
 			drawBoss(gfx);
 		}
 		int segment = -1;
@@ -1153,7 +1153,7 @@ public final class Game
 			}
 			// The touch area stops at y 154 so the weapon bar below it stays usable.
 			if (inPlay != 0 && (GameCanvas.pollKey((byte)4, true) || GameCanvas.pollKey((byte)15, true) || GameCanvas.isPointerInRect(0, 0, 128, 154, true, false) || ((GameCanvas.pollKey((byte)2, true) || GameCanvas.pollKey((byte)14, true)) && facing == 0) || ((GameCanvas.pollKey((byte)3, true) || GameCanvas.pollKey((byte)16, true)) && facing == 2))) {
-				spawnHits = 0; phaseTicks = 0; playerPhase = 3; velX = facing == 2 ? boostSpeed : -boostSpeed; velY = -768;
+				jumpKills = 0; phaseTicks = 0; playerPhase = 3; velX = facing == 2 ? boostSpeed : -boostSpeed; velY = -768;
 			}
 			break;
 		case 3:
@@ -1218,8 +1218,8 @@ public final class Game
 				playerPhase = 4; phaseTicks = 0; velY = -1536;
 				int steps = (Math.abs(-1536) << 1) / 128;
 				accelY = 128 + ((34304 - posY) / steps >> 4);
-				// Leaves towards the wall facing the nearest enemy's path; see playerPhaseSide.
-				if (playerPhaseSide() == 1) facing = 2; else facing = 0;
+				// Leaves towards the wall facing the nearest enemy's path; see nearestEnemySide.
+				if (nearestEnemySide() == 1) facing = 2; else facing = 0;
 				if (facing == 2) velX = (4096 - posX) / steps;
 				else velX = (28672 - posX) / steps;
 				recoilTimer = 90;
@@ -1239,7 +1239,7 @@ public final class Game
 				facing = 2; playerPhase = 4; phaseTicks = 0; velY = -1536;
 				int steps = (Math.abs(-1536) << 1) / 128;
 				accelY = 128 + ((34304 - posY) / steps >> 4);
-				if (playerPhaseSide() == 1) facing = 2; else facing = 0;
+				if (nearestEnemySide() == 1) facing = 2; else facing = 0;
 				if (facing == 2) velX = (4096 - posX) / steps;
 				else velX = (28672 - posX) / steps;
 				recoilTimer = 90;
@@ -1296,7 +1296,7 @@ public final class Game
 		// active.
 		for (int weapon = 0; weapon < weaponCount; weapon++) {
 			weaponReady[weapon] = 1;
-			if (hasWeapons && playerPhase < 5 && !Rocket.active && !playing) {
+			if (hasWeapons && playerPhase < 5 && !Rocket.active && !bossFight) {
 				weaponReady[weapon] = 0;
 				if (weaponTypes[weapon] == 1) { if (shieldTimer > 0) weaponReady[weapon] = 1; }
 				else if (weaponTypes[weapon] == 3) { if (hasDrone) weaponReady[weapon] = 1; }
@@ -1429,7 +1429,7 @@ public final class Game
 	 * Returns 0 or 1 for the side where the nearest enemy at least 80 pixels above the screen
 	 * bottom will be in 30 frames, or -1 if there is none.
 	 */
-	private static int playerPhaseSide()
+	private static int nearestEnemySide()
 	{
 		int side = -1; int nearest = -1;
 		for (int enemy = 0; enemy < 16; enemy++) {
@@ -1508,7 +1508,7 @@ public final class Game
 						} else if (projectiles[proj][0] - posX < hitRadiusX[0] && projectiles[proj][0] - posX > -hitRadiusX[0] && projectiles[proj][1] - playerY < hitRadiusY[0] && projectiles[proj][1] - playerY > -hitRadiusY[0]) {
 							switch (projectiles[proj][5]) {
 							case 0:
-								hitCount++; enemiesKilled++;
+								runCoins++; coinsCollected++;
 								for (int sparkle = 0; sparkle < 3; sparkle++) {
 									int spread = Assets.frames[113][5] >> 1 << 8;
 									Assets.spawnParticle(posX + GameCanvas.randomRange(-spread, spread), posY + GameCanvas.randomRange(-spread, spread), 0, GameCanvas.randomRange(0, 256), 0, 17, GameCanvas.randomRange(1536, 2560), GameCanvas.randomRange(1536, 2560), (byte)30, 16777215, (byte)2, true);
@@ -1780,9 +1780,9 @@ public final class Game
 								if (comboTimer > 150) comboCount = 0;
 								comboTimer = 0;
 								if (++comboCount > maxCombo) maxCombo = comboCount;
-								// The third kill of type 3 in one jump, counted by spawnHits,
+								// The third kill of type 3 in one jump, counted by jumpKills,
 								// earns the bonus.
-								if (enemies[enemy][0] == 3 && ++spawnHits == 3) bonusEarned = true;
+								if (enemies[enemy][0] == 3 && ++jumpKills == 3) bonusEarned = true;
 							}
 						} else if (playerPhase == 2 || playerPhase == 4) {
 							if (recoilTimer == 0) {
@@ -2046,11 +2046,11 @@ public final class Game
 	private static void spawnTrail(int x, int y, int alpha, int vy, int decay, int sprite, int flip)
 	{
 		for (int trail = 0; trail < 4; trail++) {
-			if (particleActive[trail]) continue;
-			particles[trail][0] = x; particles[trail][1] = y;
-			particles[trail][2] = 255; particles[trail][4] = 32; particles[trail][3] = vy;
-			particles[trail][5] = sprite; particles[trail][6] = flip;
-			particleActive[trail] = true;
+			if (trailActive[trail]) continue;
+			trails[trail][0] = x; trails[trail][1] = y;
+			trails[trail][2] = 255; trails[trail][4] = 32; trails[trail][3] = vy;
+			trails[trail][5] = sprite; trails[trail][6] = flip;
+			trailActive[trail] = true;
 			return;
 		}
 	}
@@ -2058,10 +2058,10 @@ public final class Game
 	private static void updateTrails()
 	{
 		for (int trail = 0; trail < 4; trail++) {
-			if (particleActive[trail]) {
-				particles[trail][1] += particles[trail][3];
-				particles[trail][2] -= particles[trail][4];
-				if (particles[trail][2] <= 0) particleActive[trail] = false;
+			if (trailActive[trail]) {
+				trails[trail][1] += trails[trail][3];
+				trails[trail][2] -= trails[trail][4];
+				if (trails[trail][2] <= 0) trailActive[trail] = false;
 			}
 		}
 	}
@@ -2070,9 +2070,9 @@ public final class Game
 	{
 		DrawUtil.setClip(0, 0, 128, 160);
 		for (int trail = 0; trail < 4; trail++) {
-			if (particleActive[trail]) {
-				gfx.setAlpha(particles[trail][2]);
-				drawSprite(particles[trail][5], (particles[trail][0] >> 8) + shakeOffsetX, (particles[trail][1] >> 8) + shakeOffsetY, particles[trail][6]);
+			if (trailActive[trail]) {
+				gfx.setAlpha(trails[trail][2]);
+				drawSprite(trails[trail][5], (trails[trail][0] >> 8) + shakeOffsetX, (trails[trail][1] >> 8) + shakeOffsetY, trails[trail][6]);
 			}
 		}
 		gfx.setAlpha(255);
@@ -2116,7 +2116,7 @@ public final class Game
 		gfx.setColor(-2001010688);
 		DrawUtil.fillRoundRectMarked(80, 20, 32, 8);
 		gfx.setColor(-1);
-		TextRenderer.drawText(gfx, 0, new StringBuffer().append("").append(hitCount).toString(), 88, 24, 1, 3, -1);
+		TextRenderer.drawText(gfx, 0, new StringBuffer().append("").append(runCoins).toString(), 88, 24, 1, 3, -1);
 		drawSprite(113, 104, 24, 0);
 
 		gfx.setColor(-2001010688);
@@ -2248,21 +2248,21 @@ public final class Game
 	}
 
 	/**
-	 * Banks this run's coins, updates records and achievements, and saves. hitCount is cleared so
+	 * Banks this run's coins, updates records and achievements, and saves. runCoins is cleared so
 	 * coins cannot be banked twice.
 	 */
 	private static void saveResults()
 	{
 		scoreSaved = false;
 		metersTraveled = JumpBoy.convertFromMeters(heightMeters);
-		Profile.coinBank += hitCount;
+		Profile.coinBank += runCoins;
 		// The unlock applies only if the stage was paid for in this run.
-		if (Profile.unlockedStage < stageIndex && boostedRun) Profile.unlockedStage = nextLevel;
+		if (Profile.unlockedStage < stageIndex && offerAccepted) Profile.unlockedStage = offerStage;
 
 		if (Profile.bestDistance < metersTraveled) Profile.bestDistance = metersTraveled;
-		if (Profile.bestCoins < enemiesKilled) Profile.bestCoins = enemiesKilled;
+		if (Profile.bestCoins < coinsCollected) Profile.bestCoins = coinsCollected;
 		if (Profile.bestCombo < maxCombo) Profile.bestCombo = maxCombo;
-		Profile.totalDistance += metersTraveled; Profile.lifetimeCoins += enemiesKilled; Profile.gamesPlayed++;
+		Profile.totalDistance += metersTraveled; Profile.lifetimeCoins += coinsCollected; Profile.gamesPlayed++;
 
 		if (Profile.achievements[0] == 0 && Profile.lifetimeCoins >= Profile.coinGoals[0]) { Profile.achievements[0] = 1; Profile.announce(0, 0, 0, (String)null); }
 		if (Profile.achievements[1] == 0 && Profile.lifetimeCoins >= Profile.coinGoals[1]) { Profile.achievements[1] = 1; Profile.announce(0, 1, 0, (String)null); }
@@ -2291,7 +2291,7 @@ public final class Game
 		for (int entry = 0; entry < tableSize; entry++) {
 			// Rank is the number of entries strictly better, so a tie goes above the older score.
 			if (Profile.highScores[0][entry] > metersTraveled) ranks[0]++;
-			if (Profile.highScores[1][entry] > enemiesKilled) ranks[1]++;
+			if (Profile.highScores[1][entry] > coinsCollected) ranks[1]++;
 			if (Profile.highScores[2][entry] > maxCombo) ranks[2]++;
 		}
 		for (int entry = 0; entry < Profile.newRecord.length; entry++) Profile.newRecord[entry] = false;
@@ -2303,9 +2303,9 @@ public final class Game
 					Profile.recordRank[table] = (byte)ranks[table];
 					Profile.announce(1, ranks[table] + 1, metersTraveled, JumpBoy.ms_zMeasureUnits);
 				} else if (table == 1) {
-					Profile.highScores[table][ranks[table]] = enemiesKilled; Profile.newRecord[table] = true;
+					Profile.highScores[table][ranks[table]] = coinsCollected; Profile.newRecord[table] = true;
 					Profile.recordRank[table] = (byte)ranks[table];
-					Profile.announce(1, ranks[table] + 1, enemiesKilled, "{");
+					Profile.announce(1, ranks[table] + 1, coinsCollected, "{");
 				} else if (table == 2) {
 					Profile.highScores[table][ranks[table]] = maxCombo; Profile.newRecord[table] = true;
 					Profile.recordRank[table] = (byte)ranks[table];
@@ -2315,6 +2315,6 @@ public final class Game
 				for (int entry = ranks[table] + 1; entry < tableSize; entry++) Profile.highScores[table][entry] = previous[table][entry - 1];
 			}
 		}
-		hitCount = 0; RecordStorage.saveData(0); RecordStorage.saveData(2);
+		runCoins = 0; RecordStorage.saveData(0); RecordStorage.saveData(2);
 	}
 }

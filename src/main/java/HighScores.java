@@ -330,7 +330,7 @@ public final class HighScores implements CommandListener
 			int end = helpPage + 1 < helpPages ? helpStarts[helpPage + 1] : GameCanvas.helpStrings.length;
 			String[] lines = new String[end - helpStarts[helpPage]];
 			System.arraycopy(GameCanvas.helpStrings, helpStarts[helpPage], lines, 0, lines.length);
-			TextRenderer.drawLines(g, 0, lines, 64, 24, 112, 0, Profile.textStyle, 1, 0, -1, true);
+			TextRenderer.drawLines(g, 0, lines, 64, 24, 112, 0, Profile.lineSpacing, 1, 0, -1, true);
 			TextRenderer.drawText(g, 0, new StringBuffer().append(helpPage + 1).append("/").append(helpPages).toString(), 64, 146, 0, 3, -1);
 			GameCanvas.drawSoftKeys(-1, -1, 18);
 			break;
@@ -338,7 +338,7 @@ public final class HighScores implements CommandListener
 			TextRenderer.drawText(g, 1, menu[69], 64, 20, -1, 3, -1);
 			if (!Profile.messages.isEmpty())
 			{
-				TextRenderer.drawLines(g, 0, new String[] { (String)Profile.messages.elementAt(0) }, 64, 80, 112, 0, Profile.textStyle, 3, 2, -1, true);
+				TextRenderer.drawLines(g, 0, new String[] { (String)Profile.messages.elementAt(0) }, 64, 80, 112, 0, Profile.lineSpacing, 3, 2, -1, true);
 			}
 			GameCanvas.drawSoftKeys(29, -1, -1);
 			break;

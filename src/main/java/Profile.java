@@ -36,7 +36,7 @@ public final class Profile
 	/**
 	 * The line spacing of the message texts.
 	 */
-	static int textStyle = 10;
+	static int lineSpacing = 10;
 	static boolean secretUnlocked;
 	static boolean endingSeen;
 	static boolean unlimitedLives;

@@ -43,7 +43,7 @@ public class RulesTest
 		Profile.unlockedStage = 0;
 		Profile.coinBank = 260;
 		gameField("stageIndex", Byte.valueOf((byte)2));
-		gameField("hitCount", Integer.valueOf(0));
+		gameField("runCoins", Integer.valueOf(0));
 		GameCanvas.currentState = 36;
 		Game.enterState();
 		assertEquals("UNLOCK STAGE 2 FOR 250 {?", ((String[])gameField("messageLines", null))[0]);
