@@ -73,7 +73,7 @@ public final class TextRenderer
 
 	private static Image[][] gl_FontImages = new Image[2][5];
 
-	private static int gl_nCurrFontType = 0;
+	private static int gl_nAccentRow = 0;
 
 	private static String[] g_szLineArray = new String[32];
 
@@ -223,7 +223,7 @@ public final class TextRenderer
 			while (nCharIndex < nCharCount) {
 
 				if (!bAccent) {
-					// charToGlyphIndex also sets gl_nCurrFontType for accented letters, which
+					// charToGlyphIndex also sets gl_nAccentRow for accented letters, which
 					// picks the accent offset row used on the next pass.
 					nGlyphCode = charToGlyphIndex( szString.charAt( nCharIndex ) );
 				}
@@ -231,8 +231,8 @@ public final class TextRenderer
 				if (bAccent) {
 					// On the accent pass the pen moves by the accent's offset from the base
 					// letter; nOldX and nOldY hold where the next character must start.
-					nLeftX += gl_cAccentOffsets[nFont][gl_nCurrFontType][0];
-					nLeftY += gl_cAccentOffsets[nFont][gl_nCurrFontType][1];
+					nLeftX += gl_cAccentOffsets[nFont][gl_nAccentRow][0];
+					nLeftY += gl_cAccentOffsets[nFont][gl_nAccentRow][1];
 				}
 
 				byte b = g_bWaveOffsets[nWaveStart + nCharIndex];
@@ -280,8 +280,8 @@ public final class TextRenderer
 				}
 
 				if (bAccent) {
-					nLeftX += gl_cAccentOffsets[nFont][gl_nCurrFontType][0];
-					nLeftY += gl_cAccentOffsets[nFont][gl_nCurrFontType][1];
+					nLeftX += gl_cAccentOffsets[nFont][gl_nAccentRow][0];
+					nLeftY += gl_cAccentOffsets[nFont][gl_nAccentRow][1];
 				}
 
 				if (nLeftX < 128) {
@@ -351,72 +351,72 @@ public final class TextRenderer
 			i <<= 8;
 			// This is a shared static that selects the row of gl_cAccentOffsets; drawText reads
 			// it right after the call for the same character.
-			gl_nCurrFontType = 0;
+			gl_nAccentRow = 0;
 		} else if ((c >= 200) && (c <= 202)) {
 			i = (c - 200) + 83;
 			i <<= 8;
 			i |= 0x04;
-			gl_nCurrFontType = 1;
+			gl_nAccentRow = 1;
 		} else if (c == 203) {
 			i = 0x5704;
-			gl_nCurrFontType = 1;
+			gl_nAccentRow = 1;
 		} else if ((c >= 204) && (c <= 206)) {
 			i = (c - 204) + 83;
 			i <<= 8;
 			i |= 0x08;
-			gl_nCurrFontType = 2;
+			gl_nAccentRow = 2;
 		} else if (c == 207) {
 			i = 0x5708;
-			gl_nCurrFontType = 2;
+			gl_nAccentRow = 2;
 		} else if ((c >= 210) && (c <= 214)) {
 			i = (c - 210) + 83;
 			i <<= 8;
 			i |= 0x0E;
-			gl_nCurrFontType = 3;
+			gl_nAccentRow = 3;
 		} else if ((c >= 217) && (c <= 219)) {
 			i = (c - 217) + 83;
 			i <<= 8;
 			i |= 0x14;
-			gl_nCurrFontType = 4;
+			gl_nAccentRow = 4;
 		} else if (c == 220) {
 			i = 0x5714;
-			gl_nCurrFontType = 4;
+			gl_nAccentRow = 4;
 		} else if ((c >= 224) && (c <= 228)) {
 			i = (c - 224) + 83;
 			i <<= 8;
 			i |= 0x1A;
-			gl_nCurrFontType = 5;
+			gl_nAccentRow = 5;
 		} else if ((c >= 232) && (c <= 234)) {
 			i = (c - 232) + 83;
 			i <<= 8;
 			i |= 0x1E;
-			gl_nCurrFontType = 6;
+			gl_nAccentRow = 6;
 		} else if (c == 235) {
 			i = 0x571E;
-			gl_nCurrFontType = 6;
+			gl_nAccentRow = 6;
 		} else if ((c >= 236) && (c <= 238)) {
 			i = (c - 236) + 83;
 			i <<= 8;
 			i |= 0x51;
-			gl_nCurrFontType = 7;
+			gl_nAccentRow = 7;
 		} else if (c == 239) {
 			i = 0x5751;
-			gl_nCurrFontType = 7;
+			gl_nAccentRow = 7;
 		}
 
 		else if ((c >= 242) && (c <= 246)) {
 			i = (c - 242) + 83;
 			i <<= 8;
 			i |= 0x28;
-			gl_nCurrFontType = 8;
+			gl_nAccentRow = 8;
 		} else if ((c >= 249) && (c <= 251)) {
 			i = (c - 249) + 83;
 			i <<= 8;
 			i |= 0x2E;
-			gl_nCurrFontType = 9;
+			gl_nAccentRow = 9;
 		} else if (c == 252) {
 			i = 0x572E;
-			gl_nCurrFontType = 9;
+			gl_nAccentRow = 9;
 		} else if (c == 209)
 			i = 62;
 		else if (c == 241)
