@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Font;
-
 public final class Game
 {
 	private static int world;
@@ -162,13 +160,6 @@ public final class Game
 	private static int[][] puffs = new int[4][4];
 	private static boolean[] puffActive = new boolean[4];
 	private static short[][] effectFrames = { { 118, 119, 118 }, { 120, 121, 120 }, { 122, 123, 122 } };
-
-	static {
-		String[] hitWords = { "WLONK!!", "POW!", "BLAM!!!" };
-		int[] hitColors = { -256, -30720, -65536 };
-		Font.getFont(32, 1, 0);
-		Font.getFont(32, 1, 8);
-	}
 
 	private static int[][] debris = new int[16][8];
 	private static boolean[] debrisActive = new boolean[16];
@@ -644,14 +635,12 @@ public final class Game
 						else if (spawnScript[script][entry][0] == 1) {
 							// A hazard is stored by its top y and its length; both come from the
 							// two y percentages.
-							int depth = 81920 * (spawnScript[script][entry][3] - spawnScript[script][entry][2]) / 100;
-							int hazardY = depth;
-							depth += spawnY;
-							int hazardX = spawnX;
+							int length = 81920 * (spawnScript[script][entry][3] - spawnScript[script][entry][2]) / 100;
+							int top = spawnY + length;
 							for (int hazard = 0; hazard < 8; hazard++) {
 								if (!hazardActive[hazard]) {
-									hazards[hazard][0] = hazardX;
-									hazards[hazard][1] = depth; hazards[hazard][2] = hazardY; hazardActive[hazard] = true;
+									hazards[hazard][0] = spawnX;
+									hazards[hazard][1] = top; hazards[hazard][2] = length; hazardActive[hazard] = true;
 									break;
 								}
 							}
@@ -1857,12 +1846,9 @@ public final class Game
 					else if (patterns[patternIndex][step][2] == 0) {
 						if (posX < 16384) aimX = -192; else aimX = 192;
 					}
-					// The scaling by 30 / 30 leaves the aim unchanged.
-					int shotVelX = aimX * 30 / 30;
-					int shotVelY = aimY * 30 / 30;
 					int sprite = 164;
 					if (patterns[patternIndex][step][1] == 1) sprite = 161 + GameCanvas.timeTicks % 2;
-					spawnShot(bossX, bossY, shotVelX, shotVelY, patterns[patternIndex][step][1], sprite);
+					spawnShot(bossX, bossY, aimX, aimY, patterns[patternIndex][step][1], sprite);
 				} else if (bossTimer < patterns[patternIndex][step][0]) break;
 			}
 			// The shooting face stays for about 30 frames after the last shot.

@@ -194,7 +194,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		try
 		{
 			System.gc();
-			(new StringBuffer()).append("** Initializing State ").append(state).toString();
 			// initializing stays true while the state sets up, so paint skips drawing that state
 			// until this finishes.
 			initializing = true;
@@ -213,8 +212,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				Game.enterState();
 			}
-
-			(new StringBuffer()).append("** State ").append(state).append(" initialized").toString();
 		}
 		catch (Exception e)
 		{
@@ -592,10 +589,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	static boolean isPointerHeld(boolean consume, boolean allowDrag)
 	{
-		boolean held;
 		// Any press counts; a drag counts during its first 5 moves, or for any length when
 		// allowDrag is set.
-		return held = (pointerState == 1 || pointerState == 2 && dragCount < 5 || pointerState == 2 && allowDrag) && pointerEnabled;
+		return (pointerState == 1 || pointerState == 2 && dragCount < 5 || pointerState == 2 && allowDrag) && pointerEnabled;
 	}
 
 	static boolean isPointerInRect(int left, int top, int right, int bottom, boolean consume, boolean allowDrag)
