@@ -407,20 +407,20 @@ public final class Game
 			if (noOffer == 0) {
 				// Menu string 108 must contain an "X" for the stage number and a "Z" for the
 				// price; without them indexOf returns -1 and substring throws.
-				int styleIdx = GameCanvas.menuStrings[108].indexOf("X");
-				String levelBefore = GameCanvas.menuStrings[108].substring(0, styleIdx);
-				String messageAfter = GameCanvas.menuStrings[108].substring(styleIdx + 1, GameCanvas.menuStrings[108].length());
+				int markIndex = GameCanvas.menuStrings[108].indexOf("X");
+				String levelBefore = GameCanvas.menuStrings[108].substring(0, markIndex);
+				String messageAfter = GameCanvas.menuStrings[108].substring(markIndex + 1, GameCanvas.menuStrings[108].length());
 				String message = new StringBuffer().append(levelBefore).append(offerStage + 1).append(messageAfter).toString();
-				styleIdx = message.indexOf("Z");
-				levelBefore = message.substring(0, styleIdx);
-				messageAfter = message.substring(styleIdx + 1, message.length());
+				markIndex = message.indexOf("Z");
+				levelBefore = message.substring(0, markIndex);
+				messageAfter = message.substring(markIndex + 1, message.length());
 				message = new StringBuffer().append(levelBefore).append(offerPrice).append(messageAfter).toString();
 				messageLines = new String[] { message };
 				requestMode(4);
 			} else {
-				int styleIdx = GameCanvas.menuStrings[109].indexOf("X");
-				String levelBefore = GameCanvas.menuStrings[109].substring(0, styleIdx);
-				String messageAfter = GameCanvas.menuStrings[109].substring(styleIdx + 1, GameCanvas.menuStrings[109].length());
+				int markIndex = GameCanvas.menuStrings[109].indexOf("X");
+				String levelBefore = GameCanvas.menuStrings[109].substring(0, markIndex);
+				String messageAfter = GameCanvas.menuStrings[109].substring(markIndex + 1, GameCanvas.menuStrings[109].length());
 				String message = new StringBuffer().append(levelBefore).append(offerPrice).append(messageAfter).toString();
 				messageLines = new String[] { message };
 				requestMode(0);
@@ -2250,23 +2250,23 @@ public final class Game
 		if (Profile.bestCombo < maxCombo) Profile.bestCombo = maxCombo;
 		Profile.totalDistance += metersTraveled; Profile.lifetimeCoins += coinsCollected; Profile.gamesPlayed++;
 
-		if (Profile.achievements[0] == 0 && Profile.lifetimeCoins >= Profile.coinGoals[0]) { Profile.achievements[0] = 1; Profile.announce(0, 0, 0, (String)null); }
-		if (Profile.achievements[1] == 0 && Profile.lifetimeCoins >= Profile.coinGoals[1]) { Profile.achievements[1] = 1; Profile.announce(0, 1, 0, (String)null); }
-		if (Profile.achievements[2] == 0 && Profile.lifetimeCoins >= Profile.coinGoals[2]) { Profile.achievements[2] = 1; Profile.announce(0, 2, 0, (String)null); }
-		if (Profile.achievements[3] == 0 && Profile.bestCombo >= Profile.comboGoals[0]) { Profile.achievements[3] = 1; Profile.announce(0, 3, 0, (String)null); }
-		if (Profile.achievements[4] == 0 && Profile.bestCombo >= Profile.comboGoals[1]) { Profile.achievements[4] = 1; Profile.announce(0, 4, 0, (String)null); }
-		if (Profile.achievements[5] == 0 && Profile.bestCombo >= Profile.comboGoals[2]) { Profile.achievements[5] = 1; Profile.announce(0, 5, 0, (String)null); }
-		if (Profile.achievements[6] == 0 && Profile.kills >= Profile.killGoals[0]) { Profile.achievements[6] = 1; Profile.announce(0, 6, 0, (String)null); }
-		if (Profile.achievements[7] == 0 && Profile.kills >= Profile.killGoals[1]) { Profile.achievements[7] = 1; Profile.announce(0, 7, 0, (String)null); }
-		if (Profile.achievements[8] == 0 && Profile.kills >= Profile.killGoals[2]) { Profile.achievements[8] = 1; Profile.announce(0, 8, 0, (String)null); }
-		if (Profile.achievements[9] == 0 && Profile.bestDistance >= JumpBoy.convertFromMeters(Profile.distanceGoals[0])) { Profile.achievements[9] = 1; Profile.announce(0, 9, 0, (String)null); }
-		if (Profile.achievements[10] == 0 && Profile.bestDistance >= JumpBoy.convertFromMeters(Profile.distanceGoals[1])) { Profile.achievements[10] = 1; Profile.announce(0, 10, 0, (String)null); }
-		if (Profile.achievements[11] == 0 && Profile.bestDistance >= JumpBoy.convertFromMeters(Profile.distanceGoals[2])) { Profile.achievements[11] = 1; Profile.announce(0, 11, 0, (String)null); }
-		if (!Profile.secretUnlocked && Profile.bestDistance > JumpBoy.convertFromMeters(3000)) { Profile.secretUnlocked = true; Profile.announce(2, 2, 0, (String)null); }
-		if (Profile.achievements[12] == 0 && ascentDone) { Profile.achievements[12] = 1; Profile.announce(2, 1, 0, (String)null); Profile.announce(0, 12, 0, (String)null); }
-		if (Profile.achievements[13] == 0 && bonusEarned) { Profile.achievements[13] = 1; Profile.announce(0, 13, 0, (String)null); }
-		if (Profile.achievements[14] == 0 && Profile.killsAsCharacter1 >= 50) { Profile.achievements[14] = 1; Profile.announce(0, 14, 0, (String)null); }
-		if (Profile.achievements[15] == 0 && Profile.killsAsCharacter2 >= 50) { Profile.achievements[15] = 1; Profile.announce(0, 15, 0, (String)null); }
+		if (Profile.achievements[0] == 0 && Profile.lifetimeCoins >= Profile.coinGoals[0]) { Profile.achievements[0] = 1; Profile.announce(0, 0, 0, null); }
+		if (Profile.achievements[1] == 0 && Profile.lifetimeCoins >= Profile.coinGoals[1]) { Profile.achievements[1] = 1; Profile.announce(0, 1, 0, null); }
+		if (Profile.achievements[2] == 0 && Profile.lifetimeCoins >= Profile.coinGoals[2]) { Profile.achievements[2] = 1; Profile.announce(0, 2, 0, null); }
+		if (Profile.achievements[3] == 0 && Profile.bestCombo >= Profile.comboGoals[0]) { Profile.achievements[3] = 1; Profile.announce(0, 3, 0, null); }
+		if (Profile.achievements[4] == 0 && Profile.bestCombo >= Profile.comboGoals[1]) { Profile.achievements[4] = 1; Profile.announce(0, 4, 0, null); }
+		if (Profile.achievements[5] == 0 && Profile.bestCombo >= Profile.comboGoals[2]) { Profile.achievements[5] = 1; Profile.announce(0, 5, 0, null); }
+		if (Profile.achievements[6] == 0 && Profile.kills >= Profile.killGoals[0]) { Profile.achievements[6] = 1; Profile.announce(0, 6, 0, null); }
+		if (Profile.achievements[7] == 0 && Profile.kills >= Profile.killGoals[1]) { Profile.achievements[7] = 1; Profile.announce(0, 7, 0, null); }
+		if (Profile.achievements[8] == 0 && Profile.kills >= Profile.killGoals[2]) { Profile.achievements[8] = 1; Profile.announce(0, 8, 0, null); }
+		if (Profile.achievements[9] == 0 && Profile.bestDistance >= JumpBoy.convertFromMeters(Profile.distanceGoals[0])) { Profile.achievements[9] = 1; Profile.announce(0, 9, 0, null); }
+		if (Profile.achievements[10] == 0 && Profile.bestDistance >= JumpBoy.convertFromMeters(Profile.distanceGoals[1])) { Profile.achievements[10] = 1; Profile.announce(0, 10, 0, null); }
+		if (Profile.achievements[11] == 0 && Profile.bestDistance >= JumpBoy.convertFromMeters(Profile.distanceGoals[2])) { Profile.achievements[11] = 1; Profile.announce(0, 11, 0, null); }
+		if (!Profile.secretUnlocked && Profile.bestDistance > JumpBoy.convertFromMeters(3000)) { Profile.secretUnlocked = true; Profile.announce(2, 2, 0, null); }
+		if (Profile.achievements[12] == 0 && ascentDone) { Profile.achievements[12] = 1; Profile.announce(2, 1, 0, null); Profile.announce(0, 12, 0, null); }
+		if (Profile.achievements[13] == 0 && bonusEarned) { Profile.achievements[13] = 1; Profile.announce(0, 13, 0, null); }
+		if (Profile.achievements[14] == 0 && Profile.killsAsCharacter1 >= 50) { Profile.achievements[14] = 1; Profile.announce(0, 14, 0, null); }
+		if (Profile.achievements[15] == 0 && Profile.killsAsCharacter2 >= 50) { Profile.achievements[15] = 1; Profile.announce(0, 15, 0, null); }
 
 		int[] ranks = new int[3]; byte tableSize = 5;
 		int[][] previous = new int[3][tableSize];

@@ -480,12 +480,7 @@ public final class RecordStorage
          // Page 1 appends the MIDlet version to the third help string.
          if (page == 1)
          {
-            StringBuffer tempo = new StringBuffer();
-            String stempo[] = GameCanvas.helpStrings;
-            tempo.append(stempo[2]).append(JumpBoy.ms_zMIDletVersion);
-            stempo[2] = tempo.toString();
-            tempo = null;
-            stempo = null;
+            GameCanvas.helpStrings[2] = new StringBuffer().append(GameCanvas.helpStrings[2]).append(JumpBoy.ms_zMIDletVersion).toString();
          }
 
          is.close();

@@ -23,7 +23,7 @@ public final class ScoreSubmitter
     */
    public static String submitScore(boolean send, String pName, String score1, String score2, String score3)
    {
-      String header;
+      String url;
       StreamConnection stream;
       InputStream in;
       StringBuffer buffer;
@@ -39,7 +39,7 @@ public final class ScoreSubmitter
       levelString = "";
       try
       {
-         header = "http://www.scores.example/jumpboy/score.php?num=5";
+         url = "http://www.scores.example/jumpboy/score.php?num=5";
          if (send)
          {
             int len = pName.length();
@@ -68,18 +68,18 @@ public final class ScoreSubmitter
                   name.append('%').append(Integer.toHexString(0x100 | c & 0xFF).substring(1));
                }
             }
-            header = new StringBuffer().append(header).append("&name=").append(name).append("&score1=").append(score1).append("&score2=").append(score2).append("&score3=").append(score3).toString();
+            url = new StringBuffer().append(url).append("&name=").append(name).append("&score1=").append(score1).append("&score2=").append(score2).append("&score3=").append(score3).toString();
          }
          if (JumpBoy.ms_zPhoneID != null)
          {
-            header = new StringBuffer().append(header).append("&id=").append(JumpBoy.ms_zPhoneID).toString();
+            url = new StringBuffer().append(url).append("&id=").append(JumpBoy.ms_zPhoneID).toString();
          }
 
          try
          {
             // Tries the wifi interface first and falls back to the plain URL; a null stream at the
             // next step throws and ends in the catch block.
-            stream = (StreamConnection) Connector.open(new StringBuffer().append(header).append(";interface=wifi").toString(), send ? 3 : 1, true);
+            stream = (StreamConnection) Connector.open(new StringBuffer().append(url).append(";interface=wifi").toString(), send ? 3 : 1, true);
          }
          catch (Exception e1)
          {
@@ -89,7 +89,7 @@ public final class ScoreSubmitter
          {
             if (stream == null)
             {
-               stream = (StreamConnection) Connector.open(header, send ? 3 : 1, true);
+               stream = (StreamConnection) Connector.open(url, send ? 3 : 1, true);
             }
          }
          catch (Exception e2)
