@@ -90,8 +90,8 @@ public final class HighScores implements CommandListener
 		case 4:
 			loadImages();
 			list = new ListMenu(4, 20, 120, 124, 0);
-			shopCells = new String[5][][];
-			for (int item = 0; item < 5; item++)
+			shopCells = new String[prices.length][][];
+			for (int item = 0; item < prices.length; item++)
 			{
 				shopCells[item] = new String[][] { { "", new StringBuffer().append(prices[item]).append("{").toString() } };
 				list.addItem(GameCanvas.menuStrings[55 + item], shopCells[item], item);
@@ -405,7 +405,7 @@ public final class HighScores implements CommandListener
 
 	private static void showOwned()
 	{
-		for (int item = 0; item < 5; item++)
+		for (int item = 0; item < prices.length; item++)
 		{
 			shopCells[item][0][0] = new StringBuffer().append(GameCanvas.menuStrings[60]).append(' ').append(Profile.itemCounts[item]).toString();
 		}
